@@ -60,7 +60,7 @@ public class FrameAnimation {
    public void loadImages(final String prefix, final int count) throws IOException {
        this.images = new Image[count];
        for (int i = 0; i < count; ++i) {
-           this.images[i] = ResourceReader.loadImage(prefix + i + ".dat");
+           this.images[i] = ResourceReader.readImage(prefix + i + ".dat");
        }
    }
    

@@ -6,8 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import b.b.d.ResourceReader;
-import b.c.BaseUtil;
+import engine.res.io.ResourceReader;
+import engine.core.BaseUtil;
 
 public class GameUtil extends BaseUtil
 {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-import game.core.Body;
-import game.core.Camera;
-import game.core.Sprite;
+import engine.core.Body;
+import engine.core.Camera;
+import engine.core.Sprite;
 
 public class LayerSprite extends Sprite {
 
@@ -22,7 +22,7 @@ public class LayerSprite extends Sprite {
     }
 
     /**
-     * Tile types 0, 1 and 2 map to the border, collision and fake bodies. Any other type draws
+     * Tile types 0, 1 and 2 map to the npcs, stage and objects pools. Any other type draws
      * nothing here.
      */
     public void paintSprite(Graphics g, int tileX, int tileY) {
@@ -31,20 +31,20 @@ public class LayerSprite extends Sprite {
 
         switch (type) {
             case 0:
-                level.borderBody.paint(g, index);
+                level.npcs.paint(g, index);
                 break;
             case 1:
-                level.collisionBody.paint(g, index);
+                level.stage.paint(g, index);
                 break;
             case 2:
-                level.fakeBody.paint(g, index);
+                level.objects.paint(g, index);
                 break;
         }
     }
 
     /**
-     * Only certain shape codes get a filled ellipse. For border tiles that is code 107, for
-     * collision tiles the listed codes. Fake tiles and kill tiles (type 5) are always drawn.
+     * Only certain shape codes get a filled ellipse. For npcs tiles that is code 107, for
+     * stage tiles the listed codes. Objects tiles and party tiles (type 5) are always drawn.
      */
     public void paint(Graphics g, int _x, int _y) {
         byte type = getTileType(_x, _y);
@@ -52,21 +52,21 @@ public class LayerSprite extends Sprite {
 
         switch (type) {
             case 0:
-                if (level.borderBody.getShapeType(index) == 107) {
-                    drawShape(g, level.borderBody, index);
+                if (level.npcs.getType(index) == 107) {
+                    drawShape(g, level.npcs, index);
                 }
                 break;
             case 1:
                 g.setColor(41, 39, 48);
-                if (level.collisionBody.getShapeType(index) == 100 || level.collisionBody.getShapeType(index) == 107 || level.collisionBody.getShapeType(index) == 101 || level.collisionBody.getShapeType(index) == 102 || level.collisionBody.getShapeType(index) == 103 || level.collisionBody.getShapeType(index) == 104 || level.collisionBody.getShapeType(index) == 105 || level.collisionBody.getShapeType(index) == 106 || level.collisionBody.getShapeType(index) == 109) {
-                    drawShape(g, level.collisionBody, index);
+                if (level.stage.getType(index) == 100 || level.stage.getType(index) == 107 || level.stage.getType(index) == 101 || level.stage.getType(index) == 102 || level.stage.getType(index) == 103 || level.stage.getType(index) == 104 || level.stage.getType(index) == 105 || level.stage.getType(index) == 106 || level.stage.getType(index) == 109) {
+                    drawShape(g, level.stage, index);
                 }
                 break;
             case 2:
-                drawShape(g, level.fakeBody, index);
+                drawShape(g, level.objects, index);
                 break;
             case 5:
-                drawShape(g, level.killBody, index);
+                drawShape(g, level.party, index);
                 break;
         }
     }
@@ -76,8 +76,8 @@ public class LayerSprite extends Sprite {
      * camera. It then fills an ellipse inside a width by height box.
      */
     private void drawShape(Graphics g, Body body, int index) {
-        int X = body.getX(index) + body.getOffsetX(index) - Camera.getX();
-        int Y = body.getY(index) + (body.getOffsetY(index)) - Camera.getY();
+        int X = body.getX(index) + body.getLeftOffset(index) - Camera.getOffsetX();
+        int Y = body.getY(index) + (body.getTopOffset(index)) - Camera.getOffsetY();
         byte width = body.getWidth(index);
         byte height = body.getHeight(index);
         g.setColor(41, 39, 48);

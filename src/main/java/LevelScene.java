@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
-import game.engine.Body;
-import game.engine.Camera;
+import engine.core.Body;
+import engine.core.Camera;
 import game.logic.event.EffectLayer;
 
 /**
@@ -123,8 +123,8 @@ public class LevelScene extends Body {
 	byte defaultSpeed = 8;
 	byte maxSpeed2 = 16;
 	/**
-	 * updateCamera uses this fixed size for its window; clampToBounds uses canvasWidth and
-	 * canvasHeight instead.
+	 * updateCamera uses this fixed size for its window; clampToBounds uses screenWidth and
+	 * screenHeight instead.
 	 */
 	int viewWidth = 240;
 	int viewHeight = 320;
@@ -135,6 +135,7 @@ public class LevelScene extends Body {
 	public boolean gameOver = false;
 	int menuRow;
 	public boolean menuOpen = false;
+	public boolean moving;
 	public int hintIndex;
 
 	boolean firstRun = true;
@@ -160,7 +161,12 @@ public class LevelScene extends Body {
         this.canvas = canvas;
     }
 
-     public void onKeyPressed(int index){
+    // Body 0 takes the stand action of the current phase; dir 0 up, 1 down, 2 side.
+    public void applyPose(int dir) {
+        setAction(0, (new int[] { 6, 24, 40, 0 })[canvas.phase] + dir, 0);
+    }
+
+     public void onFrame(int index){
         switch (getType(index)) {
             case 0:
                 // Each chain below steps the code through three states, one per call; the third
@@ -173,12 +179,12 @@ public class LevelScene extends Body {
                     else if (getCode(0) == 57) {
                         // Only the 55-57 chain has this gate. At 57 with turnCount 0, it sets
                         // turnCount and closes the menu without spawning or wrapping.
-                        if(canvas.stageSprite.turnCount == 0){
-                            canvas.stageSprite.turnCount = 1;
-                            canvas.levelScene.menuOpen = false;
+                        if(canvas.effects.turnCount == 0){
+                            canvas.effects.turnCount = 1;
+                            canvas.party.menuOpen = false;
                         }
                         else {
-                        canvas.stageSprite.spawn(
+                        canvas.effects.spawn(
                             getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, false,
                             "", (byte) 55, (byte) 0, (byte) 3, (short) -1);
                         setState(0, (byte) 55);
@@ -187,25 +193,25 @@ public class LevelScene extends Body {
                     else if (getCode(0) == 59) setState(0, (byte) 60);
                     else if (getCode(index) == 60) {
                         setState(0, (byte) 58);
-                        canvas.stageSprite.spawn(
+                        canvas.effects.spawn(
                             getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, false,
                             "", (byte) 55, (byte) 0, (byte) 6, (short) -1);
                     } else if (getCode(0) == 61) {
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
                         setState(0, (byte) 62);
                     } else if (getCode(0) == 62) {
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
                         setState(0, (byte) 63);
                     } else if (getCode(index) == 63) {
                         setState(0, (byte) 61);
-                        canvas.stageSprite.spawn(
-                            getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, isFacingRight(0),
+                        canvas.effects.spawn(
+                            getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, isFlipped(0),
                             "", (byte) 55, (byte) 0, (byte) 9, (short) -1);
                     }
                     if (getCode(0) == 64) setState(0, (byte) 65);
                     else if (getCode(0) == 65) setState(0, (byte) 66);
                     else if (getCode(0) == 66) {
-                        canvas.stageSprite.spawn(
+                        canvas.effects.spawn(
                             getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false,
                             "", (byte) 55, (byte) 0, (byte) 7, (short) -1);
                         setState(0, (byte) 64);
@@ -213,25 +219,25 @@ public class LevelScene extends Body {
                     else if (getCode(0) == 68) setState(0, (byte) 69);
                     else if (getCode(index) == 69) {
                         setState(0, (byte) 67);
-                        canvas.stageSprite.spawn(
+                        canvas.effects.spawn(
                             getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false,
                             "", (byte) 55, (byte) 0, (byte) 10, (short) -1);
                     } else if (getCode(0) == 70) {
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
                         setState(0, (byte) 71);
                     } else if (getCode(0) == 71) {
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
                         setState(0, (byte) 72);
                     } else if (getCode(index) == 72) {
                         setState(0, (byte) 70);
-                        canvas.stageSprite.spawn(
-                            getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, isFacingRight(0),
+                        canvas.effects.spawn(
+                            getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, isFlipped(0),
                             "", (byte) 55, (byte) 0, (byte) 13, (short) -1);
                     }
                     if (getCode(0) == 73) setState(0, (byte) 74);
                     else if (getCode(0) == 74) setState(0, (byte) 75);
                     else if (getCode(0) == 75) {
-                        canvas.stageSprite.spawn(
+                        canvas.effects.spawn(
                             getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false,
                             "", (byte) 55, (byte) 0, (byte) 5, (short) -1);
                         setState(0, (byte) 73);
@@ -239,19 +245,19 @@ public class LevelScene extends Body {
                     else if (getCode(0) == 77) setState(0, (byte) 78);
                     else if (getCode(index) == 78) {
                         setState(0, (byte) 76);
-                        canvas.stageSprite.spawn(
+                        canvas.effects.spawn(
                             getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false,
                             "", (byte) 55, (byte) 0, (byte) 8, (short) -1);
                     } else if (getCode(0) == 79) {
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
                         setState(0, (byte) 80);
                     } else if (getCode(0) == 80) {
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
                         setState(0, (byte) 81);
                     } else if (getCode(index) == 81) {
                         setState(0, (byte) 79);
-                        canvas.stageSprite.spawn(
-                            getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacingRight(0),
+                        canvas.effects.spawn(
+                            getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFlipped(0),
                             "", (byte) 55, (byte) 0, (byte) 11, (short) -1);
                     }
                 }
@@ -263,27 +269,27 @@ public class LevelScene extends Body {
                 } 
                 break;
                 
-            // Blocked or pending-skip flow is handled first. Otherwise MissionScene.selectedIndex
+            // animStarted or moveQueued is handled first. Otherwise MissionScene.selectedIndex
             // picks the next step. 0 restores the rest code of the phase taken from facingDir. 1
             // runs autoStep. 2 moves to the phase 3 rest codes and then runs autoStep. Any other
-            // index only calls setActive.
+            // index only calls remove.
             case 215:
-                if(canvas.flow.blocked){
-                    setActive(index, true);
+                if(canvas.mission.animStarted){
+                    remove(index, true);
                     blockedLeft = true;
                     break;
                 }
-                if(canvas.flow.pendingSkip){
-                    canvas.flow.pendingSkip = false;
+                if(canvas.mission.moveQueued){
+                    canvas.mission.moveQueued = false;
                     canvas.sound.play(canvas.sound.soundId, true);
-                    setActive(index, true);
+                    remove(index, true);
                     break;
                 }
 
                 if(MissionScene.selectedIndex == 0){
-                    canvas.flow.refresh = true;
-                    setActive(index, true);
-                    setActive(pendingSprite, true);
+                    canvas.mission.moveFlag = true;
+                    remove(index, true);
+                    remove(pendingSprite, true);
                     // The phase comes from facingDir before the branch, so the rest code follows
                     // facingDir, not the phase that was active. Codes 0-2 are accepted as well, so
                     // a body left in phase 3 codes by autoStep returns to this phase's rest codes.
@@ -294,7 +300,7 @@ public class LevelScene extends Body {
                       }else if(getCode(0) == 10 || getCode(0) == 1 || getCode(0) == 7){
                         setAction(0,7,0);
                       }else if(getCode(0) == 11 || getCode(0) == 2 || getCode(0) == 8){
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
 
                         setAction(0,8,0);
                       }
@@ -304,7 +310,7 @@ public class LevelScene extends Body {
                       }else if(getCode(0) == 28 || getCode(0) == 25 || getCode(0) == 1){
                         setAction(0,25,0);
                       }else if(getCode(0) == 29 || getCode(0) == 26 || getCode(0) == 2){
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
 
                         setAction(0,26,0);
                       }
@@ -315,7 +321,7 @@ public class LevelScene extends Body {
                       }else if(getCode(0) == 44 || getCode(0) == 41 || getCode(0) == 1){
                         setAction(0,41,0);
                       }else if(getCode(0) == 45 || getCode(0) == 42 || getCode(0) == 2){
-                        setFacingRight(0, isFacingRight(0));
+                        setFlipped(0, isFlipped(0));
 
                         setAction(0,42,0);
                       }
@@ -326,8 +332,8 @@ public class LevelScene extends Body {
                 
                 if(MissionScene.selectedIndex == 1){
                     autoStep();
-                    canvas.flow.refresh = true;
-                    setActive(index, true);
+                    canvas.mission.moveFlag = true;
+                    remove(index, true);
                     break;
                 }
 
@@ -340,7 +346,7 @@ public class LevelScene extends Body {
                     }else if(getCode(0) == 10 || getCode(0) == 7 ){
                       setAction(0,1,0);
                   }else if(getCode(0) == 11 || getCode(0) == 8){
-                    setFacingRight(0, isFacingRight(0));
+                    setFlipped(0, isFlipped(0));
 
                     setAction(0,2,0);
                   }
@@ -352,7 +358,7 @@ public class LevelScene extends Body {
                     }else if(getCode(0) == 28 || getCode(0) == 25 ){
                       setAction(0,1,0);
                   }else if(getCode(0) == 29 || getCode(0) == 26){
-                    setFacingRight(0, isFacingRight(0));
+                    setFlipped(0, isFlipped(0));
 
                     setAction(0,2,0);
                   }
@@ -362,17 +368,17 @@ public class LevelScene extends Body {
                     }else if(getCode(0) == 44 || getCode(0) == 41 ){
                       setAction(0,1,0);
                   }else if(getCode(0) == 45 || getCode(0) == 42){
-                    setFacingRight(0, isFacingRight(0));
+                    setFlipped(0, isFlipped(0));
 
                     setAction(0,2,0);
                   }
                 }
                 autoStep();
-                canvas.flow.refresh = true;
-                setActive(index, true);
+                canvas.mission.moveFlag = true;
+                remove(index, true);
                 break;
              }    
-            setActive(index, true);
+            remove(index, true);
             break;
            
             default:
@@ -385,7 +391,7 @@ public class LevelScene extends Body {
         case 0:
             // The clip is reset to the full canvas first, so a clip left by earlier drawing cannot
             // cut the columns.
-            g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (shakeActive) {
                 switch (shakeFrame) {
                 case 0:
@@ -393,54 +399,54 @@ public class LevelScene extends Body {
                 case 2:
                     // Frames 0-2 draw seven one-pixel columns at -3..+3 around body x, with
                     // colours mirrored about the white centre. Frames 3-5 widen this to 13 pixels,
-                    // -6..+6. Each column starts at the body's screen y and is canvasHeight -
+                    // -6..+6. Each column starts at the body's screen y and is screenHeight -
                     // getY(index) tall, using the unscrolled y.
                     g.setColor(0x48, 0x52, 0x76);
-                    g.fillRect(getX(index) - Camera.getCameraX() - 3, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() - 3, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0x60, 0xB0, 0xC7);
-                    g.fillRect(getX(index) - Camera.getCameraX() - 2, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() - 2, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0xB7, 0xD6, 0xE4);
-                    g.fillRect(getX(index) - Camera.getCameraX() - 1, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() - 1, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0xFF, 0xFF, 0xFF);
-                    g.fillRect(getX(index) - Camera.getCameraX(), getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX(), getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0xB7, 0xD6, 0xE4);
-                    g.fillRect(getX(index) - Camera.getCameraX() + 1, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() + 1, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0x60, 0xB0, 0xC7);
-                    g.fillRect(getX(index) - Camera.getCameraX() + 2, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() + 2, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0x48, 0x52, 0x76);
-                    g.fillRect(getX(index) - Camera.getCameraX() + 3, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() + 3, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     break;
                 case 3:
                 case 4:
                 case 5:
                     g.setColor(0x48, 0x52, 0x76);
-                    g.fillRect(getX(index) - Camera.getCameraX() - 6, getY(index) - Camera.getCameraY(), 2,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() - 6, getY(index) - Camera.getOffsetY(), 2,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0x60, 0xB0, 0xC7);
-                    g.fillRect(getX(index) - Camera.getCameraX() - 4, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() - 4, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0xB7, 0xD6, 0xE4);
-                    g.fillRect(getX(index) - Camera.getCameraX() - 3, getY(index) - Camera.getCameraY(), 2,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() - 3, getY(index) - Camera.getOffsetY(), 2,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0xFF, 0xFF, 0xFF);
-                    g.fillRect(getX(index) - Camera.getCameraX() - 1, getY(index) - Camera.getCameraY(), 3,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() - 1, getY(index) - Camera.getOffsetY(), 3,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0xB7, 0xD6, 0xE4);
-                    g.fillRect(getX(index) - Camera.getCameraX() + 2, getY(index) - Camera.getCameraY(), 2,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() + 2, getY(index) - Camera.getOffsetY(), 2,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0x60, 0xB0, 0xC7);
-                    g.fillRect(getX(index) - Camera.getCameraX() + 4, getY(index) - Camera.getCameraY(), 1,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() + 4, getY(index) - Camera.getOffsetY(), 1,
+                        GameCanvas.screenHeight - getY(index));
                     g.setColor(0x48, 0x52, 0x76);
-                    g.fillRect(getX(index) - Camera.getCameraX() + 5, getY(index) - Camera.getCameraY(), 2,
-                        GameCanvas.canvasHeight - getY(index));
+                    g.fillRect(getX(index) - Camera.getOffsetX() + 5, getY(index) - Camera.getOffsetY(), 2,
+                        GameCanvas.screenHeight - getY(index));
                     break;
                 default:
                     break;
@@ -491,7 +497,7 @@ public class LevelScene extends Body {
             setAction(0, 1, 0);
             canvas.phase = 3;
         } else if (getCode(0) == 2 || getCode(0) == 11 || getCode(0) == 29 || getCode(0) == 45 || getCode(0) == 8 || getCode(0) == 5 || getCode(0) == 26 || getCode(0) == 42) {
-            if (isFacingRight(0)) {
+            if (isFlipped(0)) {
                 // Facing right, the right probe is a separate if, so a free right tile and a free
                 // vertical tile can both get a marker; every other branch spawns at most one.
                 if (!touchesSolid(getX(0) + stepSize, getY(0), walkableTiles)) {
@@ -503,7 +509,7 @@ public class LevelScene extends Body {
 
                     spawn(getX(0), getY(0) - stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
-                setFacingRight(0, isFacingRight(0));
+                setFlipped(0, isFlipped(0));
                 setAction(0, 2, 0);
                 canvas.phase = 3;
             } else {
@@ -514,7 +520,7 @@ public class LevelScene extends Body {
                 } else if (!touchesSolid(getX(0), getY(0) - stepSize, walkableTiles)) {
                     spawn(getX(0), getY(0) - stepSize, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
-                setFacingRight(0, isFacingRight(0));
+                setFlipped(0, isFlipped(0));
 
                 setAction(0, 2, 0);
                 canvas.phase = 3;
@@ -522,7 +528,7 @@ public class LevelScene extends Body {
         }
     }
 
-     public void updateSprite(int index) {
+     public void onUpdate(int index) {
 
         short[] tileData = Camera.getTileData(getX(0), getY(0));
 
@@ -535,7 +541,7 @@ public class LevelScene extends Body {
             // replaced with tileData[0] only further down.
             if(canvas.sceneId == 3 && canvas.stageStep == 0){
                         if(MissionScene.flags[0] == 1){
-                            if(GameCanvas.keysHeld[2] == 0){
+                            if(GameCanvas.stageFlags[2] == 0){
                             stuckFlag = true;
                             canvas.map.reset();
                             canvas.setScene(0, 3);
@@ -599,7 +605,7 @@ public class LevelScene extends Body {
             }
           else if(canvas.sceneId == 6 && canvas.stageStep == 0){
               if(tileData[2] == 1){
-                if(canvas.flow.missionId == 6){
+                if(canvas.mission.missionId == 6){
 
                   canvas.stageStep = 0;
                 }else{
@@ -627,7 +633,7 @@ public class LevelScene extends Body {
                  if(tileData[2] == 0){
                     canvas.stageStep = 1;
                 }else if(tileData[2] == 1){
-                  if(canvas.flow.missionId == 6){
+                  if(canvas.mission.missionId == 6){
                     canvas.stageStep = 0;
                   }else{
                     if(canvas.phase == 0){
@@ -669,7 +675,7 @@ public class LevelScene extends Body {
               if(tileData[2] == 1){
                 // keyCount makes this one-shot. The first exit on mission 13 advances stageStep;
                 // every later one puts the body back and sets pendingEnd.
-                if(canvas.flow.missionId == 13 && keyCount == 0){
+                if(canvas.mission.missionId == 13 && keyCount == 0){
                    
                     keyCount = 1;
                    canvas.stageStep = 1;
@@ -747,7 +753,7 @@ public class LevelScene extends Body {
             
         }else if(canvas.sceneId == 24 && canvas.stageStep == 0){
           if(tileData[2] == 1){
-              if(canvas.flow.missionId == 26 && canvas.flow.rewardSeen == 0){
+              if(canvas.mission.missionId == 26 && canvas.mission.missionStep == 0){
                 canvas.stageStep = 0;
               }else{
                 if(canvas.phase == 0){
@@ -779,7 +785,7 @@ public class LevelScene extends Body {
                 // sceneId was just replaced, so this tests the destination. Entering scene 24
                 // through a tile whose third value is 0 during mission 28 marks the loader pending
                 // before the load.
-                if (canvas.sceneId == 24 && tileData[2] == 0 && canvas.flow.missionId == 28) {
+                if (canvas.sceneId == 24 && tileData[2] == 0 && canvas.mission.missionId == 28) {
                                 
                                 canvas.sceneLoader.setPending(true);
                                 canvas.needsRefresh = true;
@@ -787,7 +793,7 @@ public class LevelScene extends Body {
                 }
 
 
-                    GameCanvas.playSound((byte)3);
+                    GameCanvas.setState((byte)3);
                     canvas.refreshScene();
                     canvas.sceneLoader.load(tileData[2],tileData[0],tileData[1]);
                 }else {
@@ -799,7 +805,7 @@ public class LevelScene extends Body {
         }
      
 
-        // These statics are overwritten on every updateSprite call, so they hold the box of
+        // These statics are overwritten on every onUpdate call, so they hold the box of
         // whichever body was updated last. spriteTop is taken from the vertical centre: y 100 with
         // height 40 gives 80.
         spriteLeft = getX(index);
@@ -831,16 +837,16 @@ public class LevelScene extends Body {
             }
             break;
         case 100:
-            // Keeps the index of the last type 100 body updated; onKeyPressed passes it to
-            // setActive.
+            // Keeps the index of the last type 100 body updated; onFrame passes it to
+            // remove.
             pendingSprite = index;
             break;
         default:
             break;
         }
 
-        // Only a moving type 0 body looks for a trigger, so one standing still does not reopen the
-        // panel every frame. A hit turns the press codes of phases 0-2 into their rest codes;
+        // Only a moving type 0 body looks for a trigger, so one standing still does not rerun the
+        // script every frame. A hit turns the press codes of phases 0-2 into their rest codes;
         // codes 3-5 are left as they are.
         if(getType(index) == 0 && (getVelX(index) != 0 || getVelY(index) != 0)){
                 int triggers = EffectLayer.findTrigger(canvas.sceneId, 0, Camera.pixelToCol(getX(0)), Camera.pixelToRow((long) getY(0)));
@@ -864,45 +870,45 @@ public class LevelScene extends Body {
                 }else if(getCode(0) == 45){
                     setAction(0, 42, 0);
                 }
-                setFacingRight(0, isFacingRight(0));
+                setFlipped(0, isFlipped(0));
 
-                 canvas.flow.panel.show(EffectLayer.triggerName(triggers));
+                 canvas.mission.script.jumpTo(EffectLayer.triggerName(triggers));
             }
         }
         
         if (getCode(index) == 21) {
-            // Spawns only while getSlotA and getSlotB both return 1. The code tested is this
+            // Spawns only while getFrame and getFrameTick both return 1. The code tested is this
             // body's, but the effects always appear at body 0's position.
-            if (getSlotA(index) == 1 && getSlotB(index) == 1) {
-                canvas.stageSprite.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 23, (byte) 0, (byte) 2, (short) -1);
+            if (getFrame(index) == 1 && getFrameTick(index) == 1) {
+                canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 23, (byte) 0, (byte) 2, (short) -1);
                 // The second spawn's result is stored in slots[cooldown]. cooldown runs 0 to 4, so
                 // slots must hold at least five entries. The fifth store takes cooldown to 5,
                 // which sets state to 1 and restarts cooldown at 0.
-                canvas.stageSprite.slots[canvas.stageSprite.cooldown] = canvas.stageSprite.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 21, (byte) 0, (byte) 3, (short) -1);
-                canvas.stageSprite.cooldown++;
-                if (canvas.stageSprite.cooldown > 4) {
-                    canvas.stageSprite.state = 1;
-                    canvas.stageSprite.cooldown = 0;
+                canvas.effects.slots[canvas.effects.cooldown] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 21, (byte) 0, (byte) 3, (short) -1);
+                canvas.effects.cooldown++;
+                if (canvas.effects.cooldown > 4) {
+                    canvas.effects.state = 1;
+                    canvas.effects.cooldown = 0;
                 }
             }
         } else if (getCode(index) == 22) {
-            if (getSlotA(index) == 1 && getSlotB(index) == 1) {
-                canvas.stageSprite.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 22, (byte) 0, (byte) 1, (short) -1);
-                canvas.stageSprite.slots[canvas.stageSprite.cooldown] = canvas.stageSprite.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 22, (byte) 0, (byte) 4, (short) -1);
-                canvas.stageSprite.cooldown++;
-                if (canvas.stageSprite.cooldown > 4) {
-                    canvas.stageSprite.state = 1;
-                    canvas.stageSprite.cooldown = 0;
+            if (getFrame(index) == 1 && getFrameTick(index) == 1) {
+                canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 22, (byte) 0, (byte) 1, (short) -1);
+                canvas.effects.slots[canvas.effects.cooldown] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 22, (byte) 0, (byte) 4, (short) -1);
+                canvas.effects.cooldown++;
+                if (canvas.effects.cooldown > 4) {
+                    canvas.effects.state = 1;
+                    canvas.effects.cooldown = 0;
                 }
             }
         } else if (getCode(index) == 23) {
-            if (getSlotA(index) == 1 && getSlotB(index) == 1) {
-                canvas.stageSprite.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, isFacingRight(0), "", (byte) 23, (byte) 0, (byte) 2, (short) -1);
-                canvas.stageSprite.slots[canvas.stageSprite.cooldown] = canvas.stageSprite.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, isFacingRight(0), "", (byte) 23, (byte) 0, (byte) 5, (short) -1);
-                canvas.stageSprite.cooldown++;
-                if (canvas.stageSprite.cooldown > 4) {
-                    canvas.stageSprite.state = 1;
-                    canvas.stageSprite.cooldown = 0;
+            if (getFrame(index) == 1 && getFrameTick(index) == 1) {
+                canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 23, (byte) 0, (byte) 2, (short) -1);
+                canvas.effects.slots[canvas.effects.cooldown] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 23, (byte) 0, (byte) 5, (short) -1);
+                canvas.effects.cooldown++;
+                if (canvas.effects.cooldown > 4) {
+                    canvas.effects.state = 1;
+                    canvas.effects.cooldown = 0;
                 }
             }
         }
@@ -915,22 +921,22 @@ public class LevelScene extends Body {
 
             if (rageTimer == 10) {
 
-                canvas.stageSprite.spawn(getX(0), getY(0) + rageOffset, (short) 206, (byte) 0, (byte) 0,
+                canvas.effects.spawn(getX(0), getY(0) + rageOffset, (short) 206, (byte) 0, (byte) 0,
                 false, "", (byte)52, (byte)0, (byte)4, (short)-1);
                   
             } else if (rageTimer == 20) {
 
-                canvas.stageSprite.spawn(getX(0) - rageOffset, getY(0), (short) 206, (byte) 0, (byte) 0,
+                canvas.effects.spawn(getX(0) - rageOffset, getY(0), (short) 206, (byte) 0, (byte) 0,
                 false, "", (byte)52, (byte)0, (byte)4, (short)-1);
              
             } else if (rageTimer == 30) {
 
-                canvas.stageSprite.spawn(getX(0), getY(0) - rageOffset, (short) 206, (byte) 0, (byte) 0,
+                canvas.effects.spawn(getX(0), getY(0) - rageOffset, (short) 206, (byte) 0, (byte) 0,
                 false, "", (byte)52, (byte)0, (byte)4, (short)-1);
             
             } else if (rageTimer == 40) {
 
-                canvas.stageSprite.spawn(getX(0) + rageOffset, getY(0), (short) 206, (byte) 0, (byte) 0,
+                canvas.effects.spawn(getX(0) + rageOffset, getY(0), (short) 206, (byte) 0, (byte) 0,
                 false, "", (byte)52, (byte)1, (byte)4, (short)-1);
                 
                 // Raised together with the last of the four spawns.
@@ -950,8 +956,8 @@ public class LevelScene extends Body {
 
        // Scrolls the camera so the target body stays inside the centred 80x80 window.
        public void updateCamera() {
-        drawLeft = getX(targetSprite) + getLeftOffset(targetSprite) - Camera.getCameraX();
-        drawTop = getY(targetSprite) + getTopOffset(targetSprite) - Camera.getCameraY();
+        drawLeft = getX(targetSprite) + getLeftOffset(targetSprite) - Camera.getOffsetX();
+        drawTop = getY(targetSprite) + getTopOffset(targetSprite) - Camera.getOffsetY();
        
         bodyWidth = getWidth(targetSprite);
         bodyHeight = getHeight(targetSprite);
@@ -996,7 +1002,7 @@ public class LevelScene extends Body {
         } else {
          Camera.panCameraY(0);
         }
-        Camera.applyCamera();
+        Camera.update();
        }
 
        /**
@@ -1034,13 +1040,13 @@ public class LevelScene extends Body {
        }
        
        /**
-        * Acts only for leftward velocity while isFacingRight is true, probing the left box edge at
+        * Acts only for leftward velocity while isFlipped is true, probing the left box edge at
         * y + topOffset / 2. Free above: y velocity takes the negative x speed and the body moves
         * up. Free below: it moves down at the same speed. Otherwise the left edge is put one pixel
         * past the start of the next column.
         */
        public void snapLeft(int index) {
-        if (Camera.tileAt(getX(index) + getLeftOffset(index), getY(index) + getTopOffset(index) / 2) == 1 && getVelX(index) < 0 && isFacingRight(index)) {
+        if (Camera.tileAt(getX(index) + getLeftOffset(index), getY(index) + getTopOffset(index) / 2) == 1 && getVelX(index) < 0 && isFlipped(index)) {
          if (Camera.tileAt(getX(index) + getLeftOffset(index), getY(index) - getHeight(index)) != 1) {
           setVelocity(index, (byte) getVelX(index), (byte) getVelX(index));
          } else if (Camera.tileAt(getX(index) + getLeftOffset(index), getY(index) - getHeight(index) / 4 + getHeight(index) / 2) != 1) {
@@ -1052,13 +1058,13 @@ public class LevelScene extends Body {
        }
        
        /**
-        * Acts only for rightward velocity while not facing right, probing the right edge at y -
+        * Acts only for rightward velocity while not flipped, probing the right edge at y -
         * height/4 and at y. Free above sets y velocity to -vx (up) and free below sets it to vx.
         * Otherwise the right edge is put one pixel before the start of that column.
         */
        public void snapRight(int index) {
         if ((Camera.tileAt(getX(index) + getLeftOffset(index) + getWidth(index), getY(index) - getHeight(index) / 4) == 1 || Camera
-          .tileAt(getX(index) + getLeftOffset(index) + getWidth(index), getY(index)) == 1) && getVelX(index) > 0 && !isFacingRight(index)) {
+          .tileAt(getX(index) + getLeftOffset(index) + getWidth(index), getY(index)) == 1) && getVelX(index) > 0 && !isFlipped(index)) {
          if (Camera.tileAt(getX(index) + getLeftOffset(index) + getWidth(index), getY(index) - getHeight(index) / 4 - getHeight(index) / 2) != 1) {
           setVelocity(index, (byte) getVelX(index), (byte) -getVelX(index));
          } else if (Camera.tileAt(getX(index) + getLeftOffset(index) + getWidth(index), getY(index) - getHeight(index) / 4 + getHeight(index) / 2) != 1) {
@@ -1082,7 +1088,7 @@ public class LevelScene extends Body {
        public void levelUp() {
 	// Reset before the wave advances, so spawning restarts from zero for the new wave.
 	spawnTimer = 0;
-	canvas.stageSprite.spawn(getX(0), (getY(0) + getTopOffset(0)) - 20, (short) 216, (byte) 0, (byte) 0,
+	canvas.effects.spawn(getX(0), (getY(0) + getTopOffset(0)) - 20, (short) 216, (byte) 0, (byte) 0,
 		false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
 	waveNumber++;
 	// This runs after waveNumber++ and before pendingLevels is added, so the goal grows by the
@@ -1171,8 +1177,8 @@ public void onKeyReleased(int key) {
 	else
 	    selectMenuRow4(key);
 	// The slot lock is cleared only on the release of a direction or fire key.
-	if (canvas.levelScene.lastActionSlot != -1) {
-	    canvas.levelScene.lastActionSlot = -1;
+	if (canvas.party.lastActionSlot != -1) {
+	    canvas.party.lastActionSlot = -1;
 	}
 
     }
@@ -1186,19 +1192,19 @@ public void onKeyReleased(int key) {
  */
 public void selectMenuRow3(int keyType) {
     if (keyType == 1 || keyType == 50) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 3, 0);
 	menuRow = 1;
     } else if (keyType == 6 || keyType == 56) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 4, 0);
 	menuRow = 2;
     } else if (keyType == 2 || keyType == 52) {
-	setFacingRight(0, true);
+	setFlipped(0, true);
 	setAction(0, 5, 0);
 	menuRow = 3;
     } else if (keyType == 5 || keyType == 54) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 5, 0);
 	menuRow = 4;
     }
@@ -1232,28 +1238,28 @@ public void selectMenuRow4(int keyType) {
  */
 public void handleMenuRow0(int keyType) {
     if (keyType == 1 || keyType == 50) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 9, 0);
 	menuRow = 1;
     } else if (keyType == 6 || keyType == 56) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 10, 0);
 	menuRow = 2;
     } else if (keyType == 2 || keyType == 52) {
-	setFacingRight(0, true);
+	setFlipped(0, true);
 	setAction(0, 11, 0);
 	menuRow = 3;
     } else if (keyType == 5 || keyType == 54) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 11, 0);
 	menuRow = 4;
     } else if (keyType == 53 || keyType == 8) {
 	menuOpen = true;
 	// A body already in the chain advances one step; one in a press or rest code starts the chain
-	// with a spawn. Code 57 is left here for onKeyPressed to resolve.
+	// with a spawn. Code 57 is left here for onFrame to resolve.
 	if (getCode(0) == 9 || getCode(0) == 6 || getCode(0) == 55 || getCode(0) == 56 || getCode(0) == 57) {
 	    if (!(getCode(0) == 55 || getCode(0) == 56 || getCode(0) == 57)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, false, "",
 			(byte) 55, (byte) 0, (byte) 3, (short) -1);
 		setAction(0, 55, 0);
 	    } else {
@@ -1265,7 +1271,7 @@ public void handleMenuRow0(int keyType) {
 	    }
 	} else if (getCode(0) == 10 || getCode(0) == 7 || getCode(0) == 58 || getCode(0) == 59 || getCode(0) == 60) {
 	    if (!(getCode(0) == 58 || getCode(0) == 59 || getCode(0) == 60)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, false, "",
 			(byte) 55, (byte) 0, (byte) 6, (short) -1);
 		setAction(0, 58, 0);
 	    } else {
@@ -1277,16 +1283,16 @@ public void handleMenuRow0(int keyType) {
 	    }
 	} else if (getCode(0) == 11 || getCode(0) == 8 || getCode(0) == 61 || getCode(0) == 62 || getCode(0) == 63) {
 	    if (!(getCode(0) == 61 || getCode(0) == 62 || getCode(0) == 63)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, isFacingRight(0),
+		canvas.effects.spawn(getX(0), getY(0), (short) 200, (byte) 0, (byte) 0, isFlipped(0),
 			"", (byte) 55, (byte) 0, (byte) 9, (short) -1);
-		setFacingRight(0, isFacingRight(0));
+		setFlipped(0, isFlipped(0));
 		setAction(0, 61, 0);
 	    } else {
 		if (getCode(0) == 61) {
-		    setFacingRight(0, isFacingRight(0));
+		    setFlipped(0, isFlipped(0));
 		    setState(0, (byte) 62);
 		} else if (getCode(0) == 62) {
-		    setFacingRight(0, isFacingRight(0));
+		    setFlipped(0, isFlipped(0));
 		    setState(0, (byte) 63);
 		}
 	    }
@@ -1317,19 +1323,19 @@ public void releaseMenuRow0(int keyType) {
 
 public void handleMenuRow2(int keyType) {
     if (keyType == 1 || keyType == 50) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 27, 0);
 	menuRow = 1;
     } else if (keyType == 6 || keyType == 56) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 28, 0);
 	menuRow = 2;
     } else if (keyType == 2 || keyType == 52) {
-	setFacingRight(0, true);
+	setFlipped(0, true);
 	setAction(0, 29, 0);
 	menuRow = 3;
     } else if (keyType == 5 || keyType == 54) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 29, 0);
 	menuRow = 4;
     } else if (keyType == 53 || keyType == 8) {
@@ -1337,7 +1343,7 @@ public void handleMenuRow2(int keyType) {
 	if (getCode(0) == 27 || getCode(0) == 24 || getCode(0) == 64 || getCode(0) == 65
 		|| getCode(0) == 66) {
 	    if (!(getCode(0) == 64 || getCode(0) == 65 || getCode(0) == 66)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			(byte) 55, (byte) 0, (byte) 7, (short) -1);
 		setAction(0, 64, 0);
 	    } else {
@@ -1349,7 +1355,7 @@ public void handleMenuRow2(int keyType) {
 	    }
 	} else if (getCode(0) == 28 || getCode(0) == 25 || getCode(0) == 67 || getCode(0) == 68 || getCode(0) == 69) {
 	    if (!(getCode(0) == 67 || getCode(0) == 68 || getCode(0) == 69)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			(byte) 55, (byte) 0, (byte) 10, (short) -1);
 		setAction(0, 67, 0);
 	    } else {
@@ -1361,16 +1367,16 @@ public void handleMenuRow2(int keyType) {
 	    }
 	} else if (getCode(0) == 29 || getCode(0) == 26 || getCode(0) == 70 || getCode(0) == 71 || getCode(0) == 72) {
 	    if (!(getCode(0) == 70 || getCode(0) == 71 || getCode(0) == 72)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, isFacingRight(0),
+		canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, isFlipped(0),
 			"", (byte) 55, (byte) 0, (byte) 13, (short) -1);
-		setFacingRight(0, isFacingRight(0));
+		setFlipped(0, isFlipped(0));
 		setAction(0, 70, 0);
 	    } else {
 		if (getCode(0) == 70) {
-		    setFacingRight(0, isFacingRight(0));
+		    setFlipped(0, isFlipped(0));
 		    setState(0, (byte) 71);
 		} else if (getCode(0) == 71) {
-		    setFacingRight(0, isFacingRight(0));
+		    setFlipped(0, isFlipped(0));
 		    setState(0, (byte) 72);
 		}
 	    }
@@ -1400,19 +1406,19 @@ public void releaseMenuRow1(int keyType) {
 
 public void handleMenuRow1(int keyType) {
     if (keyType == 1 || keyType == 50) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 43, 0);
 	menuRow = 1;
     } else if (keyType == 6 || keyType == 56) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 44, 0);
 	menuRow = 2;
     } else if (keyType == 2 || keyType == 52) {
-	setFacingRight(0, true);
+	setFlipped(0, true);
 	setAction(0, 45, 0);
 	menuRow = 3;
     } else if (keyType == 5 || keyType == 54) {
-	setFacingRight(0, false);
+	setFlipped(0, false);
 	setAction(0, 45, 0);
 	menuRow = 4;
     } else if (keyType == 53 || keyType == 8) {
@@ -1420,7 +1426,7 @@ public void handleMenuRow1(int keyType) {
 	if (getCode(0) == 43 || getCode(0) == 40 || getCode(0) == 73 || getCode(0) == 74
 		|| getCode(0) == 75) {
 	    if (!(getCode(0) == 73 || getCode(0) == 74 || getCode(0) == 75)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55,
+		canvas.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55,
 			(byte) 0, (byte) 5, (short) -1);
 		setAction(0, 73, 0);
 	    } else {
@@ -1432,7 +1438,7 @@ public void handleMenuRow1(int keyType) {
 	    }
 	} else if (getCode(0) == 44 || getCode(0) == 41 || getCode(0) == 76 || getCode(0) == 77 || getCode(0) == 78) {
 	    if (!(getCode(0) == 76 || getCode(0) == 77 || getCode(0) == 78)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55,
+		canvas.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, false, "", (byte) 55,
 			(byte) 0, (byte) 8, (short) -1);
 		setAction(0, 76, 0);
 	    } else {
@@ -1444,16 +1450,16 @@ public void handleMenuRow1(int keyType) {
 	    }
 	} else if (getCode(0) == 45 || getCode(0) == 42 || getCode(0) == 79 || getCode(0) == 80 || getCode(0) == 81) {
 	    if (!(getCode(0) == 79 || getCode(0) == 80 || getCode(0) == 81)) {
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFacingRight(0),
+		canvas.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0, isFlipped(0),
 			"", (byte) 55, (byte) 0, (byte) 11, (short) -1);
-		setFacingRight(0, isFacingRight(0));
+		setFlipped(0, isFlipped(0));
 		setAction(0, 79, 0);
 	    } else {
 		if (getCode(0) == 79) {
-		    setFacingRight(0, isFacingRight(0));
+		    setFlipped(0, isFlipped(0));
 		    setState(0, (byte) 80);
 		} else if (getCode(0) == 80) {
-		    setFacingRight(0, isFacingRight(0));
+		    setFlipped(0, isFlipped(0));
 		    setState(0, (byte) 81);
 		}
 	    }
@@ -1489,23 +1495,23 @@ public boolean tryBuildTower(int itemId) {
 	if (itemId == 0) {
 	    if (getCode(0) == 9 || getCode(0) == 6) {
 		setAction(0, 15, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, false, "",
 			(byte) 15, (byte) 0, (byte) 0, (short) -1);
 		setState(0, (byte) 6);
 	    } else if (getCode(0) == 10 || getCode(0) == 7) {
 		setAction(0, 16, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, false, "",
 			(byte) 16, (byte) 0, (byte) 1, (short) -1);
 		setState(0, (byte) 7);
 	    } else if (getCode(0) == 11 || getCode(0) == 8) {
-		if (isFacingRight(0)) {
+		if (isFlipped(0)) {
 		    setAction(0, 17, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, true, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, true, "",
 			    (byte) 17, (byte) 0, (byte) 2, (short) -1);
 		    setState(0, (byte) 8);
 		} else {
 		    setAction(0, 17, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, false, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 201, (byte) 0, (byte) 0, false, "",
 			    (byte) 17, (byte) 0, (byte) 2, (short) -1);
 		    setState(0, (byte) 8);
 		}
@@ -1520,23 +1526,23 @@ public boolean tryBuildTower(int itemId) {
 	if (itemId == 1) {
 	    if (getCode(0) == 9 || getCode(0) == 6) {
 		setAction(0, 18, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, false, "",
 			(byte) 18, (byte) 0, (byte) 0, (short) -1);
 		setState(0, (byte) 6);
 	    } else if (getCode(0) == 10 || getCode(0) == 7) {
 		setAction(0, 19, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, false, "",
 			(byte) 19, (byte) 0, (byte) 1, (short) -1);
 		setState(0, (byte) 7);
 	    } else if (getCode(0) == 11 || getCode(0) == 8) {
-		if (isFacingRight(0)) {
+		if (isFlipped(0)) {
 		    setAction(0, 20, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, true, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, true, "",
 			    (byte) 20, (byte) 0, (byte) 2, (short) -1);
 		    setState(0, (byte) 8);
 		} else {
 		    setAction(0, 20, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, false, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 202, (byte) 0, (byte) 0, false, "",
 			    (byte) 20, (byte) 0, (byte) 2, (short) -1);
 		    setState(0, (byte) 8);
 		}
@@ -1547,16 +1553,16 @@ public boolean tryBuildTower(int itemId) {
 	if (itemId == 2) {
 	    if (getCode(0) == 9 || getCode(0) == 6) {
 		setAction(0, 21, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "",
 			(byte) 21, (byte) 0, (byte) 0, (short) -1);
 		setState(0, (byte) 6);
 	    } else if (getCode(0) == 10 || getCode(0) == 7) {
 		// Codes 22 and 23 get no spawn here; their effects come only from the slot-gated spawns in
-		// updateSprite. Code 21 gets both this spawn and those.
+		// onUpdate. Code 21 gets both this spawn and those.
 		setAction(0, 22, 0);
 		setState(0, (byte) 7);
 	    } else if (getCode(0) == 11 || getCode(0) == 8) {
-		if (isFacingRight(0)) {
+		if (isFlipped(0)) {
 		    setAction(0, 23, 0);
 		    setState(0, (byte) 8);
 
@@ -1569,7 +1575,7 @@ public boolean tryBuildTower(int itemId) {
 
 	}
 	if (itemId == 3) {
-	    // fireHeld lasts briefly. updateSprite raises fireTicks to 1 on its next update and clears
+	    // fireHeld lasts briefly. onUpdate raises fireTicks to 1 on its next update and clears
 	    // the flag on the one after, when the count reaches 2.
 	    fireHeld = true;
 	    fireTicks = 0;
@@ -1579,23 +1585,23 @@ public boolean tryBuildTower(int itemId) {
 	if (itemId == 7) {
 	    if (getCode(0) == 27 || getCode(0) == 24) {
 		setAction(0, 33, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, false, "",
 			(byte) 33, (byte) 0, (byte) 0, (short) -1);
 		setState(0, (byte) 24);
 	    } else if (getCode(0) == 28 || getCode(0) == 25) {
 		setAction(0, 34, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, false, "",
 			(byte) 34, (byte) 0, (byte) 1, (short) -1);
 		setState(0, (byte) 25);
 	    } else if (getCode(0) == 29 || getCode(0) == 26) {
-		if (isFacingRight(0)) {
+		if (isFlipped(0)) {
 		    setAction(0, 35, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, true, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, true, "",
 			    (byte) 35, (byte) 0, (byte) 2, (short) -1);
 		    setState(0, (byte) 26);
 		} else {
 		    setAction(0, 35, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, false, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 205, (byte) 0, (byte) 0, false, "",
 			    (byte) 35, (byte) 0, (byte) 2, (short) -1);
 		    setState(0, (byte) 26);
 		}
@@ -1604,23 +1610,23 @@ public boolean tryBuildTower(int itemId) {
 	} else if (itemId == 8) {
 	    if (getCode(0) == 27 || getCode(0) == 24) {
 		setAction(0, 36, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			(byte) 36, (byte) 0, (byte) 3, (short) -1);
 		setState(0, (byte) 24);
 	    } else if (getCode(0) == 28 || getCode(0) == 25) {
 		setAction(0, 37, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			(byte) 37, (byte) 0, (byte) 4, (short) -1);
 		setState(0, (byte) 25);
 	    } else if (getCode(0) == 29 || getCode(0) == 26) {
-		if (isFacingRight(0)) {
+		if (isFlipped(0)) {
 		    setAction(0, 38, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, true, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, true, "",
 			    (byte) 38, (byte) 0, (byte) 5, (short) -1);
 		    setState(0, (byte) 26);
 		} else {
 		    setAction(0, 38, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			    (byte) 38, (byte) 0, (byte) 5, (short) -1);
 		    setState(0, (byte) 26);
 		}
@@ -1629,23 +1635,23 @@ public boolean tryBuildTower(int itemId) {
 	} else if (itemId == 9) {
 	    if (getCode(0) == 27 || getCode(0) == 24) {
 		setAction(0, 39, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			(byte) 39, (byte) 0, (byte) 6, (short) -1);
 		setState(0, (byte) 24);
 	    } else if (getCode(0) == 28 || getCode(0) == 25) {
 		setAction(0, 39, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			(byte) 39, (byte) 0, (byte) 6, (short) -1);
 		setState(0, (byte) 25);
 	    } else if (getCode(0) == 29 || getCode(0) == 26) {
-		if (isFacingRight(0)) {
+		if (isFlipped(0)) {
 		    setAction(0, 39, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, true, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, true, "",
 			    (byte) 39, (byte) 0, (byte) 6, (short) -1);
 		    setState(0, (byte) 26);
 		} else {
 		    setAction(0, 39, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 204, (byte) 0, (byte) 0, false, "",
 			    (byte) 39, (byte) 0, (byte) 6, (short) -1);
 		    setState(0, (byte) 26);
 		}
@@ -1660,23 +1666,23 @@ public boolean tryBuildTower(int itemId) {
 	if (itemId == 14) {
 	    if (getCode(0) == 43 || getCode(0) == 40) {
 		setAction(0, 49, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "",
 			(byte) 49, (byte) 0, (byte) 0, (short) -1);
 		setState(0, (byte) 40);
 	    } else if (getCode(0) == 44 || getCode(0) == 41) {
 		setAction(0, 50, 0);
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "",
+		canvas.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "",
 			(byte) 50, (byte) 1, (byte) 0, (short) -1);
 		setState(0, (byte) 41);
 	    } else if (getCode(0) == 45 || getCode(0) == 42) {
-		if (isFacingRight(0)) {
+		if (isFlipped(0)) {
 		    setAction(0, 51, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, true, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, true, "",
 			    (byte) 51, (byte) 2, (byte) 0, (short) -1);
 		    setState(0, (byte) 42);
 		} else {
 		    setAction(0, 51, 0);
-		    canvas.stageSprite.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "",
+		    canvas.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0, false, "",
 			    (byte) 51, (byte) 3, (byte) 0, (short) -1);
 		    setState(0, (byte) 42);
 		}
@@ -1689,10 +1695,10 @@ public boolean tryBuildTower(int itemId) {
 		rageMode = true;
 		setAction(0, 52, 0);
 		setState(0, (byte) 42);
-		if (isFacingRight(0)) {
-		    setFacingRight(0, false);
+		if (isFlipped(0)) {
+		    setFlipped(0, false);
 		}
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0,
+		canvas.effects.spawn(getX(0), getY(0), (short) 206, (byte) 0, (byte) 0,
 			false, "", (byte)52, (byte)2, (byte)3, (short)-1);
 
 	    }
@@ -1702,12 +1708,12 @@ public boolean tryBuildTower(int itemId) {
 	    // reset only on the first use.
 	    if (!bossSpawned) {
 		bossSpawned = true;
-        canvas.stageSprite.attackTicks = 0;
+        canvas.effects.attackTicks = 0;
 		bossAlive = true;
 		setAction(0, 53, 0);
 		setState(0, (byte) 41);
 
-		canvas.stageSprite.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0,
+		canvas.effects.spawn(getX(0), getY(0), (short) 207, (byte) 0, (byte) 0,
 			false, "", (byte) 53, (byte) 0, (byte) 0, (short) -1);
 		
 	    }
@@ -1837,15 +1843,15 @@ public boolean useItemSlot(int code) {
      * position.
      */
     public static void clampToBounds(Body curBody, int index) {
-        if (curBody.getX(index) + curBody.getLeftOffset(index) < Camera.getCameraX()) {
-            curBody.setPosition(index, Camera.getCameraX() + GameUtil.abs(curBody.getLeftOffset(index)), curBody.getY(index));
-        } else if (curBody.getX(index) + curBody.getLeftOffset(index) + curBody.getWidth(index) > Camera.getCameraX() + GameCanvas.canvasWidth) {
-            curBody.setPosition(index, Camera.getCameraX() + GameCanvas.canvasWidth - curBody.getWidth(index) + GameUtil.abs(curBody.getLeftOffset(index)), curBody.getY(index));
+        if (curBody.getX(index) + curBody.getLeftOffset(index) < Camera.getOffsetX()) {
+            curBody.setPosition(index, Camera.getOffsetX() + GameUtil.abs(curBody.getLeftOffset(index)), curBody.getY(index));
+        } else if (curBody.getX(index) + curBody.getLeftOffset(index) + curBody.getWidth(index) > Camera.getOffsetX() + GameCanvas.screenWidth) {
+            curBody.setPosition(index, Camera.getOffsetX() + GameCanvas.screenWidth - curBody.getWidth(index) + GameUtil.abs(curBody.getLeftOffset(index)), curBody.getY(index));
         }
-        if (curBody.getY(index) + curBody.getTopOffset(index) < Camera.getCameraY()) {
-            curBody.setPosition(index, curBody.getX(index), Camera.getCameraY() + GameUtil.abs(curBody.getTopOffset(index)));
-        } else if (curBody.getY(index) + curBody.getTopOffset(index) + curBody.getHeight(index) > Camera.getCameraY() + GameCanvas.canvasHeight) {
-            curBody.setPosition(index, curBody.getX(index), Camera.getCameraY() + GameCanvas.canvasHeight - curBody.getHeight(index) + GameUtil.abs(curBody.getTopOffset(index)));
+        if (curBody.getY(index) + curBody.getTopOffset(index) < Camera.getOffsetY()) {
+            curBody.setPosition(index, curBody.getX(index), Camera.getOffsetY() + GameUtil.abs(curBody.getTopOffset(index)));
+        } else if (curBody.getY(index) + curBody.getTopOffset(index) + curBody.getHeight(index) > Camera.getOffsetY() + GameCanvas.screenHeight) {
+            curBody.setPosition(index, curBody.getX(index), Camera.getOffsetY() + GameCanvas.screenHeight - curBody.getHeight(index) + GameUtil.abs(curBody.getTopOffset(index)));
         }
     }
 

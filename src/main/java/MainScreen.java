@@ -220,7 +220,7 @@ public class MainScreen {
                 graphics.drawImage(this.game.backgroundImage, 0, 0, 0);
                 // Once update reports the intro finished, introDone stays set and the menu overlay
                 // appears from this frame on.
-                if (this.game.introScreen.update(graphics)) {
+                if (this.game.introScreen.render(graphics)) {
                     this.game.transitionCode = 55;
                     this.introDone = true;
                 }
@@ -365,7 +365,7 @@ public class MainScreen {
                 graphics.setColor(16777215);
                 graphics.drawString("版权声明", GameCanvas.screenWidth >> 1, 10, 17);
                 String notice = "您正在使用的应用程序由样例互动科技开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
-                if (this.game.textPanel.hasContent()) {
+                if (this.game.textPanel.isIdle()) {
                     // The height is rounded down to a whole multiple of 25 px. For example,
                     // screenHeight 320 gives (320-50)/25*25 = 250.
                     this.game.textPanel.setText(notice, GameCanvas.screenWidth - 20, (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 16777215);
@@ -521,7 +521,7 @@ public class MainScreen {
                 } else if (keyCode != 53 && keyCode != -6 && keyCode != 8) {
                     if (keyCode == -7) {
                         if (this.screenState == 10) {
-                            this.game.menu.select();
+                            this.game.menu.exit();
                         } else if (this.screenState == 8) {
                             // Backing out of the sound prompt goes on to the intro without
                             // changing GameUtil.musicEnabled. Confirming instead turns music on.
@@ -640,7 +640,7 @@ public class MainScreen {
                             }
 
                             if (this.menuIndex == 6) {
-                                this.game.menu.select();
+                                this.game.menu.exit();
                                 return;
                             }
                         } else {
@@ -679,7 +679,7 @@ public class MainScreen {
                             }
 
                             if (this.menuIndex == 5) {
-                                this.game.menu.select();
+                                this.game.menu.exit();
                                 return;
                             }
                         }
@@ -708,7 +708,7 @@ public class MainScreen {
                         // Opens the entry given by game.selectedItem, then calls menu.select.
                         if (this.screenState == 6) {
                             this.game.menu.openLink(this.game.selectedItem);
-                            this.game.menu.select();
+                            this.game.menu.exit();
                             return;
                         }
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 import engine.story.data.MissionData;
 import engine.story.script.CommandHandler;
 import engine.story.script.TaskLayer;
-import engine.world.Body;
-import engine.world.Camera;
+import engine.core.Body;
+import engine.core.Camera;
 
 /**
  * Handles the commands of the mission script and draws their dialogs, fades and effects. Commands
@@ -106,7 +106,9 @@ public class MissionScene implements CommandHandler {
 	
 	int flagX = 0;
 	
-	int missionFlag = 0;
+	byte missionFlag = 0;
+	public boolean waveCleared, bombReady, talkEnabled; // used by StageSprite and StateSerializer
+	public int missionCount;
 	
 	byte ayByte = 0;
 	int iValue = 0;
@@ -558,13 +560,13 @@ public class MissionScene implements CommandHandler {
 	}
 	
 	public boolean resetGameState() {
-		game.textBox.clear();
+		game.textPanel.clear();
 		game.resumeFlag = false;
-		game.phase = 0;
+		game.battlePhase = 0;
 		game.battleId = 0;
 		game.battleMode = 0;
 		game.resetBattle();
-		GameCanvas.changeScreen((byte) 2);
+		GameCanvas.setState((byte) 2);
 		game.delayCounter = 0;
 		GameCanvas.gameState = 0;
 		game.pageIndex = 0;
@@ -596,57 +598,57 @@ public class MissionScene implements CommandHandler {
 	
 	/**
 	 * Switches the leading party member to the matching action of the
-	 * current action type.
+	 * current phase.
 	 */
 	public boolean advanceUnitType() {
-		// Each action type has three groups, and a leader in a group is switched to that group's
+		// Each phase has three groups, and a leader in a group is switched to that group's
 		// base action. Leader actions outside every group are left unchanged.
-		if (game.actionType == 0) {
-			if (game.party.getAction(0) == 9
-					|| game.party.getAction(0) == 0
-					|| game.party.getAction(0) == 6
-					|| game.party.getAction(0) == 55
-					|| game.party.getAction(0) == 56
-					|| game.party.getAction(0) == 57
-					|| game.party.getAction(0) == 58
-					|| game.party.getAction(0) == 59
-					|| game.party.getAction(0) == 60
-					|| game.party.getAction(0) == 61
-					|| game.party.getAction(0) == 62
-					|| game.party.getAction(0) == 63) {
+		if (game.phase == 0) {
+			if (game.party.getCode(0) == 9
+					|| game.party.getCode(0) == 0
+					|| game.party.getCode(0) == 6
+					|| game.party.getCode(0) == 55
+					|| game.party.getCode(0) == 56
+					|| game.party.getCode(0) == 57
+					|| game.party.getCode(0) == 58
+					|| game.party.getCode(0) == 59
+					|| game.party.getCode(0) == 60
+					|| game.party.getCode(0) == 61
+					|| game.party.getCode(0) == 62
+					|| game.party.getCode(0) == 63) {
 				game.party.setAction(0, 6, 0);
-			} else if (game.party.getAction(0) == 10 || game.party.getAction(0) == 1
-					|| game.party.getAction(0) == 7) {
+			} else if (game.party.getCode(0) == 10 || game.party.getCode(0) == 1
+					|| game.party.getCode(0) == 7) {
 				game.party.setAction(0, 7, 0);
-			} else if (game.party.getAction(0) == 11 || game.party.getAction(0) == 2
-					|| game.party.getAction(0) == 8) {
+			} else if (game.party.getCode(0) == 11 || game.party.getCode(0) == 2
+					|| game.party.getCode(0) == 8) {
 				// Passes the current facing back in unchanged before the action is set.
 				game.party.setFlipped(0,
 						game.party.isFlipped(0));
 				game.party.setAction(0, 8, 0);
 			}
-		} else if (game.actionType == 1) {
-			if (game.party.getAction(0) == 27 || game.party.getAction(0) == 24
-					|| game.party.getAction(0) == 0) {
+		} else if (game.phase == 1) {
+			if (game.party.getCode(0) == 27 || game.party.getCode(0) == 24
+					|| game.party.getCode(0) == 0) {
 				game.party.setAction(0, 24, 0);
-			} else if (game.party.getAction(0) == 28 || game.party.getAction(0) == 25
-					|| game.party.getAction(0) == 1) {
+			} else if (game.party.getCode(0) == 28 || game.party.getCode(0) == 25
+					|| game.party.getCode(0) == 1) {
 				game.party.setAction(0, 25, 0);
-			} else if (game.party.getAction(0) == 29 || game.party.getAction(0) == 26
-					|| game.party.getAction(0) == 2) {
+			} else if (game.party.getCode(0) == 29 || game.party.getCode(0) == 26
+					|| game.party.getCode(0) == 2) {
 				game.party.setFlipped(0,
 						game.party.isFlipped(0));
 				game.party.setAction(0, 26, 0);
 			}
-		} else if (game.actionType == 2) {
-			if (game.party.getAction(0) == 43 || game.party.getAction(0) == 40
-					|| game.party.getAction(0) == 0) {
+		} else if (game.phase == 2) {
+			if (game.party.getCode(0) == 43 || game.party.getCode(0) == 40
+					|| game.party.getCode(0) == 0) {
 				game.party.setAction(0, 40, 0);
-			} else if (game.party.getAction(0) == 44 || game.party.getAction(0) == 41
-					|| game.party.getAction(0) == 1) {
+			} else if (game.party.getCode(0) == 44 || game.party.getCode(0) == 41
+					|| game.party.getCode(0) == 1) {
 				game.party.setAction(0, 41, 0);
-			} else if (game.party.getAction(0) == 45 || game.party.getAction(0) == 42
-					|| game.party.getAction(0) == 2) {
+			} else if (game.party.getCode(0) == 45 || game.party.getCode(0) == 42
+					|| game.party.getCode(0) == 2) {
 				game.party.setFlipped(0,
 						game.party.isFlipped(0));
 				game.party.setAction(0, 42, 0);
@@ -669,21 +671,21 @@ public class MissionScene implements CommandHandler {
 		}
 
 		// The hint text is laid out only while the box is idle, not again on every frame.
-		if (game.textBox.isIdle()) {
-			game.textBox.clear();
+		if (game.textPanel.isIdle()) {
+			game.textPanel.clear();
 
 			hintText = "成为使魔后的布兰雪会改变自己的命运吗？"
 					+ "奈特罗德与苏美尔女神的契约能够打破吗？";
 
-			game.textBox.setText(hintText, GameCanvas.screenWidth - 20, 100,
+			game.textPanel.setText(hintText, GameCanvas.screenWidth - 20, 100,
 					true, 0, 0xffffff);
 		}
 
-		game.textBox.paint(g, 10, GameCanvas.screenHeight - 50);
+		game.textPanel.paint(g, 10, GameCanvas.screenHeight - 50);
 	}
 	
 	public boolean unlockInput() {
-		game.party.inputBlocked = false;
+		game.party.pendingEnd = false;
 		return true;
 	}
 	
@@ -799,8 +801,8 @@ public class MissionScene implements CommandHandler {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		if (showOverlay) {
-			paintHero(g, game.party.getX(0) - 7 - Camera.getX(),
-					game.party.getY(0) - 55 - Camera.getY());
+			paintHero(g, game.party.getX(0) - 7 - Camera.getOffsetX(),
+					game.party.getY(0) - 55 - Camera.getOffsetY());
 		}
 	}
 
@@ -872,7 +874,7 @@ public class MissionScene implements CommandHandler {
 	public boolean triggerEvent() {
 		// Also raises pendingB, the same flag markPendingB sets.
 		pendingB = true;
-		game.stage.setFinished(game.stage.exitIndex, true);
+		game.stage.remove(game.stage.exitIndex, true);
 		return true;
 	}
 	
@@ -898,7 +900,7 @@ public class MissionScene implements CommandHandler {
 			game.clearedFlags[3] = 1;
 		}
 
-		game.stage.setFinished(game.stage.bossIndex, true);
+		game.stage.remove(game.stage.bossIndex, true);
 		return true;
 	}
 	
@@ -1002,7 +1004,7 @@ public class MissionScene implements CommandHandler {
 						(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 						(byte) 0, (short) -1);
 				game.startEffect(1);
-				game.stage.setFinished(game.stage.leaderIndex, true);
+				game.stage.remove(game.stage.leaderIndex, true);
 				unitStep = 0;
 				unitDone = true;
 				break;
@@ -1101,7 +1103,7 @@ public class MissionScene implements CommandHandler {
 						(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 						(byte) 0, (short) -1);
 				game.startEffect(1);
-				game.stage.setFinished(game.stage.leaderIndex, true);
+				game.stage.remove(game.stage.leaderIndex, true);
 				unitStep = 0;
 				unitDone = true;
 				break;
@@ -1132,7 +1134,7 @@ public class MissionScene implements CommandHandler {
 			animStarted = true;
 		} else if (game.party.blockedLeft) {
 			animStarted = false;
-			game.party.setFinished(0, true);
+			game.party.remove(0, true);
 			game.party.blockedLeft = false;
 			return true;
 		}
@@ -1166,8 +1168,8 @@ public class MissionScene implements CommandHandler {
 			messageShown = true;
 			messageDone = false;
 
-			game.textBox.clear();
-			game.textBox.setText(msg, GameCanvas.screenWidth - 20, 50,
+			game.textPanel.clear();
+			game.textPanel.setText(msg, GameCanvas.screenWidth - 20, 50,
 					true, 0, 0xffffff);
 			// messageCount is also the icon number that paintHero passes to paintPortrait.
 			messageCount = count;
@@ -1175,7 +1177,7 @@ public class MissionScene implements CommandHandler {
 			messageCount = 0;
 			messageShown = false;
 			messageTimer = 0;
-			game.textBox.clear();
+			game.textPanel.clear();
 			return true;
 		}
 		return false;
@@ -1191,13 +1193,13 @@ public class MissionScene implements CommandHandler {
 		// The clip is limited to the top 64 rows, so the text stays inside the frame.
 		g.setClip(0, 0, GameCanvas.screenWidth, 64);
 
-		game.textBox.paint(g, 10, 10);
+		game.textPanel.paint(g, 10, 10);
 
 		// 100 shows the message without the portrait bubble
 		if (messageCount != 100) {
 			paintHero(g,
-					game.party.getX(0) - 7 - Camera.getX(),
-					game.party.getY(0) - 55 - Camera.getY());
+					game.party.getX(0) - 7 - Camera.getOffsetX(),
+					game.party.getY(0) - 55 - Camera.getOffsetY());
 		}
 
 		// The old value is compared before the increment, so the message ends on the 32nd painted
@@ -1221,21 +1223,21 @@ public class MissionScene implements CommandHandler {
 		if (waitTimer++ > 20) {
 			// Actions 55, 56 and 57 form a chain. At 55 the next action queued is 56, at 56 it is
 			// 57, and at 57 nothing is queued. From 9 or 6 the chain starts with effect 200.
-			if (game.party.getAction(0) == 9
-					|| game.party.getAction(0) == 6
-					|| game.party.getAction(0) == 55
-					|| game.party.getAction(0) == 56
-					|| game.party.getAction(0) == 57) {
+			if (game.party.getCode(0) == 9
+					|| game.party.getCode(0) == 6
+					|| game.party.getCode(0) == 55
+					|| game.party.getCode(0) == 56
+					|| game.party.getCode(0) == 57) {
 				game.party.menuOpen = true;
 
-				if (game.party.getAction(0) == 55
-						|| game.party.getAction(0) == 56
-						|| game.party.getAction(0) == 57) {
-					if (game.party.getAction(0) == 55) {
-						game.party.setNextAction(0,
+				if (game.party.getCode(0) == 55
+						|| game.party.getCode(0) == 56
+						|| game.party.getCode(0) == 57) {
+					if (game.party.getCode(0) == 55) {
+						game.party.setState(0,
 								(byte) 56);
-					} else if (game.party.getAction(0) == 56) {
-						game.party.setNextAction(0,
+					} else if (game.party.getCode(0) == 56) {
+						game.party.setState(0,
 								(byte) 57);
 					}
 				} else {
@@ -1333,7 +1335,7 @@ public class MissionScene implements CommandHandler {
 	}
 	
 	public boolean setNpcArrived() {
-		game.npcs.arrived = true;
+		game.npcs.animating = true;
 		return true;
 	}
 	
@@ -1382,7 +1384,7 @@ public class MissionScene implements CommandHandler {
 		}
 
 		if (hitReady) {
-			game.effects.setFinished(game.effects.startFrame, true);
+			game.effects.remove(game.effects.startFrame, true);
 
 			game.party.setFlipped(0, false);
 			game.party.setAction(0, 0, 0);
@@ -1502,9 +1504,9 @@ public class MissionScene implements CommandHandler {
 			game.party.setPosition(0, game.stage.getX(game.stage.spawnIndex),
 					game.stage.getY(game.stage.spawnIndex) + 20);
 
-			game.party.setAction(game.party.partnerIndex, 0, 0);
+			game.party.setAction(game.party.pendingSprite, 0, 0);
 
-			game.party.setPosition(game.party.partnerIndex,
+			game.party.setPosition(game.party.pendingSprite,
 					game.party.getX(0) + 20,
 					game.party.getY(0));
 		} else if (param == 1) {
@@ -1543,8 +1545,8 @@ public class MissionScene implements CommandHandler {
 			if (taskFlag == 0) {
 				taskFlag = 1;
 				game.party.spawn(
-						game.party.getX(game.party.partnerIndex),
-						game.party.getY(game.party.partnerIndex)
+						game.party.getX(game.party.pendingSprite),
+						game.party.getY(game.party.pendingSprite)
 								- 10, (short) 215,
 						(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 						(byte) 0, (short) -1);
@@ -1561,7 +1563,7 @@ public class MissionScene implements CommandHandler {
 			}
 		} else if (who == 2) {
 			if (taskFlag == 0) {
-				game.party.actionGroup = (byte) game.actionType;
+				game.party.facingDir = (byte) game.phase;
 				game.party.spawn(
 						game.party.getX(0),
 						game.party.getY(0)
@@ -1929,7 +1931,7 @@ public class MissionScene implements CommandHandler {
 	
 	public boolean tickTryWait() {
 		game.cutsceneStage = 0;
-		game.actionType = 0;
+		game.phase = 0;
 		if (waitCounter++ > 13) {
 			waitCounter = 0;
 			return true;
@@ -1939,7 +1941,7 @@ public class MissionScene implements CommandHandler {
 	
 	public boolean finishMissionWait() {
 		game.fadeComplete = true;
-		game.actionType = 0;
+		game.phase = 0;
 		// Ends the cutscene and hands back to the map after 32 calls.
 		if (waitCounter++ > 30) {
 			waitCounter = 0;
@@ -1997,8 +1999,8 @@ public class MissionScene implements CommandHandler {
 			textActive = true;
 			textSkipped = false;
 			textTimer = 0;
-			game.textBox.clear();
-			game.textBox.setText(text, GameCanvas.screenWidth - 20,
+			game.textPanel.clear();
+			game.textPanel.setText(text, GameCanvas.screenWidth - 20,
 					GameCanvas.screenHeight - 30, false,
 					GameCanvas.screenHeight - 30, 0xffffff);
 		} else if (textSkipped) {
@@ -2009,7 +2011,7 @@ public class MissionScene implements CommandHandler {
 			textActive = false;
 			textSkipped = false;
 			textTimer = 0;
-			game.textBox.clear();
+			game.textPanel.clear();
 			return true;
 		}
 		return false;
@@ -2022,9 +2024,9 @@ public class MissionScene implements CommandHandler {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		// The -2 argument is passed to the text box's scrolling paint on every frame.
-		game.textBox.paintScrolling(g, 10, 10, -2, 0, false);
-		if (game.textBox.isFinished() && !textSkipped) {
+		// The -2 argument is passed to the text panel's scrolling paint on every frame.
+		game.textPanel.paintScrolling(g, 10, 10, -2, 0, false);
+		if (game.textPanel.isFinished() && !textSkipped) {
 			game.endText(5);
 			textSkipped = true;
 		}
@@ -2041,13 +2043,13 @@ public class MissionScene implements CommandHandler {
 		}
 		// key 2 or UP
 		if (key == 50 || key == 1) {
-			game.textBox.scrollUp();
+			game.textPanel.scrollUp();
 		} // key 8 or DOWN
 		else if (key == 56 || key == 6) {
-			game.textBox.scrollDown();
+			game.textPanel.scrollDown();
 		} // key 0 skips the text
 		else if (key == 48 && !textSkipped) {
-			game.textBox.clear();
+			game.textPanel.clear();
 			game.endText(5);
 			textSkipped = true;
 		}
@@ -2058,12 +2060,12 @@ public class MissionScene implements CommandHandler {
 		if (!subtitleActive) {
 			subtitleActive = true;
 			subtitleDone = false;
-			game.textBox.clear();
-			game.textBox.setText(text, GameCanvas.screenWidth - 20, 50,
+			game.textPanel.clear();
+			game.textPanel.setText(text, GameCanvas.screenWidth - 20, 50,
 					true, 0, 0xffffff);
 		} else if (subtitleDone) {
 			subtitleActive = false;
-			game.textBox.clear();
+			game.textPanel.clear();
 			return true;
 		}
 		return false;
@@ -2076,19 +2078,19 @@ public class MissionScene implements CommandHandler {
 	public boolean setNpcFrozen(int param) {
 		// Param 0 freezes the NPCs, and any other value unfreezes them.
 		if (param == 0) {
-			game.npcs.frozen = true;
+			game.npcs.keyAToggled = true;
 			return true;
 		}
-		game.npcs.frozen = false;
+		game.npcs.keyAToggled = false;
 		return true;
 	}
 	
 	public boolean setNpcFollowing(int param) {
 		if (param == 0) {
-			game.npcs.following = true;
+			game.npcs.keyBToggled = true;
 			return true;
 		}
-		game.npcs.following = false;
+		game.npcs.keyBToggled = false;
 		return true;
 	}
 	
@@ -2110,7 +2112,7 @@ public class MissionScene implements CommandHandler {
 		game.drawFrame(g, 0, 0, GameCanvas.screenWidth - 16, 48);
 
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		game.textBox.paint(g, 10, 10);
+		game.textPanel.paint(g, 10, 10);
 		paintHero(g, GameCanvas.screenWidth - game.iconSheet.getWidth() / 2, 42);
 	}
 	
@@ -2210,8 +2212,8 @@ public class MissionScene implements CommandHandler {
 			heroType = param;
 			heroPose = (byte) poseId;
 
-			game.textBox.clear();
-			game.textBox.setText(text, GameCanvas.screenWidth - 20, 50,
+			game.textPanel.clear();
+			game.textPanel.setText(text, GameCanvas.screenWidth - 20, 50,
 					true, 0, 0xffffff);
 
 			if (param == 0) {
@@ -2230,9 +2232,9 @@ public class MissionScene implements CommandHandler {
 				if (soundId > 0 && !sceneSoundPlayed) {
 					sceneSoundPlayed = true;
 					game.effects.spawn(
-							game.party.getX(game.party.partnerIndex)
+							game.party.getX(game.party.pendingSprite)
 									+ 12,
-							game.party.getY(game.party.partnerIndex)
+							game.party.getY(game.party.pendingSprite)
 									- 28, (short) 18,
 							(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 							(byte) soundId, (short) -1);
@@ -2243,11 +2245,11 @@ public class MissionScene implements CommandHandler {
 			// positive soundId stops the effect and clears sceneSoundPlayed.
 			if (soundId > 0) {
 				sceneSoundPlayed = false;
-				game.effects.setFinished(game.effects.startFrame,
+				game.effects.remove(game.effects.startFrame,
 						true);
 			}
 
-			game.textBox.clear();
+			game.textPanel.clear();
 
 			sceneEnding = false;
 			sceneActive = false;
@@ -2427,7 +2429,7 @@ public class MissionScene implements CommandHandler {
 				GameCanvas.screenHeight - game.iconSheet.getHeight());
 
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		game.textBox.paint(g, 10,
+		game.textPanel.paint(g, 10,
 				GameCanvas.screenHeight - 50);
 	}
 	
@@ -2439,7 +2441,7 @@ public class MissionScene implements CommandHandler {
 		// key 0
 		if (key == 48) {
 			// subtitleDone is set only here, on key 0 after the last page.
-			if (game.textBox.nextPage()) {
+			if (game.textPanel.nextPage()) {
 				subtitleDone = true;
 			}
 		} else if (key == -7) {
@@ -2458,11 +2460,11 @@ public class MissionScene implements CommandHandler {
 			// Key 0 first stops the playing effect. The scene only ends when nextPage reports the
 			// last page.
 			if (!game.effects.isFinished(game.effects.startFrame)) {
-				game.effects.setFinished(game.effects.startFrame,
+				game.effects.remove(game.effects.startFrame,
 						true);
 			}
 
-			if (game.textBox.nextPage()) {
+			if (game.textPanel.nextPage()) {
 				sceneEnding = true;
 			}
 			return true;
@@ -2482,7 +2484,7 @@ public class MissionScene implements CommandHandler {
 		game.battleId = (short) param;
 		game.battleMode = (byte) param2;
 
-		GameCanvas.changeScreen((byte) 3);
+		GameCanvas.setState((byte) 3);
 
 		return true;
 	}
@@ -2506,7 +2508,7 @@ public class MissionScene implements CommandHandler {
 
 	public boolean issueCommand(int subSystem, int unitId, int actionId) {
 		// reset unit type
-		game.actionType = 0;
+		game.phase = 0;
 
 		// Only actionId decides what happens. Values 1 to 4 act only while the leader's action is
 		// 9 or 6. They play the attack action and the matching effect 200 to 203, then queue a
@@ -2519,47 +2521,47 @@ public class MissionScene implements CommandHandler {
 					(byte) 0, (short) -1);
 			eventFlag = true;
 		} else if (actionId == 1) {
-			if (game.party.getAction(0) == 9
-					|| game.party.getAction(0) == 6) {
+			if (game.party.getCode(0) == 9
+					|| game.party.getCode(0) == 6) {
 				game.party.setAction(0, 12, 0);
 				game.party.canvas.effects.spawn(game.party.getX(0),
 						game.party.getY(0),
 						(short) 200, (byte) 0, (byte) 0, false, "", (byte) 12,
 						(byte) 0, (byte) 0, (short) -1);
-				game.party.setNextAction(0,
+				game.party.setState(0,
 						(byte) 6);
 			}
 		} else if (actionId == 2) {
-			if (game.party.getAction(0) == 9
-					|| game.party.getAction(0) == 6) {
+			if (game.party.getCode(0) == 9
+					|| game.party.getCode(0) == 6) {
 				game.party.setAction(0, 15, 0);
 				game.effects.spawn(game.party.getX(0),
 						game.party.getY(0),
 						(short) 201, (byte) 0, (byte) 0, false, "", (byte) 15,
 						(byte) 0, (byte) 0, (short) -1);
-				game.party.setNextAction(0,
+				game.party.setState(0,
 						(byte) 6);
 			}
 		} else if (actionId == 3) {
-			if (game.party.getAction(0) == 9
-					|| game.party.getAction(0) == 6) {
+			if (game.party.getCode(0) == 9
+					|| game.party.getCode(0) == 6) {
 				game.party.setAction(0, 18, 0);
 				game.party.canvas.effects.spawn(game.party.getX(0),
 						game.party.getY(0),
 						(short) 202, (byte) 0, (byte) 0, false, "", (byte) 18,
 						(byte) 0, (byte) 0, (short) -1);
-				game.party.setNextAction(0,
+				game.party.setState(0,
 						(byte) 6);
 			}
 		} else if (actionId == 4) {
-			if (game.party.getAction(0) == 9
-					|| game.party.getAction(0) == 6) {
+			if (game.party.getCode(0) == 9
+					|| game.party.getCode(0) == 6) {
 				game.party.setAction(0, 21, 0);
 				game.party.canvas.effects.spawn(game.party.getX(0),
 						game.party.getY(0),
 						(short) 203, (byte) 0, (byte) 0, false, "", (byte) 21,
 						(byte) 0, (byte) 0, (short) -1);
-				game.party.setNextAction(0,
+				game.party.setState(0,
 						(byte) 6);
 			}
 		}
@@ -2588,19 +2590,19 @@ public class MissionScene implements CommandHandler {
 	
 	/**
 	 * Sets the action of a unit; with mode 0 the party leader gets the
-	 * standing action of the current action type.
+	 * standing action of the current phase.
 	 */
 	public boolean setUnitPosition(int sys, int unitId, int action, int mode) {
 		// Mode 0 ignores sys and action. It gives the party unit the standing action of the
-		// current action type: 6, 24 or 40.
+		// current phase: 6, 24 or 40.
 		if (mode == 0) {
-			if (game.actionType == 0) {
+			if (game.phase == 0) {
 				game.party.setAction(unitId,
 						6, 0);
-			} else if (game.actionType == 1) {
+			} else if (game.phase == 1) {
 				game.party.setAction(unitId,
 						24, 0);
-			} else if (game.actionType == 2) {
+			} else if (game.phase == 2) {
 				game.party.setAction(unitId,
 						40, 0);
 			}
@@ -2676,7 +2678,7 @@ public class MissionScene implements CommandHandler {
 		if (xTemp > xTile) {
 			b.setFlipped(unit, true);
 
-			if (b.getAction(unit) != direction) {
+			if (b.getCode(unit) != direction) {
 				b.setAction(unit, direction, 0);
 			}
 			return false;
@@ -2686,7 +2688,7 @@ public class MissionScene implements CommandHandler {
 		} else {
 			b.setFlipped(unit, false);
 
-			if (b.getAction(unit) != direction) {
+			if (b.getCode(unit) != direction) {
 				b.setAction(unit, direction, 0);
 			}
 		}
@@ -2701,18 +2703,18 @@ public class MissionScene implements CommandHandler {
 		// the stop action matches the current walk. If the unit is doing neither walk, its action
 		// is left as it is.
 		if (xTemp > xTile) {
-			if (b.getAction(unit) != s1) {
+			if (b.getCode(unit) != s1) {
 				b.setAction(unit, s1, 0);
 			}
 		} else if (xTemp >= xTile) {
-			if (b.getAction(unit) == s1) {
+			if (b.getCode(unit) == s1) {
 				b.setAction(unit, l1, 0);
-			} else if (b.getAction(unit) == s2) {
+			} else if (b.getCode(unit) == s2) {
 				b.setAction(unit, l2, 0);
 			}
 			return true;
 		} else {
-			if (b.getAction(unit) != s2) {
+			if (b.getCode(unit) != s2) {
 				b.setAction(unit, s2, 0);
 			}
 		}
@@ -2779,39 +2781,39 @@ public class MissionScene implements CommandHandler {
 		}
 
 		// move camera offsets
-		if (Camera.getX() != tx) {
-			if (Camera.getX() > tx) {
-				Camera.setSpeedX(-speed);
-			} else if (Camera.getX() < tx) {
-				Camera.setSpeedX(speed);
+		if (Camera.getOffsetX() != tx) {
+			if (Camera.getOffsetX() > tx) {
+				Camera.panCameraX(-speed);
+			} else if (Camera.getOffsetX() < tx) {
+				Camera.panCameraX(speed);
 			}
 		}
 
 		// stop when close enough
-		if (Math.abs(Camera.getX() - tx) <= speed) {
-			Camera.setSpeedX(0);
+		if (Math.abs(Camera.getOffsetX() - tx) <= speed) {
+			Camera.panCameraX(0);
 		}
 
-		if (Camera.getY() != ty) {
-			if (Camera.getY() > ty) {
-				Camera.setSpeedY(-speed);
-			} else if (Camera.getY() < ty) {
-				Camera.setSpeedY(speed);
+		if (Camera.getOffsetY() != ty) {
+			if (Camera.getOffsetY() > ty) {
+				Camera.panCameraY(-speed);
+			} else if (Camera.getOffsetY() < ty) {
+				Camera.panCameraY(speed);
 			}
 		}
-		if (Math.abs(Camera.getY() - ty) <= speed) {
-			Camera.setSpeedY(0);
+		if (Math.abs(Camera.getOffsetY() - ty) <= speed) {
+			Camera.panCameraY(0);
 		}
 
 		Camera.update();
 
 		// check boundaries for complete motion
-		if (Math.abs(Camera.getX() - tx) <= speed
-				&& Math.abs(Camera.getY() - ty) <= speed) {
+		if (Math.abs(Camera.getOffsetX() - tx) <= speed
+				&& Math.abs(Camera.getOffsetY() - ty) <= speed) {
 			// Once both axes are within one step of the target, the camera snaps exactly onto it,
 			// so no remainder is left behind.
-			Camera.setSpeedX(0);
-			Camera.setSpeedY(0);
+			Camera.panCameraX(0);
+			Camera.panCameraY(0);
 			Camera.setPosition(tx, ty);
 			Camera.update();
 			return true;

@@ -2,15 +2,16 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.gfx.Camera;
-import engine.gfx.SpritePool;
+import engine.core.Camera;
+import engine.core.Body;
+import engine.core.Collision;
 
 /**
- * Per-type behaviour for stage sprites held in a SpritePool. onFrame and onUpdate branch on the
- * sprite type, and draw paints type 206. Many types clear game.player.linkedSprite to -1 as they
+ * Per-type behaviour for stage sprites held in a Body pool. onFrame and onUpdate branch on the
+ * sprite type, and drawEffects paints type 206. Many types clear game.party.lastActionSlot to -1 as they
  * remove themselves.
  */
-public class StageSprite extends SpritePool{
+public class StageSprite extends Body{
 	GameCanvas game;
 	Random random;
 	public int targetIndex = 0;
@@ -63,21 +64,21 @@ public class StageSprite extends SpritePool{
 			break;
 		case 20:
 		{
-			// While boss.autoTrigger is set, a type-20 sprite at action 0 moves to action 1, where
+			// While stage.trapsEnabled is set, a type-20 sprite at action 0 moves to action 1, where
 			// onUpdate starts its proximity test.
-			if(game.boss.autoTrigger && super.getAction(event_handle)==0)
+			if(game.stage.trapsEnabled && super.getCode(event_handle)==0)
 				setAction(event_handle, 1, 0);
-			if(super.getAction(event_handle)==2)
+			if(super.getCode(event_handle)==2)
 				remove(event_handle, true);
-			if(super.getAction(event_handle)==3)
+			if(super.getCode(event_handle)==3)
 			{
 				// the last wave ends the stage after the seventh step
-				if(game.mission.finalWave && stepCount == 7)
+				if(game.mission.introShown && stepCount == 7)
 				{
-					// Clearing finalWave makes this branch fire once per final wave.
+					// Clearing introShown makes this branch fire once per final wave.
 					game.mission.waveCleared = true;
 					game.hud.timer = 0;
-					game.mission.finalWave = false;
+					game.mission.introShown = false;
 					game.hud.reset();
 					remove(event_handle, true);
 					// Leaving the switch here skips the stepCount increment, so stepCount stays at
@@ -93,40 +94,40 @@ public class StageSprite extends SpritePool{
 			break;
 		case 31:
 		{
-			if(super.getAction(event_handle)==0)
+			if(super.getCode(event_handle)==0)
 			{
-				game.boss.busy = false;
+				game.stage.busy = false;
 				remove(event_handle, true);
 			}
 		}
 			break;
 		case 200:
 		{
-			if(super.getAction(event_handle)==5 ||
-			   super.getAction(event_handle)==8 ||
-			   super.getAction(event_handle)==11)
+			if(super.getCode(event_handle)==5 ||
+			   super.getCode(event_handle)==8 ||
+			   super.getCode(event_handle)==11)
 				remove(event_handle, true);
 		}
 			break;
 		case 201:
 		{
-			game.player.linkedSprite = -1;
+			game.party.lastActionSlot = -1;
 			remove(event_handle, true);
 			System.out.println("201");
 		}
 			break;
 		case 202:
 		{
-			game.player.linkedSprite = -1;
+			game.party.lastActionSlot = -1;
 			System.out.println("202");
 			remove(event_handle, true);
 		}
 			break;
 		case 203:
 		{
-			if(super.getAction(event_handle)==0 ||
-			   super.getAction(event_handle)==1 ||
-			   super.getAction(event_handle)==2)
+			if(super.getCode(event_handle)==0 ||
+			   super.getCode(event_handle)==1 ||
+			   super.getCode(event_handle)==2)
 			{
 				remove(event_handle, true);
 				System.out.println("203");
@@ -135,22 +136,22 @@ public class StageSprite extends SpritePool{
 			break;
 		case 204:
 		{
-			if(super.getAction(event_handle)==9 ||
-			   super.getAction(event_handle)==12 ||
-			   super.getAction(event_handle)==15 ||
-			   super.getAction(event_handle)==3 ||
-			   super.getAction(event_handle)==4 ||
-			   super.getAction(event_handle)==5 ||
-			   super.getAction(event_handle)==6)
+			if(super.getCode(event_handle)==9 ||
+			   super.getCode(event_handle)==12 ||
+			   super.getCode(event_handle)==15 ||
+			   super.getCode(event_handle)==3 ||
+			   super.getCode(event_handle)==4 ||
+			   super.getCode(event_handle)==5 ||
+			   super.getCode(event_handle)==6)
 				remove(event_handle, true);
 			// Only actions 3 to 6 clear the link. Actions 9, 12 and 15 are removed without
 			// touching it.
-			if(super.getAction(event_handle)==3 ||
-			   super.getAction(event_handle)==4 ||
-			   super.getAction(event_handle)==5 ||
-			   super.getAction(event_handle)==6)
+			if(super.getCode(event_handle)==3 ||
+			   super.getCode(event_handle)==4 ||
+			   super.getCode(event_handle)==5 ||
+			   super.getCode(event_handle)==6)
 			{
-				game.player.linkedSprite = -1;
+				game.party.lastActionSlot = -1;
 				System.out.println("204");
 			}
 		}
@@ -160,18 +161,18 @@ public class StageSprite extends SpritePool{
 			hitCount = 0;
 			moveCount= 0;	
 			// Spawns one type-232 sprite 50 px from this one: above it for action 0, below it for
-			// action 1, otherwise ahead in the facing direction. The 232 clears linkedSprite and
+			// action 1, otherwise ahead in the facing direction. The 232 clears lastActionSlot and
 			// removes itself on its first frame.
-			if(super.getAction(event_handle)==0){	
+			if(super.getCode(event_handle)==0){	
 				this.spawn(super.getX(event_handle), super.getY(event_handle)-50, 
 						 (short)232, (byte)0, (byte)0, false, "", (byte)0, 
 						 (byte)0, (byte)0, (short)-1);
-			}else if(super.getAction(event_handle)==1){
+			}else if(super.getCode(event_handle)==1){
 				this.spawn(super.getX(event_handle), super.getY(event_handle)+50, 
 						 (short)232, (byte)0, (byte)0, false, "", (byte)0, 
 						 (byte)0, (byte)0, (short)-1);
 			}else{
-				if(super.isFacingLeft(event_handle))
+				if(super.isFlipped(event_handle))
 				{
 					this.spawn(super.getX(event_handle)-50, super.getY(event_handle), 
 							 (short)232, (byte)0, (byte)0, false, "", (byte)0, 
@@ -191,15 +192,15 @@ public class StageSprite extends SpritePool{
 			break;
 		case 206:
 		{
-			if(super.getAction(event_handle)==7 ||
-			   super.getAction(event_handle)==10 ||
-			   super.getAction(event_handle)==13){
+			if(super.getCode(event_handle)==7 ||
+			   super.getCode(event_handle)==10 ||
+			   super.getCode(event_handle)==13){
 				 this.remove(event_handle, true);
 			}
-			if(super.getAction(event_handle)==3){
+			if(super.getCode(event_handle)==3){
 				remove(event_handle, true);
 			}
-			if(super.getAction(event_handle)==4){
+			if(super.getCode(event_handle)==4){
 				remove(event_handle, true);
 			}
 			System.out.println("206");
@@ -225,7 +226,7 @@ public class StageSprite extends SpritePool{
 		case 211:
 		{
 			if(game.mission.bombReady==true){
-				game.boss.setFlag(game.boss.specialFlag, 
+				game.stage.remove(game.stage.specialFlag, 
 						true);	
 				remove(event_handle, true);
 			}
@@ -249,9 +250,9 @@ public class StageSprite extends SpritePool{
 			break;
 		case 231:
 		{
-			// onUpdate sets action 6 once the sprite falls below boss.groundY, and this frame
+			// onUpdate sets action 6 once the sprite falls below stage.dropY, and this frame
 			// turns that into a HUD flash.
-			if(super.getAction(event_handle)==6){
+			if(super.getCode(event_handle)==6){
 				game.hud.flash = true;
 				remove(event_handle, true);
 			}
@@ -259,7 +260,7 @@ public class StageSprite extends SpritePool{
 			break;
 		case 232:
 		{
-			game.player.linkedSprite = -1;
+			game.party.lastActionSlot = -1;
 			remove(event_handle, true);
 		}
 			break;
@@ -272,13 +273,13 @@ public class StageSprite extends SpritePool{
 	 * Only type 206 at action 4 is painted here. Each beam runs from world y 0 (screen y -offsetY)
 	 * down to the sprite's y.
 	 */
-	public void draw(Graphics graphics, int event_handle)
+	public void drawEffects(Graphics graphics, int event_handle)
 	{
 		switch(getType(event_handle))
 		{
 		case 206:
 		{
-			if(getAction(event_handle)==4)
+			if(getCode(event_handle)==4)
 			{
 				// thin beam
 				if(getVariant(event_handle)==21 || getVariant(event_handle)==23)
@@ -334,15 +335,15 @@ public class StageSprite extends SpritePool{
 					graphics.setColor(72, 82, 118);
 					graphics.fillRect(getX(event_handle) - Camera.getOffsetX() + 8, -Camera.getOffsetY(), 3, getY(event_handle));
 				}
-				// Variant 21 ends from draw, after it has been painted this frame, once beamTicks
+				// Variant 21 ends from drawEffects, after it has been painted this frame, once rageTimer
 				// passes 40, and the player's beam fields are reset with it.
-				if(game.player.beamTicks > 40 && getVariant(event_handle)==21)
+				if(game.party.rageTimer > 40 && getVariant(event_handle)==21)
 				{
 					remove(event_handle, true);
-					game.player.beamState = 0;
-					game.player.linkedSprite = -1;
-					game.player.beamTicks = 0;
-					game.player.beamActive = false;
+					game.party.teleportFlag = 0;
+					game.party.lastActionSlot = -1;
+					game.party.rageTimer = 0;
+					game.party.rageMode = false;
 				}
 			}
 		}
@@ -353,7 +354,7 @@ public class StageSprite extends SpritePool{
 	}
 
 	 /**
-	  * Runs the per-type logic, then any attachment to the player, and then step.
+	  * Runs the per-type logic, then any attachment to the player, and then animate.
 	  */
 	 public void onUpdate(int event_handle)
 		{	
@@ -361,37 +362,37 @@ public class StageSprite extends SpritePool{
 			{
 			case 200:
 			{
-				if(game.stage==2)
+				if(game.phase==2)
 				{
 					if(getDirection(event_handle) == 2)
 						remove(event_handle, true);
 				}
 
 				// A type-200 sprite survives only while the player's action is 55 to 63.
-				int per = game.player.getAction(0);
+				int per = game.party.getCode(0);
 				if ((per !=55)&&(per !=56)&&(per !=57)&&(per !=58)&&(per !=59)&&(per !=60)&&(per !=61)&&(per !=62)&&(per !=63))
 					remove(event_handle, true);
 			}
 				break;
 			case 201:
 			{
-				if(game.stage==0)
+				if(game.phase==0)
 					resetIfOther(event_handle);
-				else if(game.stage==1)
+				else if(game.phase==1)
 				{
 				}
-	             else if(game.stage==2)
+	             else if(game.phase==2)
 	            {
 	            }
 			}
 				break;
 			case 202:
 			{
-				if(game.stage==0)
+				if(game.phase==0)
 					resetIfOther(event_handle);
-				else if(game.stage==1)
+				else if(game.phase==1)
 					resetIfOther(event_handle);
-				else if(game.stage==2)
+				else if(game.phase==2)
 				{
 				}
 			}
@@ -399,17 +400,17 @@ public class StageSprite extends SpritePool{
 			case 203:
 			{
 				this.currentEvent = event_handle;
-				if(super.getAction(event_handle) == 0 || super.getAction(event_handle) == 1 || super.getAction(event_handle) == 2)
+				if(super.getCode(event_handle) == 0 || super.getCode(event_handle) == 1 || super.getCode(event_handle) == 2)
 					remove(event_handle, true);
 				// retryCount goes 0→1→2 on offscreen removals, and the third one resets it and
-				// clears linkedSprite.
+				// clears lastActionSlot.
 				if(!isVisible(event_handle))
 				{
 					if(retryCount != 2){
 						retryCount++;
 					} else {
 						retryCount = 0;
-						game.player.linkedSprite = -1;
+						game.party.lastActionSlot = -1;
 					}
 					remove(event_handle, true);
 				}
@@ -418,27 +419,27 @@ public class StageSprite extends SpritePool{
 				
 			case 204:
 			{
-				if(game.stage == 0)
+				if(game.phase == 0)
 				{
 					
-				}else if(game.stage == 1)
+				}else if(game.phase == 1)
 				{
 					
 				}
-				if(super.getAction(event_handle)==3 ||
-						super.getAction(event_handle)==4 ||
-						super.getAction(event_handle)==5 ||
-						super.getAction(event_handle)==6){
+				if(super.getCode(event_handle)==3 ||
+						super.getCode(event_handle)==4 ||
+						super.getCode(event_handle)==5 ||
+						super.getCode(event_handle)==6){
 					// Actions 3 to 6 live only while their tag matches the player's action. Any
 					// other action needs the player's action to be 64 to 72.
 					resetIfOther(event_handle);
 				}
 				else
 				{
-					int per = game.player.getAction(0);
+					int per = game.party.getCode(0);
 					if ((per !=64)&&(per !=65)&&(per !=66)&&(per !=67)&&(per !=68)&&(per !=69)&&(per !=70)&&(per !=71)&&(per !=72))
 					{
-						game.player.linkedSprite = -1;
+						game.party.lastActionSlot = -1;
 					
 						remove(event_handle, true);
 					}
@@ -457,13 +458,13 @@ public class StageSprite extends SpritePool{
 			{
 				// Actions 3 and 4 are exempt. Any other action lives only while the player's
 				// action is 73 to 81.
-				if(super.getAction(event_handle)!=3 && super.getAction(event_handle)!=4)
+				if(super.getCode(event_handle)!=3 && super.getCode(event_handle)!=4)
 				{
-					if (game.player.getAction(0) == 73 || game.player.getAction(0) == 74 || 
-							game.player.getAction(0) == 75 || game.player.getAction(0) == 76 ||
-							game.player.getAction(0) == 77 || game.player.getAction(0) == 78 ||
-							game.player.getAction(0) == 79 || game.player.getAction(0) == 80 ||
-							game.player.getAction(0) == 81)
+					if (game.party.getCode(0) == 73 || game.party.getCode(0) == 74 || 
+							game.party.getCode(0) == 75 || game.party.getCode(0) == 76 ||
+							game.party.getCode(0) == 77 || game.party.getCode(0) == 78 ||
+							game.party.getCode(0) == 79 || game.party.getCode(0) == 80 ||
+							game.party.getCode(0) == 81)
 					{}
 					else
 					{
@@ -479,75 +480,75 @@ public class StageSprite extends SpritePool{
 				this.currentEvent = event_handle;
 				this.lastTick = event_handle;
 				// circle around the player while the orbit is active
-				if(game.player.orbitActive){
+				if(game.party.bossAlive){
 					// Post-increment: the orbit ends on the 52nd update, when the value read is
 					// 51.
 					if((this.attackTicks++)>50){
 						resetIfOther(event_handle);
-						game.player.orbitLocked = false;
-						game.player.orbitActive = false;
+						game.party.bossSpawned = false;
+						game.party.bossAlive = false;
 					}else{
 						// The angle steps by 10 and is indexed modulo 120. Table entries are in
 						// thousandths, so an entry of 500 gives an x offset of 60*500/1000 = 30 px
 						// and a y offset of 35 px.
 						short angle = (short)(this.getAngle(event_handle)+10);
 						this.setAngle(event_handle, angle);
-						placeAt(event_handle,
-								(short)(game.player.getX(targetIndex)-(60*GameUtil.sineTable[(this.getAngle(event_handle))%120])/1000),
-								(short)(game.player.getY(targetIndex)-(70*GameUtil.cosineTable[this.getAngle(event_handle)%120])/1000)
+						setPosition(event_handle,
+								(short)(game.party.getX(targetIndex)-(60*GameUtil.SIN_TABLE[(this.getAngle(event_handle))%120])/1000),
+								(short)(game.party.getY(targetIndex)-(70*GameUtil.COS_TABLE[this.getAngle(event_handle)%120])/1000)
 						 );
 					}
-				}else if(!game.player.orbitActive){
+				}else if(!game.party.bossAlive){
 					resetIfOther(event_handle);
 				}
 				
 				// Moves 20 px per update: direction 2 is left, 3 is right, 0 is up and 1 is down.
 				if(getDirection(event_handle) == 2)
-					this.moveBy(event_handle, (byte)-20, (byte)0);
+					this.setVelocity(event_handle, (byte)-20, (byte)0);
 				else if(getDirection(event_handle) == 3)
-					this.moveBy(event_handle, (byte)20, (byte)0);
+					this.setVelocity(event_handle, (byte)20, (byte)0);
 				else if(getDirection(event_handle) == 0)
-					this.moveBy(event_handle, (byte)0, (byte)-20);
+					this.setVelocity(event_handle, (byte)0, (byte)-20);
 				else if(getDirection(event_handle) == 1)
-					this.moveBy(event_handle, (byte)0, (byte)20);
+					this.setVelocity(event_handle, (byte)0, (byte)20);
 				if(!isVisible(event_handle))
 					remove(event_handle, true);
 			}
 			    break;
 				
 			case 231:
-				// Action 5 falls 20 px per update until it is below boss.groundY, which switches
+				// Action 5 falls 20 px per update until it is below stage.dropY, which switches
 				// it to action 6.
-				if(super.getAction(event_handle)==5){
-					this.moveBy(event_handle, (byte)0, (byte)20);
+				if(super.getCode(event_handle)==5){
+					this.setVelocity(event_handle, (byte)0, (byte)20);
 				}
-				if(super.getY(event_handle)>game.boss.groundY){
+				if(super.getY(event_handle)>game.stage.dropY){
 					game.effectType = 2;
 					game.startEffect(1);
 					setAction(event_handle, 6, 0);
 				}
-				if(super.getAction(event_handle)==6){
-					if(game.boss.shieldLevel>0)
+				if(super.getCode(event_handle)==6){
+					if(game.stage.impactTimer>0)
 					remove(event_handle, true);
 					// Hit test of this sprite's box against the player's box. Each overlapping
-					// update takes boss.damage from goldReserve and shows it.
-					if(Collision.intersects(super.getX(event_handle)+super.getBoxX(event_handle), getY(event_handle)+getBoxY(event_handle), 
-							            getBoxWidth(event_handle), getBoxHeight(event_handle), 
-								        game.player.getX(targetIndex)+game.player.getBoxX(targetIndex),
-								        game.player.getY(targetIndex)+game.player.getBoxY(targetIndex), 
-								        game.player.getBoxWidth(targetIndex), 
-								        game.player.getBoxHeight(targetIndex))
+					// update takes stage.contactDamage from goldReserve and shows it.
+					if(Collision.overlaps(super.getX(event_handle)+super.getLeftOffset(event_handle), getY(event_handle)+getTopOffset(event_handle), 
+							            getWidth(event_handle), getHeight(event_handle), 
+								        game.party.getX(targetIndex)+game.party.getLeftOffset(targetIndex),
+								        game.party.getY(targetIndex)+game.party.getTopOffset(targetIndex), 
+								        game.party.getWidth(targetIndex), 
+								        game.party.getHeight(targetIndex))
 					)
 					
 					    {
-					    	game.boss.showDamage(game.boss.damage,
-									game.player.getX(0), 
-									game.player.getY(0), 
+					    	game.stage.showDamage(game.stage.contactDamage,
+									game.party.getX(0), 
+									game.party.getY(0), 
 										Math.abs(random.nextInt()%2));
-							PlayerSprite.goldReserve = PlayerSprite.goldReserve - game.boss.damage;
+							LevelScene.goldReserve = LevelScene.goldReserve - game.stage.contactDamage;
 						// The (byte) cast keeps only the handle's low 8 bits, so handles above 127
 						// become negative.
-						game.effects.spawn((game.player.getX(targetIndex)), game.player.getY(targetIndex)+game.player.getBoxY(targetIndex), 
+						game.effects.spawn((game.party.getX(targetIndex)), game.party.getY(targetIndex)+game.party.getTopOffset(targetIndex), 
 								(short)210, (byte)0, (byte)0, false, "", (byte)0,
 								(byte) (event_handle), (byte)0, (short)(-1));
 					    }
@@ -561,10 +562,10 @@ public class StageSprite extends SpritePool{
 				break;
 			case 20:
 			{         
-				if(super.getAction(event_handle)==1 ){
+				if(super.getCode(event_handle)==1 ){
 					// Tag and direction serve as 16-px grid coordinates. For example, tag 3 and
 					// direction 2 give a 50x50 box from (23,7) to (73,57).
-					if(Collision.intersects(super.getX(event_handle), super.getY(event_handle), 1, 1,
+					if(Collision.overlaps(super.getX(event_handle), super.getY(event_handle), 1, 1,
 							getTag(event_handle)*16-25, getDirection(event_handle)*16-25, 50, 50))
 						{
 						game.effectType = 5;
@@ -575,22 +576,22 @@ public class StageSprite extends SpritePool{
 				
 				// At action 3 the sprite damages the player on overlap, and onFrame then removes
 				// it.
-				if(super.getAction(event_handle)==3){
-					if(Collision.intersects(super.getX(event_handle)+super.getBoxX(event_handle), super.getY(event_handle)+super.getBoxY(event_handle), 
-								this.getBoxWidth(event_handle), this.getBoxHeight(event_handle),
-								game.player.getX(targetIndex)+game.player.getBoxX(targetIndex),
-								game.player.getY(targetIndex)+game.player.getBoxY(targetIndex), 
-								game.player.getBoxWidth(targetIndex), 
-								game.player.getBoxHeight(targetIndex))
+				if(super.getCode(event_handle)==3){
+					if(Collision.overlaps(super.getX(event_handle)+super.getLeftOffset(event_handle), super.getY(event_handle)+super.getTopOffset(event_handle), 
+								this.getWidth(event_handle), this.getHeight(event_handle),
+								game.party.getX(targetIndex)+game.party.getLeftOffset(targetIndex),
+								game.party.getY(targetIndex)+game.party.getTopOffset(targetIndex), 
+								game.party.getWidth(targetIndex), 
+								game.party.getHeight(targetIndex))
 								
 					){			    
-					    	PlayerSprite.goldReserve = PlayerSprite.goldReserve - game.boss.damage;
-					    	game.boss.showDamage(game.boss.damage,
-									game.player.getX(0), 
-									game.player.getY(0), 
+					    	LevelScene.goldReserve = LevelScene.goldReserve - game.stage.contactDamage;
+					    	game.stage.showDamage(game.stage.contactDamage,
+									game.party.getX(0), 
+									game.party.getY(0), 
 										Math.abs(random.nextInt()%2));
 					    	game.effects.spawn(
-								(game.player.getX(targetIndex)), game.player.getY(targetIndex)+game.player.getBoxY(targetIndex), 
+								(game.party.getX(targetIndex)), game.party.getY(targetIndex)+game.party.getTopOffset(targetIndex), 
 								(short)210, (byte)0, (byte)0, false, "", (byte)0,
 								(byte) (event_handle), (byte)0, (short)(-1));
 						}
@@ -610,8 +611,8 @@ public class StageSprite extends SpritePool{
 			// keep the sprite attached to the player
 			if(game.viewMode==0){
 				if (super.getType(event_handle) == 18) {
-               setPosition(event_handle, game.player.getX(0) + 9,
-										game.player.getY(0) - 28);
+               setPosition(event_handle, game.party.getX(0) + 9,
+										game.party.getY(0) - 28);
 				}
 			}else{
 				if(getType(event_handle) != 203 
@@ -626,34 +627,34 @@ public class StageSprite extends SpritePool{
 						&& getType(event_handle) != 205
 						&& getType(event_handle) != 232) {
 					setPosition(event_handle, 
-							game.player.getX(0),
-							game.player.getY(0));
+							game.party.getX(0),
+							game.party.getY(0));
 				}
 			}
 			// Runs last, so it sees the positions set above.
-			step(event_handle);
+			animate(event_handle);
 		}
 	 /**
-	  * Removes the sprite and clears linkedSprite when its tag differs from the player's action.
+	  * Removes the sprite and clears lastActionSlot when its tag differs from the player's action.
 	  * endIfNotSame removes without clearing, and endIfNotPlayer compares against the boss's
 	  * action instead.
 	  */
 	 public void resetIfOther(int event_handle) {
 
-			if (super.getTag(event_handle) != game.player.getAction(0)) {
-				game.player.linkedSprite = -1;
+			if (super.getTag(event_handle) != game.party.getCode(0)) {
+				game.party.lastActionSlot = -1;
 			remove(event_handle, true);
 			}
 		}
 		public void endIfNotSame(int event_handle) {
 
-			if (super.getTag(event_handle) != game.player.getAction(0)) {
+			if (super.getTag(event_handle) != game.party.getCode(0)) {
 				remove(event_handle, true);
 			}
 		}
 		public void endIfNotPlayer(int event_handle) {
 
-			if (super.getTag(event_handle) != game.boss.getAction(0)) {
+			if (super.getTag(event_handle) != game.stage.getCode(0)) {
 				remove(event_handle, true);
 			}
 		}

@@ -75,14 +75,14 @@ public class StateSerializer {
     intFlag = (byte)(game.session.musicMuted ? 0 : 1);
     charFlag = (byte)(game.sfxMuted ? 0 : 1);
     soundFlagA = (byte)(game.mission.mapVisible ? 0 : 1);
-    nullFlag = (byte)(game.level.moving ? 0 : 1);
+    nullFlag = (byte)(game.party.moving ? 0 : 1);
     gotoFlag = (byte)(game.dialog.visible ? 0 : 1);
     flagB3 = (byte)(game.mission.talkEnabled ? 0 : 1);
-    elseValue = game.level.getSlot(0);
+    elseValue = game.party.getX(0);
     flagA = (byte)(game.fastMode ? 0 : 1);
-    caseValue = game.level.getSlotValue(0);
+    caseValue = game.party.getY(0);
     // Narrowed to one byte, so mission indexes above 127 wrap. For example, 200 is stored as -56.
-    tryFlag = (byte)game.mission.missionIndex;
+    tryFlag = (byte)game.mission.missionId;
     ArchiveStore.clearBuffer();
     ArchiveStore.initBuffer(getStateSize());
     ArchiveStore.writeByte(charFlag);
@@ -94,21 +94,21 @@ public class StateSerializer {
     ArchiveStore.writeInt(game.lives);
     ArchiveStore.writeInt(game.savedTimer);
     ArchiveStore.writeByte(tryFlag);
-    ArchiveStore.writeInt(game.level.levelTimer);
-    ArchiveStore.writeInt(game.level.scoreGoal);
-    ArchiveStore.writeInt(game.level.spawnTimer);
-    ArchiveStore.writeInt(game.level.goldTarget);
-    ArchiveStore.writeInt(game.level.goldReserve);
-    ArchiveStore.writeInt(game.level.baseHealth);
-    ArchiveStore.writeInt(game.level.coins);
-    for(int i = 0; i < game.level.upgradeCosts.length; i++)
-      ArchiveStore.writeInt(game.level.upgradeCosts[i]);
+    ArchiveStore.writeInt(game.party.waveNumber);
+    ArchiveStore.writeInt(game.party.scoreGoal);
+    ArchiveStore.writeInt(game.party.spawnTimer);
+    ArchiveStore.writeInt(game.party.goldTarget);
+    ArchiveStore.writeInt(game.party.goldReserve);
+    ArchiveStore.writeInt(game.party.baseHealth);
+    ArchiveStore.writeInt(game.party.coins);
+    for(int i = 0; i < game.party.upgradeCosts.length; i++)
+      ArchiveStore.writeInt(game.party.upgradeCosts[i]);
 
-    ArchiveStore.writeInt(game.level.bonusPoints);
-    ArchiveStore.writeInt(game.level.towerRange);
-    ArchiveStore.writeInt(game.level.towerCooldown);
-    ArchiveStore.writeInt(game.level.enemySpeed);
-    ArchiveStore.writeInt(game.difficulty);
+    ArchiveStore.writeInt(game.party.bonusPoints);
+    ArchiveStore.writeInt(game.party.towerRange);
+    ArchiveStore.writeInt(game.party.towerCooldown);
+    ArchiveStore.writeInt(game.party.enemySpeed);
+    ArchiveStore.writeInt(game.phase);
     ArchiveStore.writeShort(game.bonusScore);
     ArchiveStore.writeByte(game.cursorIndex);
     ArchiveStore.writeByte(game.bannerIndex);
@@ -116,7 +116,7 @@ public class StateSerializer {
     ArchiveStore.writeByte(flagA);
     ArchiveStore.writeByte(soundFlagA);
     ArchiveStore.writeInt(game.mission.missionCount);
-    ArchiveStore.writeByte(game.level.keyCount);
+    ArchiveStore.writeByte(game.party.keyCount);
     ArchiveStore.writeInt(game.stageIndex);
     ArchiveStore.writeByte(game.mission.missionFlag);
     ArchiveStore.writeByte(game.slotIndex);
@@ -202,21 +202,21 @@ public class StateSerializer {
     game.lives = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
     game.savedTimer = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
     tryFlag = abyte0[j++];
-    game.level.levelTimer = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.scoreGoal = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.spawnTimer = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.goldTarget = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.goldReserve = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.baseHealth = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.coins = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    for(int k = 0; k < game.level.upgradeCosts.length; k++)
-      game.level.upgradeCosts[k] = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.waveNumber = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.scoreGoal = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.spawnTimer = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.goldTarget = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.goldReserve = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.baseHealth = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.coins = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    for(int k = 0; k < game.party.upgradeCosts.length; k++)
+      game.party.upgradeCosts[k] = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
 
-    game.level.bonusPoints = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.towerRange = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.towerCooldown = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.enemySpeed = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.difficulty = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.bonusPoints = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.towerRange = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.towerCooldown = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.party.enemySpeed = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    game.phase = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
     game.bonusScore = ArchiveStore.toShort(abyte0[j++], abyte0[j++]);
     game.cursorIndex = abyte0[j++];
     game.bannerIndex = abyte0[j++];
@@ -224,7 +224,7 @@ public class StateSerializer {
     flagA = abyte0[j++];
     soundFlagA = abyte0[j++];
     game.mission.missionCount = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    game.level.keyCount = abyte0[j++];
+    game.party.keyCount = abyte0[j++];
     game.stageIndex = ArchiveStore.toInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
     game.mission.missionFlag = abyte0[j++];
     game.slotIndex = abyte0[j++];
@@ -273,9 +273,9 @@ public class StateSerializer {
     gotoFlag = abyte0[j++];
     // Stored inverted: 0 restores the setting as on.
     if(nullFlag == 0)
-      game.level.moving = true;
+      game.party.moving = true;
     else
-      game.level.moving = false;
+      game.party.moving = false;
     if(gotoFlag == 0)
       game.dialog.visible = true;
     else
@@ -295,20 +295,20 @@ public class StateSerializer {
     game.session.scrollLocked = false;
     // Uses the two values restored from the start of the record, so it must stay after they are
     // read.
-    game.level.applyStage(0, elseValue, caseValue);
-    // Difficulty 0, 1 and 2 place the unit at 6, 24 and 40. Any other value places it at 0.
-    if(game.difficulty == 0)
-      game.level.setUnitPosition(0, 6, 0);
+    game.party.setPosition(0, elseValue, caseValue);
+    // Phase 0, 1 and 2 place the unit at 6, 24 and 40. Any other value places it at 0.
+    if(game.phase == 0)
+      game.party.setAction(0, 6, 0);
     else
-    if(game.difficulty == 1)
-      game.level.setUnitPosition(0, 24, 0);
+    if(game.phase == 1)
+      game.party.setAction(0, 24, 0);
     else
-    if(game.difficulty == 2)
-      game.level.setUnitPosition(0, 40, 0);
+    if(game.phase == 2)
+      game.party.setAction(0, 40, 0);
     else
-      game.level.setUnitPosition(0, 0, 0);
+      game.party.setAction(0, 0, 0);
     // This overwrites the stageIndex just read from the record.
-    game.stageIndex = game.difficulty;
+    game.stageIndex = game.phase;
     game.mission.openMission(tryFlag);
     game.session.frameCount = 0;
     game.resources.setKey("xy");
@@ -322,8 +322,8 @@ public class StateSerializer {
     else
       game.mission.mapVisible = false;
     // Runs after openMission, so it sees the mission index that call leaves. It overrides the
-    // stageIndex set from difficulty above.
-    if(game.mission.missionIndex < 1)
+    // stageIndex set from phase above.
+    if(game.mission.missionId < 1)
       game.stageIndex = 0;
     if(charFlag == 0)
       game.sfxMuted = true;
@@ -372,7 +372,7 @@ public class StateSerializer {
     // This total sizes the record buffer when saving and the read when loading, so it must grow or
     // shrink with every field added to or removed from writeState and readState. It assumes every
     // grid has at least one row and that all rows match row 0 in length.
-    i += (game.shortGrid.length * game.shortGrid[0].length) * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 * game.level.upgradeCosts.length + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.byteGrid.length * game.byteGrid[0].length + game.byteListA.length + game.byteListB.length + 1 + 4 + 4;
+    i += (game.shortGrid.length * game.shortGrid[0].length) * 2 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 * game.party.upgradeCosts.length + 4 + 4 + 4 + 4 + 4 + 4 + 2 + game.byteGrid.length * game.byteGrid[0].length + game.byteListA.length + game.byteListB.length + 1 + 4 + 4;
     i += game.mission.flags.length + 1 + (game.intGrid.length * game.intGrid[0].length) * 4 + game.byteListC.length + (game.intGridC.length * game.intGridC[0].length) * 4 + game.byteListC.length * game.intGridB[0].length * 4 + 3 + game.shortList.length * 2 + 1 + 1 + 4 + 8 + 100 + 5 + 1 + 4 + 4 + 1 + 1 + 1 + 1;
     return i;
   }

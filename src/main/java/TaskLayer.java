@@ -2,9 +2,9 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import b.c.Body;
-import b.c.Camera;
-import b.c.Collision;
+import engine.core.Body;
+import engine.core.Camera;
+import engine.core.Collision;
 
 /**
  * Body layer for scripted tasks; each handler switches on the body's type id and ignores other
@@ -33,9 +33,9 @@ public TaskLayer(GameCanvas game)
 	stateTable[bodyId][3]=0;
 }
 
-public void handleKey(int keyEvent)
+public void onFrame(int keyEvent)
 {
-    switch(getTypeId(keyEvent))
+    switch(getType(keyEvent))
 	{
 		case 215:
 			// waitingForKey is only raised by animation frame 13, so key type 215 does nothing
@@ -45,9 +45,9 @@ public void handleKey(int keyEvent)
 				waitingForKey = false;
 				
 				game.enSound=1;
-                GameCanvas.playMusic((byte)3);
+                GameUtil.playMusic((byte)3);
                 
-				setDone(keyEvent,true);
+				remove(keyEvent,true);
 			}
 		break;
 		
@@ -55,9 +55,9 @@ public void handleKey(int keyEvent)
 
 }
 
-public void drawAnimation(Graphics g,int id)
+public void drawEffects(Graphics g,int id)
 {
-    switch(getTypeId(id))
+    switch(getType(id))
 	{
 		case 30:
 			if(animating)
@@ -99,7 +99,7 @@ public void drawAnimation(Graphics g,int id)
 						
 						// Keeps the body stored by type 208 marked done while the wide beam is
 						// shown.
-						setDone(savedKey,true);
+						remove(savedKey,true);
 					break;
 					
 					case 7:
@@ -126,7 +126,7 @@ public void drawAnimation(Graphics g,int id)
 						g.setColor(72,82,118);
 						g.fillRect(getX(id)-Camera.getOffsetX()+3,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
 						
-						game.effectLayer.setDone(0,true);
+						game.party.remove(0,true);
 					break;
 					
 					case 10:
@@ -144,7 +144,7 @@ public void drawAnimation(Graphics g,int id)
 					
 					case 13:
 					case 14:
-						addBody(getX(id),getY(id),(short)215,(byte)0,(byte)0,false,"",(byte)0,(byte)0,(byte)0,(short)-1);
+						spawn(getX(id),getY(id),(short)215,(byte)0,(byte)0,false,"",(byte)0,(byte)0,(byte)0,(short)-1);
 						waitingForKey = true;
 						// animFrame ends at 16 after the increment below, and nothing is drawn
 						// until animating is set again.
@@ -173,7 +173,7 @@ public void drawAnimation(Graphics g,int id)
 					case 24:
 					case 25:
 					case 26:
-						game.effectLayer.setAction(0,82,0);
+						game.party.setAction(0,82,0);
 						Collision.drawFrame(g,getX(id)-1,getY(id),(short)215,3,false); 						
 					break;
 					
@@ -215,9 +215,9 @@ int reserved;
 int savedKey=0;
 boolean waitingForKey=false;
 int secondSavedKey=0;
-public void handleAction(int id)
+public void onUpdate(int id)
 {
-    switch(getTypeId(id))
+    switch(getType(id))
 	{
 	    case 99:
 	        // Records the id of the latest type-99 body.
@@ -234,7 +234,7 @@ public void handleAction(int id)
             // it is off, action 1 is set every tick.
             if(keyAToggled == true)
             {
-                if(getAction(id)!=0)
+                if(getCode(id)!=0)
                 {
                     setAction(id,0,0);
                 }
@@ -249,7 +249,7 @@ public void handleAction(int id)
         case 30:
             if(keyBToggled == true)
             {
-                if(getAction(id)!=0)
+                if(getCode(id)!=0)
                 {
                     setAction(id,0,0);
                 }
@@ -274,128 +274,128 @@ public void handleAction(int id)
         }
         
 		case 400:
-			if(getSubId(id)==0)
+			if(getTag(id)==0)
 			{
-			    // Script failures are swallowed, and a throwing load skips the setDone inside the
-			    // try; scriptMode is still set.
+			    // Script failures are swallowed, and a throwing load skips the remove inside the
+			    // try; gameState is still set.
 			    try {
-						setDone(id,true);
+						remove(id,true);
 						
 				}			
 				catch(Exception e){}
 			    
-			    GameCanvas.scriptMode = 1;
+			    GameCanvas.gameState = 1;
 			}
-			else if(getSubId(id)==1)
+			else if(getTag(id)==1)
 			{
 				try {
-				    game.scene.script.load("Game_JQ1");
-					game.scene.script.run("plot_1");
+				    game.mission.script.loadScript("Game_JQ1");
+					game.mission.script.jumpTo("plot_1");
 					
-					setDone(id,true);
+					remove(id,true);
 				}			
 				catch(Exception e){}
 			    
-			    GameCanvas.scriptMode = 1;
+			    GameCanvas.gameState = 1;
 				
 			}
-			else if(getSubId(id)==2)
+			else if(getTag(id)==2)
 			{
 				// branchStage picks the script: 0 loads and runs plot_2, and 1 to 3 only run a
 				// script already loaded. The body is marked done even if the script throws.
 				if(game.branchStage==0)
 				{
 				    try {
-						game.scene.script.load("Game_JQ2");
-						game.scene.script.run("plot_2");
+						game.mission.script.loadScript("Game_JQ2");
+						game.mission.script.jumpTo("plot_2");
 						
-						setDone(id,true);
+						remove(id,true);
 					}			
 					catch(Exception e){}
 					
-					setDone(id,true);
-				    GameCanvas.scriptMode = 1;
+					remove(id,true);
+				    GameCanvas.gameState = 1;
 				}
 	    		else if(game.branchStage==1){
 	    			try {
-	    				game.scene.script.run("Task_39_0");
+	    				game.mission.script.jumpTo("Task_39_0");
 						}			
 						catch(Exception e){}
-	    				setDone(id,true);
+	    				remove(id,true);
 	    			}
 	    			else if(game.branchStage==2){
 	    				try {
-	    					game.scene.script.run("Task_40_0");
+	    					game.mission.script.jumpTo("Task_40_0");
 	    						}			
 	    					catch(Exception e){}
-	    				setDone(id,true);
+	    				remove(id,true);
 	    			}
 	    			else if(game.branchStage==3){
 	    				try {
-	    					game.scene.script.run("Task_33_end");
+	    					game.mission.script.jumpTo("Task_33_end");
 	    						}			
 	    					catch(Exception e){}
-	    				setDone(id,true);
+	    				remove(id,true);
 	    			}
 			}
-			else if(getSubId(id)==3){
+			else if(getTag(id)==3){
 				   try {
-						game.scene.script.load("Task_0");
-						game.scene.script.run("Task_0");
+						game.mission.script.loadScript("Task_0");
+						game.mission.script.jumpTo("Task_0");
 						
-						setDone(id,true);
+						remove(id,true);
 					}			
 					catch(Exception e){}
 					
-				    GameCanvas.scriptMode = 1;
+				    GameCanvas.gameState = 1;
 			}
-			else if(getSubId(id)==4){
-				
-				
-			}
-			else if(getSubId(id)==5){
+			else if(getTag(id)==4){
 				
 				
 			}
-			else if(getSubId(id)==6){
-				setDone(id,true);
+			else if(getTag(id)==5){
 				
 				
 			}
-			else if(getSubId(id)==7)
+			else if(getTag(id)==6){
+				remove(id,true);
+				
+				
+			}
+			else if(getTag(id)==7)
 			{
-			    // taskDone makes Task_13 run once per TaskLayer; this branch sets scriptMode to 0,
+			    // taskDone makes Task_13 run once per TaskLayer; this branch sets gameState to 0,
 			    // unlike the others.
-			    if(game.scene.taskId==13 && !taskDone){
+			    if(game.mission.missionId==13 && !taskDone){
 					taskDone=true;
 					
-					game.scene.script.run("Task_13");
+					game.mission.script.jumpTo("Task_13");
 			   
-			        GameCanvas.scriptMode = 0;
+			        GameCanvas.gameState = 0;
 			    }
-			    setDone(id,true);
+			    remove(id,true);
 			}
-			else if(getSubId(id)==8){
+			else if(getTag(id)==8){
 				try {
-					setDone(id,true);
+					remove(id,true);
 				}			
 				catch(Exception e){}
 				
 			}
-			else if(getSubId(id)==9){
-				setDone(id,true);
+			else if(getTag(id)==9){
+				remove(id,true);
 			}
-			else if(getSubId(id)==10)
+			else if(getTag(id)==10)
 			{
-	    			game.scene.script.run("Task_26_0");
-	    			setDone(id,true);
+	    			game.mission.script.jumpTo("Task_26_0");
+	    			remove(id,true);
 	    	}
 		break;
 	       
 	}
 	
 	// Runs for every body type, whether or not a case above matched.
-	updateBody(id);
+	animate(id);
 }
 
 int choices[]={3, 4, 5};

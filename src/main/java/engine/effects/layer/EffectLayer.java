@@ -1,0 +1,15 @@
+// The project's own story engine stand-in, written from its callers (StateSerializer).
+package engine.effects.layer;
+
+/** Effect mode and the layer last cleared: plain state. */
+public class EffectLayer {
+    public static int mode, cleared = -1;
+
+    public static void setEffectMode(int m) {
+        mode = m;
+    }
+
+    public static void clearEffects(int layer) {
+        cleared = layer;
+    }
+}

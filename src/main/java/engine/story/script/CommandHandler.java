@@ -1,0 +1,7 @@
+// The project's own story engine stand-in, written from its callers (MissionScene).
+package engine.story.script;
+
+/** Runs script commands for TaskLayer: true = done, go on; false = call again next tick. */
+public interface CommandHandler {
+    boolean runCommand(int command);
+}
