@@ -3,6 +3,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import engine.core.Body;
+import engine.core.Camera;
+import engine.story.data.Inventory;
+
 /**
  * The game's Canvas: owns the front end, the scene and every pool, runs the game thread (one tick
  * and one off-screen paint a frame) and hands keys on to whatever screen is up.
@@ -19,6 +23,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean altControls;
     /** 0 front end, 1 play, 2 back to play, 3 load the scene and play. */
     static byte state;
+    /** 1 while a story script runs. */
+    static int gameState;
+    static int pendingState;
+    /** Story progress flags. */
+    static byte[] stageFlags = new byte[4];
+    static int tileSize = 16;
     private static GameCanvas instance;
 
     CMidlet menu;
@@ -36,6 +46,61 @@ public class GameCanvas extends Canvas implements Runnable {
     int gameStep;
     int gameMode;
     int transitionCode;
+
+    // Play: the pools, the story handler and what they share.
+    LevelScene party;
+    StageSprite effects;
+    TaskLayer npcs;
+    EnemyPool stage;
+    UnitBehavior objects;
+    MissionScene mission;
+    LayerSprite layer;
+    StateSerializer serializer;
+    Hud hud = new Hud();
+    Sound sound = new Sound();
+    SceneLoader sceneLoader;
+    MapOverlay map = new MapOverlay();
+    MapOverlay mapOverlay = new MapOverlay();
+    Journal journal = new Journal();
+    Inventory inventory = new Inventory();
+    Session session = new Session();
+    Dialog dialog = new Dialog();
+    Resources resources = new Resources();
+    /** Weapon mode 0-2; 3 with the partner. */
+    int phase;
+    int sceneId;
+    int stageStep;
+    byte spawnPoint;
+    boolean needsRefresh;
+    /** The skill in each of the four slots, and per skill id its cost at [3]. */
+    int[] slotItems = {0, 1, 2, 3};
+    int[][] itemCosts = new int[18][4];
+    boolean noCoins;
+    int effectType;
+    int effectTicks;
+    int viewMode;
+    int enSound;
+    int branchStage;
+    int textEnded;
+    int layerIndex, menuIndex, battlePhase, delayCounter, pageIndex;
+    int cutsceneTimer, cutsceneId, cutsceneStep, cutsceneStage;
+    boolean missionStarted, fadeComplete, cutscenePlaying, resumeMap, dialogOpen, tintEnabled;
+    boolean panEnabled, resumeFlag, mapViewEnabled;
+    short battleId;
+    byte battleMode, battleFlag;
+    byte[] clearedFlags = new byte[4];
+    Image iconSheet = blank(32, 16);
+    Image[] images = {blank(16, 16), blank(192, 16)};
+    // The saved settings and tables (StateSerializer).
+    boolean sfxMuted, fastMode, dataReady;
+    int lives = 3, savedTimer, stageIndex;
+    short bonusScore;
+    byte cursorIndex, bannerIndex, slotIndex, inputMode;
+    byte[] bytesA = new byte[4], byteListA = new byte[4], byteListB = new byte[4], byteListC = new byte[2];
+    short[] shortList = new short[4];
+    short[][] shortGrid = new short[2][2];
+    byte[][] byteGrid = new byte[2][2], byteGridB = new byte[2][2];
+    int[][] intGrid = new int[2][2], intGridB = new int[2][2], intGridC = new int[2][2];
 
     private Thread thread;
     boolean running;
@@ -74,6 +139,19 @@ public class GameCanvas extends Canvas implements Runnable {
         hasArchive = b != null && b[0] != -1;
         introScreen = new BounceAnimation(screenWidth, screenHeight);
         main = new MainScreen(this);
+        for (int i = 0; i < itemCosts.length; i++) {
+            itemCosts[i][3] = 10;
+        }
+        party = new LevelScene(this);
+        effects = new StageSprite(this);
+        npcs = new TaskLayer(this);
+        stage = new EnemyPool(this);
+        objects = new UnitBehavior(this);
+        mission = new MissionScene(this);
+        layer = new LayerSprite(1, 4 * party.size(), 16, 16, this);
+        serializer = new StateSerializer(this);
+        sceneLoader = new SceneLoader(this);
+        Camera.setViewSize(screenWidth, screenHeight);
     }
 
     /** A plain placeholder image of the given size. */
@@ -111,10 +189,76 @@ public class GameCanvas extends Canvas implements Runnable {
         state = s;
     }
 
+    /** A new game: the hero, the story and the flags as they start. */
     public void resetGame() {
+        phase = 0;
+        sceneId = 0;
+        spawnPoint = 0;
+        sceneLoader.loaded = false;
+        party.clear();
+        MissionScene.flags = new byte[MissionScene.flags.length];
+        stageFlags = new byte[stageFlags.length];
+        try {
+            mission.script.loadScript("Task_0");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void playSound(int id) {
+        sound.play(id, false);
+    }
+
+    /** Empties the pools of the map being left. */
+    public void refreshScene() {
+        effects.clear();
+        npcs.clear();
+        stage.clear();
+        objects.clear();
+    }
+
+    public void setScene(int step, int mode) {
+        gameStep = step;
+        gameMode = mode;
+    }
+
+    /** Skills may be used while no story script runs. */
+    public boolean canAct() {
+        return gameState == 0;
+    }
+
+    public boolean isMapLoaded() {
+        return state == 1;
+    }
+
+    public void resetBattle() {
+        battleFlag = 0;
+    }
+
+    public void centerOn(int col, int row, int size) {
+        Camera.setPosition(col * size - screenWidth / 2, row * size - screenHeight / 2);
+    }
+
+    /** Shakes the view for a while; effectType says what caused it. */
+    public void startEffect(int n) {
+        effectTicks = 6 * n;
+    }
+
+    public void endText(int n) {
+        textEnded = n;
+    }
+
+    /** A window: dark inside, light border. */
+    public void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x202838);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xC0C0C0);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    public void drawSelection(Graphics g, int x, int y, int w) {
+        g.setColor(0x4060A0);
+        g.fillRect(x, y, w, font.getHeight());
     }
 
     public void run() {
@@ -138,7 +282,92 @@ public class GameCanvas extends Canvas implements Runnable {
     void step(Graphics g) {
         GameUtil.playMusic((byte) -1);
         g.setClip(0, 0, screenWidth, screenHeight);
-        main.paintScreen(g);
+        if (state == 0) {
+            main.paintScreen(g);
+            return;
+        }
+        if (state == 3) {
+            // A door has loaded its map already; a new game or a continue loads here.
+            if (MainScreen.restarting) {
+                MainScreen.restarting = false;
+                serializer.readState();
+            } else if (!sceneLoader.loaded) {
+                refreshScene();
+                sceneLoader.load(0, sceneId, spawnPoint);
+            }
+            state = 1;
+        } else if (state == 2) {
+            state = 1;
+        }
+        if (mission.script.isActive()) {
+            mission.script.update();
+        }
+        Body[] pools = {party, effects, npcs, stage, objects};
+        for (int p = 0; p < pools.length; p++) {
+            for (int i = 0; i < pools[p].size(); i++) {
+                if (!pools[p].isFinished(i)) {
+                    pools[p].onUpdate(i);
+                }
+            }
+        }
+        party.updateCamera();
+        render(g, pools);
+    }
+
+    /** The map, the pools in y order through the layer's cells, their overlays, HUD and story. */
+    private void render(Graphics g, Body[] pools) {
+        if (effectTicks > 0) {
+            effectTicks--;
+            g.translate(effectTicks % 2 * 4 - 2, 0);
+        }
+        Camera.paint(g);
+        layer.clearCells();
+        Body[] sorted = {npcs, stage, objects, party};
+        byte[] kinds = {0, 1, 2, 5};
+        int n = 0;
+        int[] ys = new int[4 * party.size()];
+        for (int p = 0; p < sorted.length; p++) {
+            for (int i = 0; i < sorted[p].size(); i++) {
+                if (!sorted[p].isFinished(i)) {
+                    int k = n++;
+                    for (; k > 0 && ys[k - 1] > sorted[p].getY(i); k--) {
+                        ys[k] = ys[k - 1];
+                        layer.setCell(0, k, layer.getTileType(0, k - 1), layer.getTileIndex(0, k - 1));
+                    }
+                    ys[k] = sorted[p].getY(i);
+                    layer.setCell(0, k, kinds[p], (short) i);
+                }
+            }
+        }
+        layer.render(g);
+        for (int p = 0; p < 2; p++) {
+            for (int i = 0; i < pools[p].size(); i++) {
+                if (!pools[p].isFinished(i)) {
+                    pools[p].paint(g, i);
+                }
+            }
+        }
+        for (int p = 0; p < pools.length; p++) {
+            for (int i = 0; i < pools[p].size(); i++) {
+                if (!pools[p].isFinished(i)) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    pools[p].drawEffects(g, i);
+                }
+            }
+        }
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, screenWidth, screenHeight);
+        hud.paint(g);
+        mission.paintOverlay(g);
+        mission.paintBanner(g);
+        mission.paintMessage(g);
+        mission.paintSubtitle(g);
+        mission.paintScene(g);
+        if (mission.speakersSet) {
+            mission.paintChoice(g);
+        }
+        mission.paintTitleText(g);
+        mission.paintFade(g);
     }
 
     protected void paint(Graphics g) {
@@ -150,6 +379,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 ? code : getGameAction(code);
         if (state == 0) {
             main.handleKey(key);
+        } else if (mission.speakersSet) {
+            mission.handleChoiceKey(key);
+        } else if (mission.textActive) {
+            mission.handleTitleKey(key);
+        } else if (mission.subtitleActive) {
+            mission.tickWaitSubtitle(key);
+        } else if (mission.sceneActive) {
+            mission.handleKey(key);
+        } else if (gameState == 0) {
+            party.dispatchKey(key);
+        }
+    }
+
+    protected synchronized void keyReleased(int code) {
+        int key = code >= 48 && code <= 57 || code == 42 || code == 35 || code == -6 || code == -7
+                ? code : getGameAction(code);
+        if (state != 0 && gameState == 0) {
+            party.onKeyReleased(key);
         }
     }
 }

@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Graphics;
+
+/** The status layer over play: energy and life, the notice LevelScene raises, the hit flash. */
+public class Hud {
+    /** The answer to the notice; LevelScene reads it. */
+    boolean ready;
+    /** Set to show the notice ("not enough energy" or a refused exit). */
+    boolean needsRedraw;
+    boolean flash;
+    int timer;
+
+    public void reset() {
+        flash = false;
+    }
+
+    void paint(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0xFFFFFF);
+        g.setFont(GameCanvas.font);
+        g.drawString("HP " + LevelScene.goldReserve + "  EN " + LevelScene.coins, 2, 2, 0);
+        if (needsRedraw && timer++ < 40) {
+            g.drawString("!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
+        } else {
+            needsRedraw = false;
+            timer = 0;
+        }
+        if (flash) {
+            g.setColor(0xFF0000);
+            g.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
+            flash = false;
+        }
+    }
+}
