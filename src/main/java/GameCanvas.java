@@ -96,6 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int lives = 3, savedTimer, stageIndex;
     short bonusScore;
     byte cursorIndex, bannerIndex, slotIndex, inputMode;
+    /** bytesA[0] and [1] keep the map and its stageStep in the save. */
     byte[] bytesA = new byte[4], byteListA = new byte[4], byteListB = new byte[4], byteListC = new byte[2];
     short[] shortList = new short[4];
     short[][] shortGrid = new short[2][2];
@@ -177,9 +178,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
     }
 
+    /** Leaving the MIDlet: a game in play is saved, the game thread and the music stop. */
     public static void shutdown() {
         if (instance != null) {
             instance.running = false;
+            synchronized (instance) {
+                if (state != 0) {
+                    instance.bytesA[0] = (byte) instance.sceneId;
+                    instance.bytesA[1] = (byte) instance.stageStep;
+                    instance.serializer.writeState();
+                }
+            }
         }
         GameUtil.musicEnabled = false;
         GameUtil.stopMusic();
@@ -290,7 +299,24 @@ public class GameCanvas extends Canvas implements Runnable {
             // A door has loaded its map already; a new game or a continue loads here.
             if (MainScreen.restarting) {
                 MainScreen.restarting = false;
+                byte[] saved = ArchiveStore.readRecord((byte) 1, serializer.getStateSize());
+                if (saved == null || saved[0] == -1) {
+                    // The save could not be read: the "no saved game" question, as with no save.
+                    hasArchive = false;
+                    main.screenState = 1;
+                    state = 0;
+                    return;
+                }
+                resetGame();
+                sceneLoader.load(0, 0, 0);
                 serializer.readState();
+                int x = party.getX(0);
+                int y = party.getY(0);
+                refreshScene();
+                sceneLoader.load(0, bytesA[0], 0);
+                stageStep = bytesA[1];
+                party.setPosition(0, x, y);
+                Camera.setPosition(x - screenWidth / 2, y - screenHeight / 2);
             } else if (!sceneLoader.loaded) {
                 refreshScene();
                 sceneLoader.load(0, sceneId, spawnPoint);

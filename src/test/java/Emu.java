@@ -16,9 +16,12 @@ public class Emu {
         boolean ok();
     }
 
+    /** The record store of every run: "memory" (each run its own) or "file" (under user.home). */
+    public static String recordStore = "memory";
+
     /** Starts the MIDlet and runs test.method() inside the MIDlet's class loader. */
     public static void run(Class test, String method) throws Throwable {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "CMidlet"});
+        Headless.main(new String[] {"--rms", recordStore, "--resizableDevice", "240", "320", "CMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
