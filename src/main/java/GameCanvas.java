@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
     MissionScene mission;
     LayerSprite layer;
     StateSerializer serializer;
-    Hud hud = new Hud();
+    Hud hud = new Hud(this);
     Sound sound = new Sound();
     SceneLoader sceneLoader;
     MapOverlay map = new MapOverlay();
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
         introScreen = new BounceAnimation(screenWidth, screenHeight);
         main = new MainScreen(this);
         for (int i = 0; i < itemCosts.length; i++) {
-            itemCosts[i][3] = 10;
+            itemCosts[i][3] = 50;
         }
         party = new LevelScene(this);
         effects = new StageSprite(this);

@@ -8,6 +8,11 @@ public class Hud {
     boolean needsRedraw;
     boolean flash;
     int timer;
+    GameCanvas game;
+
+    Hud(GameCanvas game) {
+        this.game = game;
+    }
 
     public void reset() {
         flash = false;
@@ -17,11 +22,11 @@ public class Hud {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0xFFFFFF);
         g.setFont(GameCanvas.font);
-        g.drawString("HP " + LevelScene.goldReserve + "  EN " + LevelScene.coins, 2, 2, 0);
+        g.drawString("LV " + LevelScene.waveNumber + "  HP " + LevelScene.goldReserve + "  EN " + LevelScene.coins, 2, 2, 0);
         if (needsRedraw && timer++ < 40) {
-            g.drawString("!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
+            g.drawString(game.noCoins ? "Not enough energy" : "!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
         } else {
-            needsRedraw = false;
+            needsRedraw = game.noCoins = false;
             timer = 0;
         }
         if (flash) {

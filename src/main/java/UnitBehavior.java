@@ -355,8 +355,8 @@ public class UnitBehavior extends Body {
                     this.setVelocity(index, (byte) 0, (byte) 20);
                 }
 
-                // This is not gated on state, so it runs on every tick the object is below dropY.
-                if (this.getY(index) > this.game.stage.dropY) {
+                // Only the falling state lands, once, below dropY.
+                if (this.getCode(index) == 5 && this.getY(index) > this.game.stage.dropY) {
                     this.game.effectType = 2;
                     this.game.startEffect(1);
                     this.setAction(index, 6, 0);
