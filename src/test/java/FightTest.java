@@ -19,6 +19,15 @@ public class FightTest {
         return n;
     }
 
+    /** Waits for the chain to wrap to its first step, striking again (a fresh 200 at that action). */
+    static void waitStrike(final GameCanvas game, final int code, final int action) {
+        Emu.waitFor("the chain wraps to " + code + " and strikes again", new Emu.Cond() {
+            public boolean ok() {
+                return game.party.getCode(0) == code && count(game.effects, 200, action) == 1;
+            }
+        });
+    }
+
     static void waitCode(final LevelScene hero, final int code) {
         Emu.waitFor("hero action " + code, new Emu.Cond() {
             public boolean ok() {
@@ -39,8 +48,7 @@ public class FightTest {
         assertTrue("facing down: 58-60", hero.getCode(0) >= 58 && hero.getCode(0) <= 60);
         assertEquals(1, count(game.effects, 200, -1));
         waitCode(hero, 60);
-        waitCode(hero, 58);
-        assertEquals("the chain wraps and strikes again", 1, count(game.effects, 200, 6));
+        waitStrike(game, 58, 6);
         Emu.release(-5);
         waitCode(hero, 7);
 
@@ -57,7 +65,7 @@ public class FightTest {
         assertEquals("facing the side: 61-63", 61, hero.getCode(0));
         assertEquals(1, count(game.effects, 200, 9));
         waitCode(hero, 63);
-        waitCode(hero, 61);
+        waitStrike(game, 61, 9);
         Emu.release(-5);
         waitCode(hero, 8);
         assertFalse(hero.isFlipped(0));
