@@ -117,8 +117,8 @@ public class PlayTest {
             }
         });
         Emu.frames(3);
-        assertEquals(Camera.entries[1][0], hero.getX(0), 8);
-        assertEquals(Camera.entries[1][1], hero.getY(0), 8);
+        assertEquals("placed at the entry, then a few steps on", Camera.entries[1][0], hero.getX(0), 24);
+        assertEquals(Camera.entries[1][1], hero.getY(0));
         assertFalse("the second map's enemies", game.stage.isFinished(0));
         walkUntil(-3, "the way back", new Emu.Cond() {
             public boolean ok() {
@@ -126,7 +126,7 @@ public class PlayTest {
             }
         });
         Emu.frames(3);
-        assertEquals(Camera.entries[2][0], hero.getX(0), 8);
-        assertEquals(Camera.entries[2][1], hero.getY(0), 8);
+        assertEquals("placed at the entry, then a few steps on", Camera.entries[2][0], hero.getX(0), 24);
+        assertEquals(Camera.entries[2][1], hero.getY(0));
     }
 }
