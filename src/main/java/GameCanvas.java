@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Image;
 
 import engine.core.Body;
 import engine.core.Camera;
+import engine.core.Collision;
 import engine.story.data.Inventory;
+import engine.story.data.MissionData;
 
 /**
  * The game's Canvas: owns the front end, the scene and every pool, runs the game thread (one tick
@@ -198,11 +200,13 @@ public class GameCanvas extends Canvas implements Runnable {
         party.clear();
         MissionScene.flags = new byte[MissionScene.flags.length];
         stageFlags = new byte[stageFlags.length];
-        try {
-            mission.script.loadScript("Task_0");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        gameState = 0;
+        panEnabled = false;
+        mission = new MissionScene(this);
+        mission.loadTask("Task_0");
+        journal = new Journal();
+        inventory = new Inventory();
+        MissionData.reset();
     }
 
     public void playSound(int id) {
@@ -250,15 +254,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** A window: dark inside, light border. */
     public void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x202838);
         g.fillRect(x, y, w, h);
         g.setColor(0xC0C0C0);
         g.drawRect(x, y, w - 1, h - 1);
     }
 
+    /** Marks the chosen line: arrows either side of the text from x to x + w, level with y. */
     public void drawSelection(Graphics g, int x, int y, int w) {
-        g.setColor(0x4060A0);
-        g.fillRect(x, y, w, font.getHeight());
+        g.setColor(0xF0D040);
+        g.fillTriangle(x - 9, y - 4, x - 9, y + 4, x - 4, y);
+        g.fillTriangle(x + w + 9, y - 4, x + w + 9, y + 4, x + w + 4, y);
     }
 
     public void run() {
@@ -290,8 +297,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // A door has loaded its map already; a new game or a continue loads here.
             if (MainScreen.restarting) {
                 MainScreen.restarting = false;
+                mission.loadTask("Task_0");
                 serializer.readState();
-            } else if (!sceneLoader.loaded) {
+            } else if (!sceneLoader.loaded || party.isFinished(0)) {
+                // (no hero: the pad took him away; the map loads again and he comes back)
                 refreshScene();
                 sceneLoader.load(0, sceneId, spawnPoint);
             }
@@ -305,13 +314,24 @@ public class GameCanvas extends Canvas implements Runnable {
         Body[] pools = {party, effects, npcs, stage, objects};
         for (int p = 0; p < pools.length; p++) {
             for (int i = 0; i < pools[p].size(); i++) {
-                if (!pools[p].isFinished(i)) {
+                if (!pools[p].isFinished(i) && (pools[p] != npcs || npcs.getType(i) != 400 || onTrigger(i))) {
                     pools[p].onUpdate(i);
                 }
             }
         }
-        party.updateCamera();
+        if (!panEnabled) {
+            // (script command 80 hands the camera to the script and back)
+            party.updateCamera();
+        }
         render(g, pools);
+    }
+
+    /** A trigger body (npcs type 400) acts once the hero, out of any script, walks into it. */
+    boolean onTrigger(int i) {
+        return gameState == 0 && !party.isFinished(0) && Collision.overlaps(party.getX(0) + party.getLeftOffset(0),
+                party.getY(0) + party.getTopOffset(0), party.getWidth(0), party.getHeight(0),
+                npcs.getX(i) + npcs.getLeftOffset(i), npcs.getY(i) + npcs.getTopOffset(i), npcs.getWidth(i),
+                npcs.getHeight(i));
     }
 
     /** The map, the pools in y order through the layer's cells, their overlays, HUD and story. */

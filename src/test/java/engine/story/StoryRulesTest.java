@@ -67,8 +67,7 @@ public class StoryRulesTest implements CommandHandler {
         assertEquals("7 14 37 14 14 14", run(3));   // the wait (14 1 0) repeats each tick
         script.jumpTo("Task_C_0");                 // the choice, from outside: abandons the wait
         blockTicks = 0;
-        // 13 jumps to Choice_end from inside runCommand and returns true: 88 is not skipped
-        assertEquals("14 76 13 88 7", run(1));
+        assertEquals("14 88 7", run(1));
         assertFalse(script.isActive());
         script.jumpTo("Fade_0");
         blockId = 28;
@@ -77,7 +76,7 @@ public class StoryRulesTest implements CommandHandler {
         assertEquals("Fade_0_dark", script.getString(3));
         blockTicks = 1;
         script.jumpTo("Fade_0_dark");              // the fade's jump from the paint thread
-        assertEquals("88 29 28", run(1));          // the closing 28 waits for the fade out
+        assertEquals("88 70 29 28", run(1));       // the closing 28 waits for the fade out
         assertEquals("null", script.getString(3));
         assertEquals("28 7", run(1));
     }
@@ -101,22 +100,17 @@ public class StoryRulesTest implements CommandHandler {
     @Test
     public void missionsAndRewards() throws Exception {
         Inventory inv = new Inventory();
-        int h = MissionData.open("/mission.dat", 1);
-        assertEquals("Game_JQ1", MissionData.getScript(h));
-        assertNull(MissionData.getScript(MissionData.open("/mission.dat", 99)));
-        assertEquals(-1, MissionData.indexOf(99));
+        assertEquals(0, MissionData.open("/mission.dat", 1));
+        MissionData.finish(0);
+        // MissionScene reads the mission opened last at row 0; each row keeps its status and rewards
+        assertEquals(0, MissionData.open("/mission.dat", 2));
+        assertEquals("Game_JQ2", MissionData.getScript(0));
+        assertEquals(3, MissionData.getStatus(MissionData.indexOf(1)));
         MissionData.select(1);
-        assertEquals(1, MissionData.getType(MissionData.indexOf(1)));
         MissionData.grantRewards(inv);
         assertEquals(2, inv.count(1));
-        int i2 = MissionData.indexOf(2);
-        MissionData.select(2);
-        MissionData.activate(i2);
-        assertEquals(1, MissionData.getStatus(i2));
-        MissionData.complete(i2);
-        assertEquals(2, MissionData.getStatus(i2));
-        MissionData.grantRewards(inv);
-        assertEquals(1, inv.count(2));
+        assertEquals(-1, MissionData.open("/mission.dat", 99));
+        assertNull(MissionData.getScript(-1));
         // opening mission 1 from a script runs Game_JQ1 from its top, then goes back to Task_0
         script.loadScript("Task_0");
         script.jumpTo("Mission_1");

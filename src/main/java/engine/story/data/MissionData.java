@@ -5,7 +5,8 @@ import engine.story.script.TaskLayer;
 
 /**
  * The mission table, read once from a text file with one mission per line:
- * "id script type itemId amount [itemId amount ...]" (script "-" = none). Indexes are table rows.
+ * "id script type itemId amount [itemId amount ...]" (script "-" = none). Indexes are table rows;
+ * the mission opened last is row 0 (MissionScene reads the current mission there).
  * Status: 0 new, 1 active, 2 completed, 3 finished.
  */
 public class MissionData {
@@ -13,7 +14,7 @@ public class MissionData {
     static String[] scripts;
     static int[][] rewards;
     static byte[] status;
-    static int selected = -1;
+    static int selected = -1;  // an id
 
     static void read(String path) {
         String[][] t;
@@ -39,12 +40,39 @@ public class MissionData {
         }
     }
 
-    /** Reads the table on first use; returns the mission's index (its handle), or -1. */
+    /** A new game: the table is read again on next use. */
+    public static void reset() {
+        ids = null;
+        selected = -1;
+    }
+
+    /** Reads the table on first use and moves the mission to row 0; returns its row, or -1. */
     public static int open(String path, int id) {
         if (ids == null) {
             read(path);
         }
+        for (int i = indexOf(id); i > 0; i--) {
+            swap(ids, i);
+            swap(types, i);
+            swap(scripts, i);
+            swap(rewards, i);
+            byte b = status[i];
+            status[i] = status[i - 1];
+            status[i - 1] = b;
+        }
         return indexOf(id);
+    }
+
+    static void swap(int[] a, int i) {
+        int t = a[i];
+        a[i] = a[i - 1];
+        a[i - 1] = t;
+    }
+
+    static void swap(Object[] a, int i) {
+        Object t = a[i];
+        a[i] = a[i - 1];
+        a[i - 1] = t;
     }
 
     public static String getScript(int handle) {
@@ -81,7 +109,7 @@ public class MissionData {
 
     /** Makes the mission the one whose rewards grantRewards gives. */
     public static void select(int id) {
-        selected = indexOf(id);
+        selected = id;
     }
 
     public static void activate(int i) {
@@ -105,8 +133,9 @@ public class MissionData {
 
     /** Adds the selected mission's rewards to the inventory. */
     public static void grantRewards(Inventory inv) {
-        for (int j = 0; selected >= 0 && j < getRewardCount(selected); j++) {
-            inv.add(getRewardId(selected, j), getRewardAmount(selected, j));
+        int s = indexOf(selected);
+        for (int j = 0; s >= 0 && j < getRewardCount(s); j++) {
+            inv.add(getRewardId(s, j), getRewardAmount(s, j));
         }
     }
 
