@@ -326,12 +326,16 @@ public class GameCanvas extends Canvas implements Runnable {
         render(g, pools);
     }
 
-    /** A trigger body (npcs type 400) acts once the hero, out of any script, walks into it. */
+    /** A trigger body (npcs type 400) acts once the hero, out of any script, walks into it; he stops there. */
     boolean onTrigger(int i) {
-        return gameState == 0 && !party.isFinished(0) && Collision.overlaps(party.getX(0) + party.getLeftOffset(0),
+        boolean on = gameState == 0 && !party.isFinished(0) && Collision.overlaps(party.getX(0) + party.getLeftOffset(0),
                 party.getY(0) + party.getTopOffset(0), party.getWidth(0), party.getHeight(0),
                 npcs.getX(i) + npcs.getLeftOffset(i), npcs.getY(i) + npcs.getTopOffset(i), npcs.getWidth(i),
                 npcs.getHeight(i));
+        if (on) {
+            mission.advanceUnitType();
+        }
+        return on;
     }
 
     /** The map, the pools in y order through the layer's cells, their overlays, HUD and story. */

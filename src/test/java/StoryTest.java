@@ -305,6 +305,7 @@ public class StoryTest {
         go(19, 26, 25);
         until("the trigger body's script (Game_JQ1 plot_1)", new Emu.Cond() { public boolean ok() { return m.sceneActive; } });
         assertTrue(game.npcs.isFinished(t));
+        assertEquals("the hero stops there", 7, game.party.getCode(0));
         key(48, "the end", IDLE);
 
         go(25, 21, 22);
