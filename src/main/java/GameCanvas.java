@@ -423,9 +423,14 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(buffer, 0, 0, 0);
     }
 
-    protected synchronized void keyPressed(int code) {
-        int key = code >= 48 && code <= 57 || code == 42 || code == 35 || code == -6 || code == -7
+    /** Digits, * # and the soft keys go on as they are, any other key as its game action. */
+    private int handOn(int code) {
+        return code >= 48 && code <= 57 || code == 42 || code == 35 || code == -6 || code == -7
                 ? code : getGameAction(code);
+    }
+
+    protected synchronized void keyPressed(int code) {
+        int key = handOn(code);
         if (state == 0) {
             main.handleKey(key);
         } else if (mission.speakersSet) {
@@ -442,10 +447,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void keyReleased(int code) {
-        int key = code >= 48 && code <= 57 || code == 42 || code == 35 || code == -6 || code == -7
-                ? code : getGameAction(code);
         if (state != 0 && gameState == 0) {
-            party.onKeyReleased(key);
+            party.onKeyReleased(handOn(code));
         }
     }
 }
