@@ -1,4 +1,4 @@
-// The project's own story engine stand-in, written from its callers (MissionScene).
+// Part of the game's own story engine, written from its callers (MissionScene).
 /** Quest log: the mission last recorded, its mark, and whether it is complete. */
 public class Journal {
     int missionId = -1;

@@ -218,7 +218,7 @@ public class MainScreen {
             case 0:
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.drawImage(this.game.backgroundImage, 0, 0, 0);
-                // Once update reports the intro finished, introDone stays set and the menu overlay
+                // Once render reports the intro finished, introDone stays set and the menu overlay
                 // appears from this frame on.
                 if (this.game.introScreen.render(graphics)) {
                     this.game.transitionCode = 55;
@@ -594,7 +594,7 @@ public class MainScreen {
 
                     if (this.screenState == 0) {
                         // With altControls the menu has seven entries: new game, continue, more
-                        // games, sound, help, about, and a final menu.select. Without it, "more
+                        // games, sound, help, about, and a final menu.exit. Without it, "more
                         // games" is absent, every later entry shifts up by one, and there are six
                         // entries.
                         if (GameCanvas.altControls) {
@@ -705,7 +705,7 @@ public class MainScreen {
                         GameCanvas.setState((byte) 3);
                         return;
                     } else {
-                        // Opens the entry given by game.selectedItem, then calls menu.select.
+                        // Opens the entry given by game.selectedItem, then calls menu.exit.
                         if (this.screenState == 6) {
                             this.game.menu.openLink(this.game.selectedItem);
                             this.game.menu.exit();

@@ -72,10 +72,10 @@ public class StageSprite extends Body{
 				remove(event_handle, true);
 			if(super.getCode(event_handle)==3)
 			{
-				// the last wave ends the stage after the seventh step
+				// while introShown is set, the stage ends after the seventh step
 				if(game.mission.introShown && stepCount == 7)
 				{
-					// Clearing introShown makes this branch fire once per final wave.
+					// Clearing introShown makes this branch fire once each time introShown is set.
 					game.mission.waveCleared = true;
 					game.hud.timer = 0;
 					game.mission.introShown = false;

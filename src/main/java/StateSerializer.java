@@ -296,7 +296,7 @@ public class StateSerializer {
     // Uses the two values restored from the start of the record, so it must stay after they are
     // read.
     game.party.setPosition(0, elseValue, caseValue);
-    // Phase 0, 1 and 2 place the unit at 6, 24 and 40. Any other value places it at 0.
+    // Phase 0, 1 and 2 set the unit's action to 6, 24 and 40. Any other value sets action 0.
     if(game.phase == 0)
       game.party.setAction(0, 6, 0);
     else

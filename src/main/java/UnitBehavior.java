@@ -291,7 +291,7 @@ public class UnitBehavior extends Body {
                 int distY = Math.abs(this.getY(index) - targetY);
                 if (this.getCode(index) == 9) {
                     // Steps 6 px along the longer axis. When distX equals distY neither branch
-                    // moves, so the projectile holds still that tick.
+                    // sets a velocity, so the projectile keeps its last one that tick.
                     if (distX > distY) {
                         if (this.getX(index) > targetX) {
                             this.setVelocity(index, (byte) -6, (byte) 0);

@@ -1,5 +1,5 @@
 package engine.core;
 
-/** The project's own engine stand-in: the base of GameUtil, which uses none of its members. */
+/** Part of the game's own engine: the base of GameUtil, which uses none of its members. */
 public class BaseUtil {
 }

@@ -1,6 +1,6 @@
 /*
- * The project's own engine stand-in, written from its callers (LevelScene, MissionScene,
- * StageSprite, UnitBehavior, TaskLayer, LayerSprite; PLAN.md section 2).
+ * Part of the game's own engine, written from its callers (LevelScene, MissionScene,
+ * StageSprite, UnitBehavior, TaskLayer, LayerSprite).
  *
  * A pool of bodies; every member takes the body index first. Types and actions come from
  * /actions.txt, read once. Plain text, one record a line, '#' starts a comment line:
@@ -41,7 +41,7 @@ public class Body {
     private final short[][] act = new short[N][];
     private final byte[][] box = new byte[N][];
 
-    /** The flag is not used by the stand-in. */
+    /** The flag is not used here. */
     public Body(boolean flag) {
         if (acts == null) load();
         for (int i = 0; i < N; i++) {

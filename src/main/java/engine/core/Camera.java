@@ -1,5 +1,5 @@
 /*
- * The project's own engine stand-in, written from its callers (PLAN.md section 2): the view over
+ * Part of the game's own engine, written from its callers: the view over
  * the current map, and the map itself (16 px tiles). All static.
  *
  * Map files (e.g. /map0.txt) are plain text, one record a line, '#' starts a comment line:

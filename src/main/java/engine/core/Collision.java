@@ -1,6 +1,6 @@
 /*
- * The project's own engine stand-in, written from its callers (PLAN.md section 2): the rectangle
- * test and a stand-in frame drawing.
+ * Part of the game's own engine, written from its callers: the rectangle test and a plain
+ * frame drawing (the art is blank).
  */
 package engine.core;
 

@@ -1,5 +1,5 @@
 /*
- * The project's own engine stand-in, written from its callers (PLAN.md section 2): a cell grid
+ * Part of the game's own engine, written from its callers: a cell grid
  * that orders what is drawn. Each set cell holds a kind and an index; render calls the shadow
  * pass paint(g, col, row) for every set cell, then the object pass paintSprite(g, col, row), both
  * row-major.
@@ -13,7 +13,7 @@ public abstract class Sprite {
     private byte[] kinds;
     private short[] index;
 
-    /** The cell size is not used by the stand-in. */
+    /** The cell size is not used here. */
     public Sprite(int cols, int rows, int cellW, int cellH) {
         this.cols = cols;
         kinds = new byte[cols * rows];

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The engine rules the callers rely on (PLAN.md section 2), against the shipped data files. */
+/** The engine rules the callers rely on, against the shipped data files. */
 public class EngineRulesTest {
 
     /** Records the end hook; can start an action or remove the body from it. */

@@ -1,4 +1,4 @@
-// Tests of the project's own story engine stand-in (interpreter and mission table), run on the shipped scripts.
+// Tests of the game's own story engine (interpreter and mission table), run on the shipped scripts.
 package engine.story;
 
 import static org.junit.Assert.assertEquals;

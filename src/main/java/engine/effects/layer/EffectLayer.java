@@ -1,4 +1,4 @@
-// The project's own story engine stand-in, written from its callers (StateSerializer).
+// Part of the game's own story engine, written from its callers (StateSerializer).
 package engine.effects.layer;
 
 /** Effect mode and the layer last cleared: plain state. */

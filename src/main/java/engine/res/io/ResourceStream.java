@@ -3,7 +3,7 @@ package engine.res.io;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-/** The project's own engine stand-in: a big-endian reader over a jar resource. */
+/** Part of the game's own engine: a big-endian reader over a jar resource. */
 public class ResourceStream {
     private final DataInputStream in;
 

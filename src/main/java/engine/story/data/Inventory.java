@@ -1,4 +1,4 @@
-// The project's own story engine stand-in, written from its callers (MissionScene, MissionData).
+// Part of the game's own story engine, written from its callers (MissionScene, MissionData).
 package engine.story.data;
 
 import java.util.Hashtable;

@@ -1,4 +1,4 @@
-// The project's own story engine stand-in, written from its callers (MissionScene).
+// Part of the game's own story engine, written from its callers (MissionScene).
 package engine.story.data;
 
 import engine.story.script.TaskLayer;

@@ -1,4 +1,4 @@
-// The project's own story engine stand-in, written from its callers (MissionScene, TaskLayer.java, StateSerializer).
+// Part of the game's own story engine, written from its callers (MissionScene, TaskLayer.java, StateSerializer).
 package engine.story.script;
 
 import java.io.ByteArrayOutputStream;

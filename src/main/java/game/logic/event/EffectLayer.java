@@ -1,4 +1,4 @@
-// The project's own story engine stand-in, written from its callers (LevelScene).
+// Part of the game's own story engine, written from its callers (LevelScene).
 package game.logic.event;
 
 import engine.story.script.TaskLayer;
