@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Image backgroundImage, bottomImage, centerImage, cornerImage, itemImage, logoImage, splashImage;
     Image[] icons = new Image[4];
     Image[] menuImages;
-    String[] menuItems = {"Controls", "Weapon skills", "Weapons", "Gems", "Sockets", "Recovery"};
+    String[] menuItems = {"操作", "技能", "武器", "合成", "镶嵌", "自动回血"};
     int bgRed, bgGreen = 64, bgBlue = 128;
     String selectedItem;
     boolean hasArchive;

@@ -22,9 +22,9 @@ public class Hud {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0xFFFFFF);
         g.setFont(GameCanvas.font);
-        g.drawString("LV " + LevelScene.waveNumber + "  HP " + LevelScene.goldReserve + "  EN " + LevelScene.coins, 2, 2, 0);
+        g.drawString("等级 " + LevelScene.waveNumber + "  生命 " + LevelScene.goldReserve + "  能量 " + LevelScene.coins, 2, 2, 0);
         if (needsRedraw && timer++ < 40) {
-            g.drawString(game.noCoins ? "Not enough energy" : "!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
+            g.drawString(game.noCoins ? "能量不足" : "!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
         } else {
             needsRedraw = game.noCoins = false;
             timer = 0;
