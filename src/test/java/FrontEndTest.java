@@ -95,25 +95,6 @@ public class FrontEndTest {
     }
 
     @Test
-    public void newGame() throws Throwable {
-        Emu.run(FrontEndTest.class, "newGameJob");
-    }
-
-    public static void newGameJob() {
-        GameCanvas game = Emu.toMenu(-7);
-        Emu.choose(0);
-        assertEquals(20, game.main.screenState);
-        Emu.press(-7);
-        assertEquals("back returns to the menu", 0, game.main.screenState);
-        game.gameStep = 5;
-        Emu.choose(0);
-        Emu.press(53);
-        assertEquals(0, game.gameStep);
-        assertEquals(0, game.gameMode);
-        assertTrue(GameCanvas.state >= 1);
-    }
-
-    @Test
     public void continueWithNoSave() throws Throwable {
         Emu.run(FrontEndTest.class, "continueJob");
     }

@@ -10,7 +10,11 @@ import org.junit.Test;
 public class PlayTest {
     /** A new game from the menu, up to the hero standing on the first map. */
     static GameCanvas newGame() {
-        final GameCanvas game = Emu.toMenu(-7);
+        return newGame(Emu.toMenu(-7));
+    }
+
+    /** From the main menu, up to the hero standing on the first map. */
+    static GameCanvas newGame(final GameCanvas game) {
         Emu.choose(0);
         Emu.press(53);
         Emu.waitFor("play", new Emu.Cond() {
@@ -28,7 +32,15 @@ public class PlayTest {
     }
 
     public static void newGameJob() {
-        GameCanvas game = newGame();
+        GameCanvas game = Emu.toMenu(-7);
+        Emu.choose(0);
+        assertEquals("the overwrite question", 20, game.main.screenState);
+        Emu.press(-7);
+        assertEquals("back returns to the menu", 0, game.main.screenState);
+        game.gameStep = 5;
+        newGame(game);
+        assertEquals(0, game.gameStep);
+        assertEquals(0, game.gameMode);
         assertTrue(game.running);
         assertEquals(0, game.sceneId);
         assertEquals(0, game.phase);

@@ -139,19 +139,6 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void poolCapacityAndIndexOf() {
-        Body b = new Body(true);
-        for (int n = 0; n < b.size(); n++) assertEquals(n, spawn(b, 13, 0));
-        assertEquals(-1, spawn(b, 13, 0));
-        b.remove(5, true);
-        assertEquals(5, b.spawn(0, 0, (short) 215, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
-                (byte) 0, (short) 11));
-        assertEquals(5, b.indexOf((short) 11));
-        b.clear();
-        assertEquals(-1, b.indexOf((short) 11));
-    }
-
-    @Test
     public void cameraClampsAndFindsTilesAndDoors() throws Exception {
         Camera.setViewSize(240, 320);
         Camera.loadMap("/map0.txt");

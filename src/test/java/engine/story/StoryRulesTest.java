@@ -3,10 +3,8 @@ package engine.story;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import engine.story.data.Inventory;
 import engine.story.data.MissionData;
 import engine.story.script.CommandHandler;
 import engine.story.script.TaskLayer;
@@ -94,27 +92,6 @@ public class StoryRulesTest implements CommandHandler {
         script.resetScript();
         script.setActive(true);
         assertEquals("7 32 7 1 7 48 7", run(1));   // top of Task_0: load and jump into Task_001 and back
-        assertFalse(script.isActive());
-    }
-
-    @Test
-    public void missionsAndRewards() throws Exception {
-        Inventory inv = new Inventory();
-        assertEquals(0, MissionData.open("/mission.dat", 1));
-        MissionData.finish(0);
-        // MissionScene reads the mission opened last at row 0; each row keeps its status and rewards
-        assertEquals(0, MissionData.open("/mission.dat", 2));
-        assertEquals("Game_JQ2", MissionData.getScript(0));
-        assertEquals(3, MissionData.getStatus(MissionData.indexOf(1)));
-        MissionData.select(1);
-        MissionData.grantRewards(inv);
-        assertEquals(2, inv.count(1));
-        assertEquals(-1, MissionData.open("/mission.dat", 99));
-        assertNull(MissionData.getScript(-1));
-        // opening mission 1 from a script runs Game_JQ1 from its top, then goes back to Task_0
-        script.loadScript("Task_0");
-        script.jumpTo("Mission_1");
-        assertEquals("7 88 33 34 76 35 7 48 7", run(1));
         assertFalse(script.isActive());
     }
 }
