@@ -46,7 +46,10 @@ public class ArchiveStore {
                     rs.closeRecordStore();
                 } else {
                     System.out.println("SetArchiveAmount Error: RecordStore.getNumRecords() != " + anArchiveAmount);
+                    rs.closeRecordStore();
                 }
+            } else {
+                rs.closeRecordStore();
             }
         } catch (Exception ex) {
             System.out.println("SetArchiveAmount Error:" + ex.toString());
@@ -75,6 +78,7 @@ public class ArchiveStore {
      * create.
      */
     public static boolean writeRecord(byte[] data, byte index) {
+        RecordStore rs = null;
         try {
             Object o = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -85,12 +89,13 @@ public class ArchiveStore {
             byte[] b = baos.toByteArray();
             dos.close();
             baos.close();
-            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             rs.setRecord(index, b, 0, b.length);
             rs.closeRecordStore();
             return true;
         } catch (Exception ex) {
             System.out.println("SetArchiveRecordByte Error:" + ex.toString() + " Index:" + index);
+            closeStore(rs);
             return false;
         }
     }
@@ -100,8 +105,9 @@ public class ArchiveStore {
      * length, such as a one-byte emptied record, ends in an EOFException and so also returns null.
      */
     public static byte[] readRecord(byte index, int length) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
 
             byte[] data = rs.getRecord(index);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -117,18 +123,29 @@ public class ArchiveStore {
             return b;
         } catch (Exception ex) {
             System.out.println("GetArchiveRecordByte Error:" + ex.toString() + " Index:" + index + " Length:" + length);
+            closeStore(rs);
         }
         return null;
     }
 
+    /** Closes a store that a failed read or write left open; null or closed stores are skipped. */
+    private static void closeStore(RecordStore rs) {
+        try {
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
     public static void emptyArchiveRecord(byte index) {
+        RecordStore rs = null;
         try {
             byte[] b = {(byte) 0xFF};
-            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             rs.setRecord(index, b, 0, b.length);
             rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("EmptyArchiveRecord Error:" + ex.toString());
+            closeStore(rs);
         }
     }
 

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -85,5 +88,11 @@ public class SaveTest {
         Emu.choose(1);
         Emu.frames(5);
         assertEquals("the no saved game question", 1, game.main.screenState);
+        ArchiveStore.deleteArchive();
+        assertNull("the failed read closed the store", RecordStore.listRecordStores());
+        ArchiveStore.setArchiveAmount((byte) 1, true);
+        ArchiveStore.setArchiveAmount((byte) 1, true);
+        ArchiveStore.deleteArchive();
+        assertNull("so does a start that finds it", RecordStore.listRecordStores());
     }
 }
