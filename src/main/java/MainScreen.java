@@ -305,6 +305,7 @@ public class MainScreen {
                 graphics.drawImage(this.game.cornerImage, GameCanvas.screenWidth - this.game.cornerImage.getWidth() / 2 * 2, GameCanvas.screenHeight - this.game.cornerImage.getHeight(), 0);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.drawImage(this.game.centerImage, GameCanvas.screenWidth / 2 - this.game.centerImage.getWidth() / 2, GameCanvas.screenHeight / 2 - this.game.centerImage.getHeight() / 2, 0);
+                this.game.textPanel.paint(graphics, GameCanvas.screenWidth / 2 - this.game.font.stringWidth(this.soundPrompt) / 2, 30);
                 break;
             // Intro animation. The frame is drawn first and the black masks are painted over it,
             // cropping it to a horizontal strip.

@@ -208,6 +208,8 @@ public class MenuPanel {
 					// out on an earlier frame. It appears only when there is more than one page.
 					if(game.msgBox.getPages()>1)
 					g.drawString(""+game.msgBox.getCurrentPage()+" / "+game.msgBox.getPages(),game.screenWidth/2,game.screenHeight-25,Graphics.TOP | Graphics.HCENTER);
+					// Text is set only while msgBox is empty, so scrolling keeps its page.
+					if(game.msgBox.isEmpty())
 			    game.msgBox.setText(scrollableText,game.screenWidth-20,game.screenHeight-30,false,0,0x000fffff);
 			    game.msgBox.paint(g,10,30);
 					g.setClip(game.screenWidth-game.arrowImage.getWidth()/2,game.screenHeight-game.arrowImage.getHeight(),game.arrowImage.getWidth()/2,game.arrowImage.getHeight());
@@ -236,6 +238,7 @@ public class MenuPanel {
 				    g.drawImage(game.arrowImage,game.screenWidth-2*(game.arrowImage.getWidth()/2),game.screenHeight-game.arrowImage.getHeight(),0);
 					  g.setClip(0,0, GameCanvas.screenWidth,  GameCanvas.screenHeight);
 				  	g.drawImage(game.logoImage,game.screenWidth/2-game.logoImage.getWidth()/2,game.screenHeight/2-game.logoImage.getHeight()/2,0);
+				  	game.msgBox.paint(g,game.screenWidth/2-GameCanvas.font.stringWidth(musicQuestion)/2,30);
 					break;
 			case 10:// copyright notice
 			  {
@@ -509,6 +512,7 @@ public class MenuPanel {
 					screenState=0;
 				}
 			} else if (screenState==4) {
+				game.msgBox.reset();
 				screenState=0;
 			} else if (screenState==20) {
 				screenState=0;

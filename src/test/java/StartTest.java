@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -21,6 +23,17 @@ public class StartTest {
             }
         });
         assertTrue("logo then splash", GameCanvas.logoMode && game.main.logoIndex == 2);
+        Image shot = Image.createImage(240, 320);
+        synchronized (game) {
+            game.main.paintScreen(shot.getGraphics());
+        }
+        int[] band = new int[240 * 25];
+        shot.getRGB(band, 0, 240, 0, 30, 240, 25);
+        boolean shown = false;
+        for (int i = 0; i < band.length; i++) {
+            shown |= (band[i] & 0xFFFFFF) != 0;
+        }
+        assertTrue("the music question is painted", shown);
         Emu.press(-7);
         assertFalse("back leaves music off", GameUtil.musicEnabled);
         assertEquals(9, game.main.screenState);
