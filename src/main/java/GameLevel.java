@@ -403,8 +403,7 @@ public class GameLevel extends ActorBase {
             if (isFlipped(0)) {
                 if (!isInTiles(getX(0) + stepSize, getY(0), solidTiles)) {
                     spawnActor(getX(0) + stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                }
-                if (!isInTiles(getX(0), getY(0) + stepSize, solidTiles)) {
+                } else if (!isInTiles(getX(0), getY(0) + stepSize, solidTiles)) {
                     spawnActor(getX(0), getY(0) + stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 } else if (!isInTiles(getX(0), getY(0) - stepSize, solidTiles)) {
                     spawnActor(getX(0), getY(0) - stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
@@ -1473,11 +1472,11 @@ public class GameLevel extends ActorBase {
         if (i == 114) {
             if (game.equippedSkills[0] != -1 && fireSlot == -1) {
                 if (energy >= game.skillTable[game.equippedSkills[0]][3]) {
-                    fireSlot = 0;
                     if (useItem(game.equippedSkills[0])) {
                         // Energy is only taken when useItem accepts the id for the current weapon
                         // mode.
                         energy -= game.skillTable[game.equippedSkills[0]][3];
+                        fireSlot = 0;
                     }
                 } else {
                     game.lowEnergy = true;

@@ -498,12 +498,9 @@ public class LevelScene extends Body {
             canvas.phase = 3;
         } else if (getCode(0) == 2 || getCode(0) == 11 || getCode(0) == 29 || getCode(0) == 45 || getCode(0) == 8 || getCode(0) == 5 || getCode(0) == 26 || getCode(0) == 42) {
             if (isFlipped(0)) {
-                // Facing right, the right probe is a separate if, so a free right tile and a free
-                // vertical tile can both get a marker; every other branch spawns at most one.
                 if (!touchesSolid(getX(0) + stepSize, getY(0), walkableTiles)) {
                     spawn(getX(0) + stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                }
-                if (!touchesSolid(getX(0), getY(0) + stepSize, walkableTiles)) {
+                } else if (!touchesSolid(getX(0), getY(0) + stepSize, walkableTiles)) {
                     spawn(getX(0), getY(0) + stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 } else if (!touchesSolid(getX(0), getY(0) - stepSize, walkableTiles)) {
 
@@ -880,7 +877,7 @@ public class LevelScene extends Body {
             // Spawns only while getFrame and getFrameTick both return 1. The code tested is this
             // body's, but the effects always appear at body 0's position.
             if (getFrame(index) == 1 && getFrameTick(index) == 1) {
-                canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 23, (byte) 0, (byte) 2, (short) -1);
+                canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 21, (byte) 0, (byte) 0, (short) -1);
                 // The second spawn's result is stored in slots[cooldown]. cooldown runs 0 to 4, so
                 // slots must hold at least five entries. The fifth store takes cooldown to 5,
                 // which sets state to 1 and restarts cooldown at 0.
@@ -1734,12 +1731,9 @@ public boolean useItemSlot(int code) {
 	if (canvas.slotItems[0] != -1) {
 	    if (lastActionSlot == -1) {
 		if (coins >= canvas.itemCosts[canvas.slotItems[0]][3]) {
-		    // Slot 0 takes the lock before trying, so it stays locked even when tryBuildTower
-		    // returns false and nothing is charged. Slots 1 to 3 lock only after a successful
-		    // build.
-		    lastActionSlot = 0;
 		    if (tryBuildTower(canvas.slotItems[0])) {
 			coins -= canvas.itemCosts[canvas.slotItems[0]][3];
+			lastActionSlot = 0;
 		    }
 		} else {
 		    canvas.noCoins = true;
@@ -1953,23 +1947,23 @@ public boolean useItemSlot(int code) {
     public static void snapBodyToFloor(Body curBody, int index) {
         int bottom = curBody.getY(index) + curBody.getTopOffset(index);
         int height = curBody.getHeight(index);
-        int newYPos = (bottom + height) * 16 / 16 - (height + curBody.getTopOffset(index));
+        int newYPos = (bottom + height) / 16 * 16 + 15 - (height + curBody.getTopOffset(index));
         curBody.setPosition(index, curBody.getX(index), newYPos);
     }
 
     public static void snapBodyToCeiling(Body curBody, int index) {
-        int newYPos = (curBody.getY(index) + curBody.getTopOffset(index)) * 16 / 16 - curBody.getTopOffset(index);
+        int newYPos = (curBody.getY(index) + curBody.getTopOffset(index)) / 16 * 16 - curBody.getTopOffset(index);
         curBody.setPosition(index, curBody.getX(index), newYPos);
     }
 
     public static void snapBodyRight(Body curBody, int index) {
         int left = curBody.getX(index) + curBody.getLeftOffset(index);
         int width = curBody.getWidth(index);
-        curBody.setPosition(index, (left + width) * 16 / 16 - (width + curBody.getLeftOffset(index)), curBody.getY(index));
+        curBody.setPosition(index, (left + width) / 16 * 16 + 15 - (width + curBody.getLeftOffset(index)), curBody.getY(index));
     }
 
     public static void snapBodyLeft(Body curBody, int index) {
-        curBody.setPosition(index, (curBody.getX(index) + curBody.getLeftOffset(index)) * 16 / 16 - curBody.getLeftOffset(index), curBody.getY(index));
+        curBody.setPosition(index, (curBody.getX(index) + curBody.getLeftOffset(index)) / 16 * 16 - curBody.getLeftOffset(index), curBody.getY(index));
     }
 
     // The touches* helpers probe one point of the body's box, shifted by its current velocity.

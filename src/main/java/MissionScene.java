@@ -477,7 +477,7 @@ public class MissionScene implements CommandHandler {
 		case 89:
 			success = setUnitPosition(script.handleAction(0),
 					script.handleAction(1), script.handleAction(2),
-					script.handleAction(0));
+					script.handleAction(3));
 			break;
 		case 91:
 			success = triggerEvent();
@@ -1725,7 +1725,7 @@ public class MissionScene implements CommandHandler {
 		System.out.println("当前aID==" + id);
 		int index = MissionData.indexOf(id);
 		System.out.println("1111111111111");
-		if (MissionData.getType(0) == 0 || MissionData.getType(0) == 3) {
+		if (index >= 0 && (MissionData.getType(index) == 0 || MissionData.getType(index) == 3)) {
 			game.journal.setComplete(true);
 		}
 		game.stage.stepCount = 0;

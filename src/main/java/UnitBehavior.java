@@ -273,10 +273,8 @@ public class UnitBehavior extends Body {
                         this.remove(index, true);
                         this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                     }
-                }
-
-                // This check runs in every state of type 112 and uses contactDamage.
-                if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
+                } else if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
+                    // The other states of type 112 charge contactDamage here.
                     this.game.stage.showDamage(this.game.stage.contactDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
                     this.game.party.goldReserve -= this.game.stage.contactDamage;
                     this.remove(index, true);

@@ -260,6 +260,12 @@ public class StoryTest {
         until("38 0: it leaves", ALONE);
         until("the end", IDLE);
         assertFalse(game.party.isFinished(0));
+        synchronized (game) {
+            game.party.setFlipped(0, true);
+            game.party.setAction(0, 8, 0);
+            game.party.autoStep();
+        }
+        assertEquals("facing left, free to the right and below: one partner", 1, FightTest.count(game.party, 100, -1));
     }
 
     @Test
@@ -275,6 +281,10 @@ public class StoryTest {
         assertEquals("rewards", 2, game.inventory.count(1));
         assertEquals("finished", 3, MissionData.getStatus(MissionData.indexOf(1)));
         assertFalse(game.journal.complete);
+        synchronized (game) {
+            m.startMission(2);
+        }
+        assertTrue("mission 2 ends while mission 1 was opened last: its own type counts", game.journal.complete);
         go(24, 24, 24);
         until("mission 2 ends", IDLE);
         assertEquals(2, game.journal.missionId);
