@@ -186,7 +186,7 @@ public class BounceAnimation {
         }
         // Lifts the one-pixel row clip, so later drawing and the whole-image frames are not cut
         // off.
-        g.setClip(0, 0, screenWidth, 240);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         return quit;
 

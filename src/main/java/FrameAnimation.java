@@ -23,8 +23,8 @@ public class FrameAnimation {
    }
    
    public void draw(final Graphics graphics, final int x, final int y) {
-       // A frame with no parts is stored as null and draws nothing.
-       if (this.parts[this.frame] != null) {
+       // A frame with no parts is stored as null and draws nothing, as does a file of no frames.
+       if (this.parts != null && this.parts[this.frame] != null) {
            for (int i = 0; i < this.parts[this.frame].length; ++i) {
                graphics.drawImage(this.images[this.parts[this.frame][i]],
        				x + this.offsetX[this.frame][i],
@@ -70,32 +70,34 @@ public class FrameAnimation {
     */
    public void load(final String path) throws IOException {
        final ResourceStream resourceStream = new ResourceStream(path);
-       this.frameCount = resourceStream.readShort();
-       if (this.frameCount > 0) {
-           this.parts = new byte[this.frameCount][];
-           this.offsetX = new short[this.frameCount][];
-           this.offsetY = new short[this.frameCount][];
-           for (int i = 0; i < this.frameCount; ++i) {
-               final int partCount = resourceStream.readByte();
-               if (partCount > 0) {
-                   this.parts[i] = new byte[partCount];
-                   this.offsetX[i] = new short[partCount];
-                   this.offsetY[i] = new short[partCount];
-                   for (int j = 0; j < partCount; ++j) {
-                       this.parts[i][j] = (byte) resourceStream.readByte();
-                       this.offsetX[i][j] = resourceStream.readShort();
-                       this.offsetY[i][j] = resourceStream.readShort();
+       try {
+           this.frameCount = resourceStream.readShort();
+           if (this.frameCount > 0) {
+               this.parts = new byte[this.frameCount][];
+               this.offsetX = new short[this.frameCount][];
+               this.offsetY = new short[this.frameCount][];
+               for (int i = 0; i < this.frameCount; ++i) {
+                   final int partCount = resourceStream.readByte();
+                   if (partCount > 0) {
+                       this.parts[i] = new byte[partCount];
+                       this.offsetX[i] = new short[partCount];
+                       this.offsetY[i] = new short[partCount];
+                       for (int j = 0; j < partCount; ++j) {
+                           this.parts[i][j] = (byte) resourceStream.readByte();
+                           this.offsetX[i][j] = resourceStream.readShort();
+                           this.offsetY[i][j] = resourceStream.readShort();
+                       }
+                   }
+                   else {
+                       this.parts[i] = null;
+                       this.offsetX[i] = null;
+                       this.offsetY[i] = null;
                    }
                }
-               else {
-                   this.parts[i] = null;
-                   this.offsetX[i] = null;
-                   this.offsetY[i] = null;
-               }
            }
+       } finally {
+           resourceStream.close();
        }
-       resourceStream.close();
-
    }
    
    /**

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -67,7 +68,7 @@ public class GameUtil extends BaseUtil
 	public static void drawImageAt(Image image, Graphics g, int x, int y, int anchor)
 	{
 		// Transform 0 draws the whole image unrotated and unmirrored.
-		g.drawRegion(image,0,0,image.getWidth(),image.getHeight(),x,y,anchor,0);
+		g.drawRegion(image,0,0,image.getWidth(),image.getHeight(),0,x,y,anchor);
 	}
 	
  	public static void setVolume(int volumeLevel)//0-4
@@ -106,6 +107,7 @@ public class GameUtil extends BaseUtil
 	public static Player player = null;
 
 	private static boolean playing = false;
+	private static boolean retrying = false;
 	public static byte volume=4;
 	public static String midiPath = "";
 
@@ -136,7 +138,7 @@ public class GameUtil extends BaseUtil
 			if ( playing == false )
 			{
 				Object object = new Object();
-				Object audioStream;
+				Object audioStream = null;
 
 				try{
 					audioStream = object.getClass().getResourceAsStream("/" + midiPath);
@@ -150,12 +152,19 @@ public class GameUtil extends BaseUtil
 					playing = true;
 				}catch( Exception e){
 					{
+					// The player that failed is closed with its stream before any retry.
+					try{
+						if(player != null) player.close();
+						if(audioStream != null) ((InputStream)audioStream).close();
+					}catch( Exception closeError){}
 					// Compares the exception's full toString text, so only that exact
-					// MediaException message leads to a stop and retry.
-					if(e.toString().equals("javax.microedition.media.MediaException: -18"))
+					// MediaException message leads to one retry.
+					if(e.toString().equals("javax.microedition.media.MediaException: -18") && !retrying)
 					{
+						retrying = true;
 						stopMusic();
 						playMusic(loop);
+						retrying = false;
 					}
 					}
 				}
@@ -325,7 +334,7 @@ public class GameUtil extends BaseUtil
 				short size = readShort(sizeData);
 
 				byte[] stringData = new byte[size];
-				is.read(stringData);
+				new DataInputStream(is).readFully(stringData);
 				
 				strings[i] = decodeUtf8(stringData);
 			}
@@ -336,7 +345,7 @@ public class GameUtil extends BaseUtil
 			if (size != 0)
 			{
 				byte[] imageData = new byte[size];
-				is.read(imageData);
+				new DataInputStream(is).readFully(imageData);
 				img = Image.createImage(imageData, 0, imageData.length);
 			}
 			
@@ -348,6 +357,13 @@ public class GameUtil extends BaseUtil
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
+			try
+			{
+				is.close();
+			}
+			catch (Exception closeError)
+			{
+			}
 		}
 
 		return img;

@@ -77,25 +77,25 @@ public void drawEffects(Graphics g,int id)
 						g.setColor(72,82,118);
 						// The beam is centred on the body's screen x; the seven strips cover
 						// offsets -6 to +6.
-						g.fillRect(getX(id)-Camera.getOffsetX()-6,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-6,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(96,176,199);
-						g.fillRect(getX(id)-Camera.getOffsetX()-4,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-4,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(183,214,228);
-						g.fillRect(getX(id)-Camera.getOffsetX()-3,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-3,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(255,255,255);
-						g.fillRect(getX(id)-Camera.getOffsetX()-1,getY(id)-Camera.getOffsetY(),3,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-1,getY(id)-Camera.getOffsetY(),3,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(183,214,228);
-						g.fillRect(getX(id)-Camera.getOffsetX()+2,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()+2,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(96,176,199);
-						g.fillRect(getX(id)-Camera.getOffsetX()+4,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()+4,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(72,82,118);
-						g.fillRect(getX(id)-Camera.getOffsetX()+5,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()+5,getY(id)-Camera.getOffsetY(),2,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						// Keeps the body stored by type 208 marked done while the wide beam is
 						// shown.
@@ -106,25 +106,25 @@ public void drawEffects(Graphics g,int id)
 					case 8:
 					case 9:
 						g.setColor(72,82,118);
-						g.fillRect(getX(id)-Camera.getOffsetX()-3,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-3,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(96,176,199);
-						g.fillRect(getX(id)-Camera.getOffsetX()-2,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-2,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(183,214,228);
-						g.fillRect(getX(id)-Camera.getOffsetX()-1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(255,255,255);
-						g.fillRect(getX(id)-Camera.getOffsetX(),getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX(),getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(183,214,228);
-						g.fillRect(getX(id)-Camera.getOffsetX()+1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()+1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(96,176,199);
-						g.fillRect(getX(id)-Camera.getOffsetX()+2,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()+2,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(72,82,118);
-						g.fillRect(getX(id)-Camera.getOffsetX()+3,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()+3,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						game.party.remove(0,true);
 					break;
@@ -133,13 +133,13 @@ public void drawEffects(Graphics g,int id)
 					case 11:
 					case 12:
 						g.setColor(72,82,118);
-						g.fillRect(getX(id)-Camera.getOffsetX()-1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()-1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 
 						g.setColor(255,255,255);
-						g.fillRect(getX(id)-Camera.getOffsetX(),getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX(),getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 						
 						g.setColor(72,82,118);
-						g.fillRect(getX(id)-Camera.getOffsetX()+1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id));
+						g.fillRect(getX(id)-Camera.getOffsetX()+1,getY(id)-Camera.getOffsetY(),1,GameCanvas.screenHeight-getY(id)+Camera.getOffsetY());
 					break;
 					
 					case 13:
