@@ -80,7 +80,6 @@ public class ArchiveStore {
     public static boolean writeRecord(byte[] data, byte index) {
         RecordStore rs = null;
         try {
-            Object o = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             for (int i = 0; i < data.length; i++) {
@@ -149,12 +148,13 @@ public class ArchiveStore {
         }
     }
 
-    // Reads the record at index with the given length and writes it to the record at size
-    public static void writeShortRecord(byte index, short value, byte size) {
+    // Reads the record at sourceIndex with the given length and writes it to the record at
+    // targetIndex
+    public static void copyRecord(byte sourceIndex, short length, byte targetIndex) {
         // If the read fails, null is passed on, and writeRecord reports failure without changing
-        // the record at size.
-        byte[] b = readRecord(index, value);
-        writeRecord(b, size);
+        // the record at targetIndex.
+        byte[] b = readRecord(sourceIndex, length);
+        writeRecord(b, targetIndex);
     }
 
     /**

@@ -68,7 +68,6 @@ public class BounceAnimation {
      * render must not be called after this.
      */
     public void releaseArrays() {
-        Object o = null;
         xPositions = null;
         speeds = null;
         yPositions = null;

@@ -138,16 +138,16 @@ public class GameUtil extends BaseUtil
 			if ( playing == false )
 			{
 				Object object = new Object();
-				Object audioStream = null;
+				InputStream audioStream = null;
 
 				try{
 					audioStream = object.getClass().getResourceAsStream("/" + midiPath);
-					player = Manager.createPlayer(( (InputStream)audioStream ), "audio/midi");
+					player = Manager.createPlayer(audioStream, "audio/midi");
 					player.setLoopCount(loop);
 					player.prefetch();
 					// Called after prefetch, because player controls are only available once the
 					// player is realized.
-					setVolume((int)volume);//0-4
+					setVolume(volume);//0-4
 					player.start();
 					playing = true;
 				}catch( Exception e){
@@ -155,7 +155,7 @@ public class GameUtil extends BaseUtil
 					// The player that failed is closed with its stream before any retry.
 					try{
 						if(player != null) player.close();
-						if(audioStream != null) ((InputStream)audioStream).close();
+						if(audioStream != null) audioStream.close();
 					}catch( Exception closeError){}
 					// Compares the exception's full toString text, so only that exact
 					// MediaException message leads to one retry.
@@ -205,11 +205,11 @@ public class GameUtil extends BaseUtil
 		 return (i >= 0) ? i : -i; 
 	 }
 		
-	public static void fillRectAlpha(Graphics g, int x, int y, int width, int height, int a)
+	public static void fillRectAlpha(Graphics g, int x, int y, int width, int height, int alpha)
 	{
-		// a should be 0-255, since it becomes the top byte of the colour; for example, a = 128
-		// with colour 0x3366FF gives 0x803366FF.
-		int c = g.getColor() | (a << 24);
+		// alpha should be 0-255, since it becomes the top byte of the colour; for example, alpha =
+		// 128 with colour 0x3366FF gives 0x803366FF.
+		int c = g.getColor() | (alpha << 24);
 
 		int gX = 0; // Graphics Clip Start X
 		int gY = 0; // Graphics Clip Start Y
