@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int tileSize = 16;
     private static GameCanvas instance;
 
-    CMidlet menu;
+    CMidlet midlet;
     MainScreen main;
     TextPanel textPanel = new TextPanel();
     BounceAnimation introScreen;
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(CMidlet midlet) {
         instance = this;
-        menu = midlet;
+        this.midlet = midlet;
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -304,8 +304,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (state == 3) {
             // A door has loaded its map already; a new game or a continue loads here.
-            if (MainScreen.restarting) {
-                MainScreen.restarting = false;
+            if (MainScreen.continuing) {
+                MainScreen.continuing = false;
                 byte[] saved = ArchiveStore.readRecord((byte) 1, serializer.getStateSize());
                 if (saved == null || saved[0] == -1) {
                     // The save could not be read: the "no saved game" question, as with no save.

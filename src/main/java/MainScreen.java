@@ -10,11 +10,11 @@ public class MainScreen {
     /** The game canvas. */
     GameCanvas game;
 
-    /** Animation sequence loader. */
-    FrameAnimation loader;
+    /** The intro animation of state 9. */
+    FrameAnimation introAnimation;
 
     /** Set when a saved game is continued from the main menu. */
-    static boolean restarting = false;
+    static boolean continuing = false;
 
     /** Current screen state. */
     int screenState = 7;
@@ -38,7 +38,7 @@ public class MainScreen {
     boolean ready = false;
 
     /** Left/right selection on the sound screen. */
-    byte textScroll = 0;
+    byte selectedOption = 0;
 
     /** Animation tick counter. */
     int frameTick = 0;
@@ -88,13 +88,13 @@ public class MainScreen {
      */
     public MainScreen(GameCanvas game) {
         this.game = game;
-        this.loader = new FrameAnimation();
+        this.introAnimation = new FrameAnimation();
 
         try {
-            this.loader.loadImages("/flash/m", 15);
-            this.loader.load("/flash/fz.dat");
-            this.loader.resetFrame();
-            if (this.loader.images == null) {
+            this.introAnimation.loadImages("/flash/m", 15);
+            this.introAnimation.load("/flash/fz.dat");
+            this.introAnimation.resetFrame();
+            if (this.introAnimation.images == null) {
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ public class MainScreen {
      * Paints the help screen. Sub-page 0 is the six-entry list; sub-pages 1 to 6 all paint the
      * same way, showing whatever text handleKey placed in textPanel when the page was opened.
      */
-    public void paintMenu(Graphics graphics) {
+    public void paintHelp(Graphics graphics) {
         switch (this.subPage) {
             case 0:
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -256,7 +256,7 @@ public class MainScreen {
                 this.paintSoundToggle(graphics);
                 break;
             case 3:
-                this.paintMenu(graphics);
+                this.paintHelp(graphics);
                 break;
             case 4:
                 // The about text is rebuilt on every paint. With logoMode set, it adds
@@ -313,32 +313,32 @@ public class MainScreen {
                 // During frames 10 to 16, a white band from screenHeight/2-50 sits behind the
                 // animation. Its lower end is later covered by the mask starting at
                 // screenHeight/2+60.
-                if (this.loader.frame > 9 && this.loader.frame < 17) {
+                if (this.introAnimation.frame > 9 && this.introAnimation.frame < 17) {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, GameCanvas.screenHeight / 2 - 50, GameCanvas.screenWidth, 120);
                 }
 
-                this.loader.draw(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                this.introAnimation.draw(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
                 // The post-increment is true only once frameTick reaches 2, so the animation
                 // advances on every third paint.
                 if (this.frameTick++ > 1) {
                     this.frameTick = 0;
                     // When advance reports the end, the screen flashes white and the menu takes
-                    // over with transitionCode 10. The loader is released and the method returns
+                    // over with transitionCode 10. The animation is released and the method returns
                     // at once, so nothing below touches the released frames.
-                    if (this.loader.advance()) {
+                    if (this.introAnimation.advance()) {
                         graphics.setColor(255, 255, 255);
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         this.screenState = 0;
                         this.game.transitionCode = 10;
-                        this.loader.release();
+                        this.introAnimation.release();
                         return;
                     }
                 }
 
                 // The top mask is 100 px up to frame 16 and 80 px from frame 17, which reveals 20
                 // more pixels at the top.
-                if (this.loader.frame < 17) {
+                if (this.introAnimation.frame < 17) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, 100);
                     graphics.setColor(0);
@@ -352,11 +352,11 @@ public class MainScreen {
 
                 // Indices 5 and 6 depend on the 15 images loaded in the constructor. On frames 47
                 // to 49, playSound(1) runs on every paint, not once.
-                if (this.loader.frame == 46) {
-                    graphics.drawImage(this.loader.images[5], 0, 0, 0);
-                } else if (this.loader.frame > 46 && this.loader.frame < 50) {
+                if (this.introAnimation.frame == 46) {
+                    graphics.drawImage(this.introAnimation.images[5], 0, 0, 0);
+                } else if (this.introAnimation.frame > 46 && this.introAnimation.frame < 50) {
                     this.game.playSound(1);
-                    graphics.drawImage(this.loader.images[6], 0, 0, 0);
+                    graphics.drawImage(this.introAnimation.images[6], 0, 0, 0);
                 }
                 break;
             // Notice screen. The >> 1 halves the width, the same as / 2.
@@ -382,8 +382,8 @@ public class MainScreen {
                 graphics.setClip(GameCanvas.screenWidth - this.game.cornerImage.getWidth() / 2, GameCanvas.screenHeight - this.game.cornerImage.getHeight(), this.game.cornerImage.getWidth() / 2, this.game.cornerImage.getHeight());
                 graphics.drawImage(this.game.cornerImage, GameCanvas.screenWidth - this.game.cornerImage.getWidth() / 2 * 2, GameCanvas.screenHeight - this.game.cornerImage.getHeight(), 0);
                 break;
-            // Confirms that a new game overwrites the save. In handleKey, 53, -6 or 8 starts it,
-            // and -7 returns to the menu.
+            // Confirms that a new game overwrites the save. In handleKey, KEY_5, SOFT_LEFT_KEY or
+            // KEY_FIRE starts it, and SOFT_RIGHT_KEY returns to the menu.
             case 20:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -454,9 +454,9 @@ public class MainScreen {
         // On the menu screen every key is ignored until the intro has finished. Other screens
         // always accept keys.
         if (this.screenState != 0 || this.introDone) {
-            // 50, 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5. The values 1, 2, 5, 6 and
-            // 8 equal Canvas.UP, LEFT, RIGHT, DOWN and FIRE, so either form works.
-            if (keyCode == 50 || keyCode == 1) {
+            // The digit keys 2, 4, 6, 8 and 5 and the game actions UP, LEFT, RIGHT, DOWN and FIRE
+            // both work.
+            if (keyCode == GameUtil.KEY_2 || keyCode == GameUtil.KEY_UP) {
                 if (this.screenState == 4) {
                     if (this.game.textPanel.canScrollUp()) {
                         this.game.textPanel.scrollUp();
@@ -487,8 +487,8 @@ public class MainScreen {
 
                     return;
                 }
-            } else if (keyCode != 56 && keyCode != 6) {
-                if (keyCode == 52 || keyCode == 2) {
+            } else if (keyCode != GameUtil.KEY_8 && keyCode != GameUtil.KEY_DOWN) {
+                if (keyCode == GameUtil.KEY_4 || keyCode == GameUtil.KEY_LEFT) {
                     if (this.screenState == 0) {
                         this.game.textPanel.clear();
                         --this.menuIndex;
@@ -499,12 +499,12 @@ public class MainScreen {
                         return;
                     }
 
-                    // On the sound screen, left and right only move textScroll between 0 and 1.
-                    if (this.screenState == 2 && this.textScroll == 1) {
-                        this.textScroll = 0;
+                    // On the sound screen, left and right only switch selectedOption (0 or 1).
+                    if (this.screenState == 2 && this.selectedOption == 1) {
+                        this.selectedOption = 0;
                         return;
                     }
-                } else if (keyCode == 54 || keyCode == 5) {
+                } else if (keyCode == GameUtil.KEY_6 || keyCode == GameUtil.KEY_RIGHT) {
                     if (this.screenState == 0) {
                         this.game.textPanel.clear();
                         ++this.menuIndex;
@@ -515,14 +515,14 @@ public class MainScreen {
                         return;
                     }
 
-                    if (this.screenState == 2 && this.textScroll == 0) {
-                        this.textScroll = 1;
+                    if (this.screenState == 2 && this.selectedOption == 0) {
+                        this.selectedOption = 1;
                         return;
                     }
-                } else if (keyCode != 53 && keyCode != -6 && keyCode != 8) {
-                    if (keyCode == -7) {
+                } else if (keyCode != GameUtil.KEY_5 && keyCode != GameUtil.SOFT_LEFT_KEY && keyCode != GameUtil.KEY_FIRE) {
+                    if (keyCode == GameUtil.SOFT_RIGHT_KEY) {
                         if (this.screenState == 10) {
-                            this.game.menu.exit();
+                            this.game.midlet.exit();
                         } else if (this.screenState == 8) {
                             // Backing out of the sound prompt goes on to the intro without
                             // changing GameUtil.musicEnabled. Confirming instead turns music on.
@@ -588,14 +588,14 @@ public class MainScreen {
                         }
 
                         // Sub-pages are numbered 1 to 6 for entries 0 to 5, matching the cases in
-                        // paintMenu.
+                        // paintHelp.
                         this.subPage = this.subIndex + 1;
                         return;
                     }
 
                     if (this.screenState == 0) {
                         // With altControls the menu has seven entries: new game, continue, more
-                        // games, sound, help, about, and a final menu.exit. Without it, "more
+                        // games, sound, help, about, and a final midlet.exit. Without it, "more
                         // games" is absent, every later entry shifts up by one, and there are six
                         // entries.
                         if (GameCanvas.altControls) {
@@ -610,7 +610,7 @@ public class MainScreen {
                                 // Continue without a save shows the "no saved game" prompt. Only
                                 // this branch sets pendingNewGame.
                                 if (this.game.hasArchive) {
-                                    restarting = true;
+                                    continuing = true;
                                     GameCanvas.setState((byte) 3);
                                 } else {
                                     this.screenState = 1;
@@ -641,7 +641,7 @@ public class MainScreen {
                             }
 
                             if (this.menuIndex == 6) {
-                                this.game.menu.exit();
+                                this.game.midlet.exit();
                                 return;
                             }
                         } else {
@@ -655,7 +655,7 @@ public class MainScreen {
                                     // Only this variant disables game.store before continuing a
                                     // save.
                                     this.game.store.enabled = false;
-                                    restarting = true;
+                                    continuing = true;
                                     GameCanvas.setState((byte) 3);
                                 } else {
                                     this.screenState = 1;
@@ -680,7 +680,7 @@ public class MainScreen {
                             }
 
                             if (this.menuIndex == 5) {
-                                this.game.menu.exit();
+                                this.game.midlet.exit();
                                 return;
                             }
                         }
@@ -708,8 +708,8 @@ public class MainScreen {
                     } else {
                         // Opens the entry given by game.selectedItem, then calls menu.exit.
                         if (this.screenState == 6) {
-                            this.game.menu.openLink(this.game.selectedItem);
-                            this.game.menu.exit();
+                            this.game.midlet.openLink(this.game.selectedItem);
+                            this.game.midlet.exit();
                             return;
                         }
 

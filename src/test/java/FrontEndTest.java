@@ -109,6 +109,6 @@ public class FrontEndTest {
         Emu.choose(1);
         Emu.press(53);
         assertTrue("OK starts a new game", GameCanvas.state >= 1);
-        assertFalse(MainScreen.restarting);
+        assertFalse(MainScreen.continuing);
     }
 }
