@@ -108,7 +108,7 @@ public class EnemyPool extends Body {
                 }
                 setFlipped(i, dx < 0);
                 setVelocity(i, (byte) (dx > 20 ? 2 : dx < -20 ? -2 : 0), (byte) (dy > 8 ? 2 : dy < -8 ? -2 : 0));
-                LevelScene.moveBody(this, i, false, hero.walkableTiles);
+                LevelScene.moveBody(this, i, false, hero.blockingTiles);
             } else if (getCode(i) == 1) {
                 setAction(i, 0, 0);
             }

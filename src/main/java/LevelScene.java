@@ -86,22 +86,22 @@ public class LevelScene extends Body {
 
 	int pendingSprite = 0;
 	boolean blockedLeft = false;
-	boolean shakeActive = false;
-	byte shakeFrame = 0;
+	boolean beamActive = false;
+	byte beamFrame = 0;
 	byte facingDir = 0;
 	byte animFrame = 0;
 	byte hitCount = 0;
 	int targetIndex = 0;
 	/**
-	 * Tile ids that block in moveBody and that autoStep treats as occupied.
+	 * Tile ids that block in moveBody and that spawnPartner treats as occupied.
 	 */
-	int[] walkableTiles = new int[] { 1 };
+	int[] blockingTiles = new int[] { 1 };
 	int[] solidTiles = new int[] { 4 };
 	int[] stairTiles = new int[] { 3, 1 };
 	/**
-	 * 0x14, so autoStep probes neighbours 20 pixels away.
+	 * 0x14, so spawnPartner probes neighbours 20 pixels away.
 	 */
-	int stepSize = 0x14;
+	int partnerOffset = 0x14;
 	int drawX;
 	int drawY;
 	boolean exitsLocked = false;
@@ -117,11 +117,11 @@ public class LevelScene extends Body {
 	int drawTop;
 	int bodyWidth;
 	int bodyHeight;
-	int moveDelay;
-	int maxSpeed;
-	byte targetSprite = 0;
-	byte defaultSpeed = 8;
-	byte maxSpeed2 = 16;
+	int panStepX;
+	int panStepY;
+	byte cameraTarget = 0;
+	byte defaultPanStep = 8;
+	byte speedLimit = 16;
 	/**
 	 * updateCamera uses this fixed size for its window; clampToBounds uses screenWidth and
 	 * screenHeight instead.
@@ -133,7 +133,7 @@ public class LevelScene extends Body {
 	public boolean showTitle = false;
 	public boolean showMenu = false;
 	public boolean gameOver = false;
-	int menuRow;
+	int walkDirection;
 	public boolean menuOpen = false;
 	public boolean moving;
 	public int hintIndex;
@@ -145,7 +145,7 @@ public class LevelScene extends Body {
 	int fireTicks = 0;
 	boolean slowMotion = false;
 
-	byte lastKey = 0;
+	byte lastItemId = 0;
 	/**
 	 * -1 means no slot is locked; 0-3 names the locked slot.
 	 */
@@ -262,7 +262,7 @@ public class LevelScene extends Body {
                     }
                 }
            
-                // Reaching code 49, 50 or 51, the actions tryBuildTower sets for item 14, releases
+                // Reaching code 49, 50 or 51, the actions useItem sets for item 14, releases
                 // the slot lock.
                 if (getCode(index) == 49 || getCode(index) == 50 || getCode(index) == 51) {
                     lastActionSlot = -1;
@@ -271,7 +271,7 @@ public class LevelScene extends Body {
                 
             // animStarted or moveQueued is handled first. Otherwise MissionScene.selectedIndex
             // picks the next step. 0 restores the rest code of the phase taken from facingDir. 1
-            // runs autoStep. 2 moves to the phase 3 rest codes and then runs autoStep. Any other
+            // runs spawnPartner. 2 moves to the phase 3 rest codes and then runs spawnPartner. Any other
             // index only calls remove.
             case 215:
                 if(canvas.mission.animStarted){
@@ -292,7 +292,7 @@ public class LevelScene extends Body {
                     remove(pendingSprite, true);
                     // The phase comes from facingDir before the branch, so the rest code follows
                     // facingDir, not the phase that was active. Codes 0-2 are accepted as well, so
-                    // a body left in phase 3 codes by autoStep returns to this phase's rest codes.
+                    // a body left in phase 3 codes by spawnPartner returns to this phase's rest codes.
                     canvas.phase = facingDir ;
                     if(canvas.phase == 0){
                       if(getCode(0) == 9 || getCode(0) == 0 || getCode(0) == 6 ){
@@ -331,13 +331,13 @@ public class LevelScene extends Body {
                 }
                 
                 if(MissionScene.selectedIndex == 1){
-                    autoStep();
+                    spawnPartner();
                     canvas.mission.moveFlag = true;
                     remove(index, true);
                     break;
                 }
 
-             // Picks the phase 3 rest code for the current facing group; autoStep then sets phase
+             // Picks the phase 3 rest code for the current facing group; spawnPartner then sets phase
              // 3 itself.
              if(MissionScene.selectedIndex == 2){
                 if(canvas.phase == 0){
@@ -373,7 +373,7 @@ public class LevelScene extends Body {
                     setAction(0,2,0);
                   }
                 }
-                autoStep();
+                spawnPartner();
                 canvas.mission.moveFlag = true;
                 remove(index, true);
                 break;
@@ -392,8 +392,8 @@ public class LevelScene extends Body {
             // The clip is reset to the full canvas first, so a clip left by earlier drawing cannot
             // cut the columns.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (shakeActive) {
-                switch (shakeFrame) {
+            if (beamActive) {
+                switch (beamFrame) {
                 case 0:
                 case 1:
                 case 2:
@@ -451,11 +451,11 @@ public class LevelScene extends Body {
                 default:
                     break;
                 }
-                // The counter stops at 5, so the wide band keeps drawing while shakeActive stays
+                // The counter stops at 5, so the wide band keeps drawing while beamActive stays
                 // true and the byte never wraps.
-                shakeFrame = (byte) (shakeFrame + 1);
-                if (shakeFrame > 5) {
-                    shakeFrame = 5;
+                beamFrame = (byte) (beamFrame + 1);
+                if (beamFrame > 5) {
+                    beamFrame = 5;
                 }
             }
             break;
@@ -464,58 +464,58 @@ public class LevelScene extends Body {
         }
     }
 
-     // Spawns a step marker on the first free neighbouring tile and turns the player to face it.
-     public void autoStep() {
-        // Each group tries three neighbours stepSize (20) pixels away, in a fixed order. The first
+     // Spawns the partner (type 100) on the first free neighbouring tile and enters phase 3.
+     public void spawnPartner() {
+        // Each group tries three neighbours partnerOffset (20) pixels away, in a fixed order. The first
         // group tries left, right, up and the second right, left, down. A neighbour counts as free
-        // when its tile id is not in walkableTiles (id 1). With all three blocked nothing spawns,
+        // when its tile id is not in blockingTiles (id 1). With all three blocked nothing spawns,
         // but the rest code and phase 3 are still set.
         if (getCode(0) == 0 || getCode(0) == 9 || getCode(0) == 27
                 || getCode(0) == 43 || getCode(0) == 3 || getCode(0) == 6
                 || getCode(0) == 24 || getCode(0) == 40) {
-            if (!touchesSolid(getX(0) - stepSize, getY(0), walkableTiles)) {
-                spawn(getX(0) - stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
-            } else if (!touchesSolid(getX(0) + stepSize, getY(0), walkableTiles)) {
-                spawn(getX(0) + stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
-            } else if (!touchesSolid(getX(0), getY(0) - stepSize, walkableTiles)) {
-                spawn(getX(0), getY(0) - stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            if (!touchesSolid(getX(0) - partnerOffset, getY(0), blockingTiles)) {
+                spawn(getX(0) - partnerOffset, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            } else if (!touchesSolid(getX(0) + partnerOffset, getY(0), blockingTiles)) {
+                spawn(getX(0) + partnerOffset, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
+            } else if (!touchesSolid(getX(0), getY(0) - partnerOffset, blockingTiles)) {
+                spawn(getX(0), getY(0) - partnerOffset, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 11);
             }
             setAction(0, 0, 0);
-            // Phase 3 sends later direction keys through selectMenuRow3 and selectMenuRow4.
+            // Phase 3 sends later direction keys through pressPhase3 and releasePhase3.
             canvas.phase = 3;
         } else if (getCode(0) == 1 || getCode(0) == 10 || getCode(0) == 28
                 || getCode(0) == 44 || getCode(0) == 7 || getCode(0) == 4
                 || getCode(0) == 25
                 || getCode(0) == 41) {
-            if (!touchesSolid(getX(0) + stepSize, getY(0), walkableTiles)) {
-                spawn(getX(0) + stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
-            } else if (!touchesSolid(getX(0) - stepSize, getY(0), walkableTiles)) {
-                spawn(getX(0) - stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
-            } else if (!touchesSolid(getX(0), getY(0) + stepSize, walkableTiles)) {
-                spawn(getX(0), getY(0) + stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
+            if (!touchesSolid(getX(0) + partnerOffset, getY(0), blockingTiles)) {
+                spawn(getX(0) + partnerOffset, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
+            } else if (!touchesSolid(getX(0) - partnerOffset, getY(0), blockingTiles)) {
+                spawn(getX(0) - partnerOffset, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
+            } else if (!touchesSolid(getX(0), getY(0) + partnerOffset, blockingTiles)) {
+                spawn(getX(0), getY(0) + partnerOffset, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 1, (short) 11);
             }
             setAction(0, 1, 0);
             canvas.phase = 3;
         } else if (getCode(0) == 2 || getCode(0) == 11 || getCode(0) == 29 || getCode(0) == 45 || getCode(0) == 8 || getCode(0) == 5 || getCode(0) == 26 || getCode(0) == 42) {
             if (isFlipped(0)) {
-                if (!touchesSolid(getX(0) + stepSize, getY(0), walkableTiles)) {
-                    spawn(getX(0) + stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!touchesSolid(getX(0), getY(0) + stepSize, walkableTiles)) {
-                    spawn(getX(0), getY(0) + stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!touchesSolid(getX(0), getY(0) - stepSize, walkableTiles)) {
+                if (!touchesSolid(getX(0) + partnerOffset, getY(0), blockingTiles)) {
+                    spawn(getX(0) + partnerOffset, getY(0), (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                } else if (!touchesSolid(getX(0), getY(0) + partnerOffset, blockingTiles)) {
+                    spawn(getX(0), getY(0) + partnerOffset, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                } else if (!touchesSolid(getX(0), getY(0) - partnerOffset, blockingTiles)) {
 
-                    spawn(getX(0), getY(0) - stepSize, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                    spawn(getX(0), getY(0) - partnerOffset, (short) 100, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
                 setFlipped(0, isFlipped(0));
                 setAction(0, 2, 0);
                 canvas.phase = 3;
             } else {
-                if (!touchesSolid(getX(0) - stepSize, getY(0), walkableTiles)) {
-                    spawn(getX(0) - stepSize, getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!touchesSolid(getX(0), getY(0) + stepSize, walkableTiles)) {
-                    spawn(getX(0), getY(0) + stepSize, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
-                } else if (!touchesSolid(getX(0), getY(0) - stepSize, walkableTiles)) {
-                    spawn(getX(0), getY(0) - stepSize, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                if (!touchesSolid(getX(0) - partnerOffset, getY(0), blockingTiles)) {
+                    spawn(getX(0) - partnerOffset, getY(0), (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                } else if (!touchesSolid(getX(0), getY(0) + partnerOffset, blockingTiles)) {
+                    spawn(getX(0), getY(0) + partnerOffset, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
+                } else if (!touchesSolid(getX(0), getY(0) - partnerOffset, blockingTiles)) {
+                    spawn(getX(0), getY(0) - partnerOffset, (short) 100, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 11);
                 }
                 setFlipped(0, isFlipped(0));
 
@@ -818,7 +818,7 @@ public class LevelScene extends Body {
            
             // On scene 12 at step 1, tile 3 blocks as well as tile 1; everywhere else only tile 1
             // does. moveBody treats the listed ids as blocking.
-            if(canvas.sceneId == 12 && canvas.stageStep == 1)moveBody(this, index, false, stairTiles); else moveBody(this, index, false, walkableTiles);
+            if(canvas.sceneId == 12 && canvas.stageStep == 1)moveBody(this, index, false, stairTiles); else moveBody(this, index, false, blockingTiles);
             if (fireHeld) {
                 fireTicks++;
                 if (fireTicks > 1) {
@@ -953,19 +953,19 @@ public class LevelScene extends Body {
 
        // Scrolls the camera so the target body stays inside the centred 80x80 window.
        public void updateCamera() {
-        drawLeft = getX(targetSprite) + getLeftOffset(targetSprite) - Camera.getOffsetX();
-        drawTop = getY(targetSprite) + getTopOffset(targetSprite) - Camera.getOffsetY();
+        drawLeft = getX(cameraTarget) + getLeftOffset(cameraTarget) - Camera.getOffsetX();
+        drawTop = getY(cameraTarget) + getTopOffset(cameraTarget) - Camera.getOffsetY();
        
-        bodyWidth = getWidth(targetSprite);
-        bodyHeight = getHeight(targetSprite);
+        bodyWidth = getWidth(cameraTarget);
+        bodyHeight = getHeight(cameraTarget);
        
-        // The horizontal pan step is the body's horizontal speed, or defaultSpeed (8) when it is
-        // still. From maxSpeed2 (16) up it is capped at 14; 15 stays 15. Speeds 0, 5 and 20 give
+        // The horizontal pan step is the body's horizontal speed, or defaultPanStep (8) when it is
+        // still. From speedLimit (16) up it is capped at 14; 15 stays 15. Speeds 0, 5 and 20 give
         // 8, 5 and 14.
-        moveDelay = (absValue(getVelX(targetSprite)) == 0) ? (int) defaultSpeed : absValue(getVelX(targetSprite));
-        maxSpeed = (absValue(getVelY(targetSprite)) == 0) ? (int) defaultSpeed : absValue(getVelY(targetSprite));
-        moveDelay = (moveDelay >= maxSpeed2) ? maxSpeed2 - 2 : moveDelay;
-        maxSpeed = (maxSpeed >= maxSpeed2) ? maxSpeed2 - 2 : maxSpeed;
+        panStepX = (absValue(getVelX(cameraTarget)) == 0) ? defaultPanStep : absValue(getVelX(cameraTarget));
+        panStepY = (absValue(getVelY(cameraTarget)) == 0) ? defaultPanStep : absValue(getVelY(cameraTarget));
+        panStepX = (panStepX >= speedLimit) ? speedLimit - 2 : panStepX;
+        panStepY = (panStepY >= speedLimit) ? speedLimit - 2 : panStepY;
        
         int cameraWidth = 80;
         int cameraHeight = 80;
@@ -976,25 +976,25 @@ public class LevelScene extends Body {
         // The camera moves by the smaller of the step and the overshoot, so it never passes the
         // body. A right edge at 170 with step 8 pans 8, then 2 once the camera has moved. Right
         // and bottom are tested first, so a body larger than the window is followed by that edge.
-        if (drawLeft + bodyWidth > cameraLeft + cameraWidth && absValue(drawLeft + bodyWidth - (cameraLeft + cameraWidth)) > moveDelay) {
-         Camera.panCameraX((int) moveDelay);
-        } else if (drawLeft + bodyWidth > cameraLeft + cameraWidth && absValue(drawLeft + bodyWidth - (cameraLeft + cameraWidth)) <= moveDelay) {
+        if (drawLeft + bodyWidth > cameraLeft + cameraWidth && absValue(drawLeft + bodyWidth - (cameraLeft + cameraWidth)) > panStepX) {
+         Camera.panCameraX(panStepX);
+        } else if (drawLeft + bodyWidth > cameraLeft + cameraWidth && absValue(drawLeft + bodyWidth - (cameraLeft + cameraWidth)) <= panStepX) {
          Camera.panCameraX(absValue(drawLeft + bodyWidth - (cameraLeft + cameraWidth)));
-        } else if (drawLeft < cameraLeft && absValue(drawLeft - cameraLeft) > moveDelay) {
-         Camera.panCameraX((int) -moveDelay);
-        } else if (drawLeft < cameraLeft && absValue(drawLeft - cameraLeft) <= moveDelay) {
+        } else if (drawLeft < cameraLeft && absValue(drawLeft - cameraLeft) > panStepX) {
+         Camera.panCameraX(-panStepX);
+        } else if (drawLeft < cameraLeft && absValue(drawLeft - cameraLeft) <= panStepX) {
          Camera.panCameraX(-absValue(drawLeft - cameraLeft));
         } else {
          Camera.panCameraX(0);
         }
        
-        if (drawTop + bodyHeight > cameraTop + cameraHeight && absValue(drawTop + bodyHeight - (cameraTop + cameraHeight)) > maxSpeed) {
-         Camera.panCameraY((int) maxSpeed);
-        } else if (drawTop + bodyHeight > cameraTop + cameraHeight && absValue(drawTop + bodyHeight - (cameraTop + cameraHeight)) <= maxSpeed) {
+        if (drawTop + bodyHeight > cameraTop + cameraHeight && absValue(drawTop + bodyHeight - (cameraTop + cameraHeight)) > panStepY) {
+         Camera.panCameraY(panStepY);
+        } else if (drawTop + bodyHeight > cameraTop + cameraHeight && absValue(drawTop + bodyHeight - (cameraTop + cameraHeight)) <= panStepY) {
          Camera.panCameraY(absValue(drawTop + bodyHeight - (cameraTop + cameraHeight)));
-        } else if (drawTop < cameraTop && absValue(drawTop - cameraTop) > maxSpeed) {
-         Camera.panCameraY((int) -maxSpeed);
-        } else if (drawTop < cameraTop && absValue(drawTop - cameraTop) <= maxSpeed) {
+        } else if (drawTop < cameraTop && absValue(drawTop - cameraTop) > panStepY) {
+         Camera.panCameraY(-panStepY);
+        } else if (drawTop < cameraTop && absValue(drawTop - cameraTop) <= panStepY) {
          Camera.panCameraY(-absValue(drawTop - cameraTop));
         } else {
          Camera.panCameraY(0);
@@ -1139,40 +1139,38 @@ public void dispatchKey(int code)
     // game actions and their numeric-key codes: 1/50 up, 6/56 down, 2/52 left, 5/54 right, 8/53
     // fire. Any other code is taken as an item key. It is dropped while a slot is locked
     // (lastActionSlot != -1) or while canvas.canAct() is false.
-    if (code != 50 && code != 1 && code != 56
-	&& code != 6 && code != 52 && code != 2 &&
-	code != 54 && code != 5 && code != 53 &&
-	code != 8) {
+    if (code != GameUtil.KEY_2 && code != GameUtil.KEY_UP && code != GameUtil.KEY_8
+	&& code != GameUtil.KEY_DOWN && code != GameUtil.KEY_4 && code != GameUtil.KEY_LEFT &&
+	code != GameUtil.KEY_6 && code != GameUtil.KEY_RIGHT && code != GameUtil.KEY_5 &&
+	code != GameUtil.KEY_FIRE) {
     // useItemSlot reacts only to 49, 51, 55 and 57 (numeric keys 1, 3, 7, 9); any other code
     // passes through with no effect.
     if (lastActionSlot == -1 && canvas.canAct()) useItemSlot(code);
     return;
 }
-    // Phase 1 is handled by handleMenuRow2, which works on codes 27-29, and phase 2 by
-    // handleMenuRow1, on codes 43-45. On release, phase 1 pairs with releaseMenuRow1 instead.
-    // Phase 3 and any other value fall to selectMenuRow3.
+    // Phase 3 and any other value fall to pressPhase3.
     if (canvas.phase == 0)
-	handleMenuRow0(code);
+	pressPhase0(code);
     else if (canvas.phase == 1)
-	handleMenuRow2(code);
+	pressPhase1(code);
     else if (canvas.phase == 2)
-	handleMenuRow1(code);
+	pressPhase2(code);
     else
-	selectMenuRow3(code);
+	pressPhase3(code);
 }
   
 public void onKeyReleased(int key) {
 
-    if (key == 50 || key == 1 || key == 56 || key == 6 || key == 52 || key == 2 || key == 54 || key == 5
-	 || key == 53 || key == 8) {
+    if (key == GameUtil.KEY_2 || key == GameUtil.KEY_UP || key == GameUtil.KEY_8 || key == GameUtil.KEY_DOWN || key == GameUtil.KEY_4 || key == GameUtil.KEY_LEFT || key == GameUtil.KEY_6 || key == GameUtil.KEY_RIGHT
+	 || key == GameUtil.KEY_5 || key == GameUtil.KEY_FIRE) {
 	if (canvas.phase == 0)
-	    releaseMenuRow0(key);
+	    releasePhase0(key);
 	else if (canvas.phase == 1)
-	    releaseMenuRow1(key);
+	    releasePhase1(key);
 	else if (canvas.phase == 2)
-	    releaseMenuRow2(key);
+	    releasePhase2(key);
 	else
-	    selectMenuRow4(key);
+	    releasePhase3(key);
 	// The slot lock is cleared only on the release of a direction or fire key.
 	if (canvas.party.lastActionSlot != -1) {
 	    canvas.party.lastActionSlot = -1;
@@ -1184,45 +1182,45 @@ public void onKeyReleased(int key) {
 
 /**
  * Press handler for phase 3 and above. Up, down, left and right give codes 3, 4, 5 and 5. Left and
- * right share code 5 and differ only in the facing flag: left sets true, right false. menuRow
+ * right share code 5 and differ only in the facing flag: left sets true, right false. walkDirection
  * records which key set the code.
  */
-public void selectMenuRow3(int keyType) {
-    if (keyType == 1 || keyType == 50) {
+public void pressPhase3(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
 	setFlipped(0, false);
 	setAction(0, 3, 0);
-	menuRow = 1;
-    } else if (keyType == 6 || keyType == 56) {
+	walkDirection = 1;
+    } else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
 	setFlipped(0, false);
 	setAction(0, 4, 0);
-	menuRow = 2;
-    } else if (keyType == 2 || keyType == 52) {
+	walkDirection = 2;
+    } else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
 	setFlipped(0, true);
 	setAction(0, 5, 0);
-	menuRow = 3;
-    } else if (keyType == 5 || keyType == 54) {
+	walkDirection = 3;
+    } else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
 	setFlipped(0, false);
 	setAction(0, 5, 0);
-	menuRow = 4;
+	walkDirection = 4;
     }
 }
 
 /**
- * A release returns to the rest code only if the released key is the one recorded in menuRow.
+ * A release returns to the rest code only if the released key is the one recorded in walkDirection.
  * Letting go of an older key leaves the newer press in place.
  */
-public void selectMenuRow4(int keyType) {
-    if (keyType == 1 || keyType == 50) {
-	if (menuRow == 1)
+public void releasePhase3(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
+	if (walkDirection == 1)
 	    setAction(0, 0, 0);
-    }else if (keyType == 6 || keyType == 56) {
-	if (menuRow == 2)
+    }else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
+	if (walkDirection == 2)
 	    setAction(0, 1, 0);
-    }else if (keyType == 2 || keyType == 52) {
-	if (menuRow == 3)
+    }else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
+	if (walkDirection == 3)
 	    setAction(0, 2, 0);
-    }else if (keyType == 5 || keyType == 54) {
-	if (menuRow == 4)
+    }else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
+	if (walkDirection == 4)
 	    setAction(0, 2, 0);
     }
 
@@ -1233,24 +1231,24 @@ public void selectMenuRow4(int keyType) {
  * Phase 0 press handler, codes 9-11. Fire opens the menu and starts or advances the chain for the
  * current facing group.
  */
-public void handleMenuRow0(int keyType) {
-    if (keyType == 1 || keyType == 50) {
+public void pressPhase0(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
 	setFlipped(0, false);
 	setAction(0, 9, 0);
-	menuRow = 1;
-    } else if (keyType == 6 || keyType == 56) {
+	walkDirection = 1;
+    } else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
 	setFlipped(0, false);
 	setAction(0, 10, 0);
-	menuRow = 2;
-    } else if (keyType == 2 || keyType == 52) {
+	walkDirection = 2;
+    } else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
 	setFlipped(0, true);
 	setAction(0, 11, 0);
-	menuRow = 3;
-    } else if (keyType == 5 || keyType == 54) {
+	walkDirection = 3;
+    } else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
 	setFlipped(0, false);
 	setAction(0, 11, 0);
-	menuRow = 4;
-    } else if (keyType == 53 || keyType == 8) {
+	walkDirection = 4;
+    } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 	menuOpen = true;
 	// A body already in the chain advances one step; one in a press or rest code starts the chain
 	// with a spawn. Code 57 is left here for onFrame to resolve.
@@ -1297,45 +1295,45 @@ public void handleMenuRow0(int keyType) {
     }
 }
 
-public void releaseMenuRow0(int keyType) {
-    if (keyType == 1 || keyType == 50) {
-	if (menuRow == 1)
+public void releasePhase0(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
+	if (walkDirection == 1)
 	    setAction(0, 6, 0);
-    } else if (keyType == 6 || keyType == 56) {
-	if (menuRow == 2)
+    } else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
+	if (walkDirection == 2)
 	    setAction(0, 7, 0);
-    } else if (keyType == 2 || keyType == 52) {
-	if (menuRow == 3)
+    } else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
+	if (walkDirection == 3)
 	    setAction(0, 8, 0);
-    } else if (keyType == 5 || keyType == 54) {
-	if (menuRow == 4) {
+    } else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
+	if (walkDirection == 4) {
 	    setAction(0, 8, 0);
 	}
-    } else if (keyType == 53 || keyType == 8) {
+    } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 
 	// Releasing fire closes the menu; the chain code stays where it is.
 	menuOpen = false;
     }
 }
 
-public void handleMenuRow2(int keyType) {
-    if (keyType == 1 || keyType == 50) {
+public void pressPhase1(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
 	setFlipped(0, false);
 	setAction(0, 27, 0);
-	menuRow = 1;
-    } else if (keyType == 6 || keyType == 56) {
+	walkDirection = 1;
+    } else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
 	setFlipped(0, false);
 	setAction(0, 28, 0);
-	menuRow = 2;
-    } else if (keyType == 2 || keyType == 52) {
+	walkDirection = 2;
+    } else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
 	setFlipped(0, true);
 	setAction(0, 29, 0);
-	menuRow = 3;
-    } else if (keyType == 5 || keyType == 54) {
+	walkDirection = 3;
+    } else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
 	setFlipped(0, false);
 	setAction(0, 29, 0);
-	menuRow = 4;
-    } else if (keyType == 53 || keyType == 8) {
+	walkDirection = 4;
+    } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 	menuOpen = true;
 	if (getCode(0) == 27 || getCode(0) == 24 || getCode(0) == 64 || getCode(0) == 65
 		|| getCode(0) == 66) {
@@ -1381,44 +1379,44 @@ public void handleMenuRow2(int keyType) {
     }
 }
 
-public void releaseMenuRow1(int keyType) {
-    if (keyType == 1 || keyType == 50) {
-	if (menuRow == 1)
+public void releasePhase1(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
+	if (walkDirection == 1)
 	    setAction(0, 24, 0);
-    } else if (keyType == 6 || keyType == 56) {
-	if (menuRow == 2)
+    } else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
+	if (walkDirection == 2)
 	    setAction(0, 25, 0);
-    } else if (keyType == 2 || keyType == 52) {
-	if (menuRow == 3)
+    } else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
+	if (walkDirection == 3)
 	    setAction(0, 26, 0);
-    } else if (keyType == 5 || keyType == 54) {
-	if (menuRow == 4) {
+    } else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
+	if (walkDirection == 4) {
 	    setAction(0, 26, 0);
 	}
-    } else if (keyType == 53 || keyType == 8) {
+    } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 
 	menuOpen = false;
     }
 }
 
-public void handleMenuRow1(int keyType) {
-    if (keyType == 1 || keyType == 50) {
+public void pressPhase2(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
 	setFlipped(0, false);
 	setAction(0, 43, 0);
-	menuRow = 1;
-    } else if (keyType == 6 || keyType == 56) {
+	walkDirection = 1;
+    } else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
 	setFlipped(0, false);
 	setAction(0, 44, 0);
-	menuRow = 2;
-    } else if (keyType == 2 || keyType == 52) {
+	walkDirection = 2;
+    } else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
 	setFlipped(0, true);
 	setAction(0, 45, 0);
-	menuRow = 3;
-    } else if (keyType == 5 || keyType == 54) {
+	walkDirection = 3;
+    } else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
 	setFlipped(0, false);
 	setAction(0, 45, 0);
-	menuRow = 4;
-    } else if (keyType == 53 || keyType == 8) {
+	walkDirection = 4;
+    } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 	menuOpen = true;
 	if (getCode(0) == 43 || getCode(0) == 40 || getCode(0) == 73 || getCode(0) == 74
 		|| getCode(0) == 75) {
@@ -1464,30 +1462,30 @@ public void handleMenuRow1(int keyType) {
     }
 }
 
-public void releaseMenuRow2(int keyType) {
-    if (keyType == 1 || keyType == 50) {
-	if (menuRow == 1)
+public void releasePhase2(int keyType) {
+    if (keyType == GameUtil.KEY_UP || keyType == GameUtil.KEY_2) {
+	if (walkDirection == 1)
 	    setAction(0, 40, 0);
-    } else if (keyType == 6 || keyType == 56) {
-	if (menuRow == 2)
+    } else if (keyType == GameUtil.KEY_DOWN || keyType == GameUtil.KEY_8) {
+	if (walkDirection == 2)
 	    setAction(0, 41, 0);
-    } else if (keyType == 2 || keyType == 52) {
-	if (menuRow == 3)
+    } else if (keyType == GameUtil.KEY_LEFT || keyType == GameUtil.KEY_4) {
+	if (walkDirection == 3)
 	    setAction(0, 42, 0);
-    } else if (keyType == 5 || keyType == 54) {
-	if (menuRow == 4) {
+    } else if (keyType == GameUtil.KEY_RIGHT || keyType == GameUtil.KEY_6) {
+	if (walkDirection == 4) {
 	    setAction(0, 42, 0);
 	}
-    } else if (keyType == 53 || keyType == 8) {
+    } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 
 	menuOpen = false;
     }
 }
 
-public boolean tryBuildTower(int itemId) {
+public boolean useItem(int itemId) {
 
     // The id is stored cast to byte, so ids above 127 wrap.
-    lastKey = (byte) itemId;
+    lastItemId = (byte) itemId;
     if (canvas.phase == 0) {
 	if (itemId == 0) {
 	    if (getCode(0) == 9 || getCode(0) == 6) {
@@ -1725,13 +1723,13 @@ public boolean tryBuildTower(int itemId) {
 }
 
 public boolean useItemSlot(int code) {
-    if (code == 49) {
+    if (code == GameUtil.KEY_1) {
 	// A slotItems entry of -1 marks an empty slot; it is skipped without setting noCoins. Column 3
 	// of the item's itemCosts row is the price.
 	if (canvas.slotItems[0] != -1) {
 	    if (lastActionSlot == -1) {
 		if (coins >= canvas.itemCosts[canvas.slotItems[0]][3]) {
-		    if (tryBuildTower(canvas.slotItems[0])) {
+		    if (useItem(canvas.slotItems[0])) {
 			coins -= canvas.itemCosts[canvas.slotItems[0]][3];
 			lastActionSlot = 0;
 		    }
@@ -1746,11 +1744,11 @@ public boolean useItemSlot(int code) {
 	if (coins <= 0) {
 	    coins = 0;
 	}
-    } else if (code == 51) {
+    } else if (code == GameUtil.KEY_3) {
 	if (canvas.slotItems[1] != -1) {
 	    if (lastActionSlot == -1) {
 		if (coins >= canvas.itemCosts[canvas.slotItems[1]][3]) {
-		    if (tryBuildTower(canvas.slotItems[1])) {
+		    if (useItem(canvas.slotItems[1])) {
 			coins -= canvas.itemCosts[canvas.slotItems[1]][3];
 			lastActionSlot = 1;
 		    }
@@ -1763,12 +1761,12 @@ public boolean useItemSlot(int code) {
 	if (coins <= 0) {
 	    coins = 0;
 	}
-    } else if (code == 55) {
+    } else if (code == GameUtil.KEY_7) {
 	if (canvas.slotItems[2] != -1) {
 	    if (lastActionSlot == -1) {
 
 		if (coins >= canvas.itemCosts[canvas.slotItems[2]][3]) {
-		    if (tryBuildTower(canvas.slotItems[2])) {
+		    if (useItem(canvas.slotItems[2])) {
 			coins -= canvas.itemCosts[canvas.slotItems[2]][3];
 			lastActionSlot = 2;
 		    }
@@ -1782,12 +1780,12 @@ public boolean useItemSlot(int code) {
 	if (coins <= 0) {
 	    coins = 0;
 	}
-    } else if (code == 57) {
+    } else if (code == GameUtil.KEY_9) {
 	if (canvas.slotItems[3] != -1) {
 	    if (lastActionSlot == -1) {
 
 		if (coins >= canvas.itemCosts[canvas.slotItems[3]][3]) {
-		    if (tryBuildTower(canvas.slotItems[3])) {
+		    if (useItem(canvas.slotItems[3])) {
 			coins -= canvas.itemCosts[canvas.slotItems[3]][3];
 			lastActionSlot = 3;
 		    }

@@ -263,7 +263,7 @@ public class StoryTest {
         synchronized (game) {
             game.party.setFlipped(0, true);
             game.party.setAction(0, 8, 0);
-            game.party.autoStep();
+            game.party.spawnPartner();
         }
         assertEquals("facing left, free to the right and below: one partner", 1, FightTest.count(game.party, 100, -1));
     }
