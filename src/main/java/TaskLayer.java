@@ -33,21 +33,21 @@ public TaskLayer(GameCanvas game)
 	stateTable[bodyId][3]=0;
 }
 
-public void onFrame(int keyEvent)
+public void onFrame(int id)
 {
-    switch(getType(keyEvent))
+    switch(getType(id))
 	{
 		case 215:
-			// waitingForKey is only raised by animation frame 13, so key type 215 does nothing
+			// effectPending is only raised by animation frame 13, so type 215 does nothing
 			// until that frame has spawned its body.
-			if((waitingForKey))
+			if((effectPending))
 			{
-				waitingForKey = false;
+				effectPending = false;
 				
 				game.enSound=1;
                 GameUtil.playMusic((byte)3);
                 
-				remove(keyEvent,true);
+				remove(id,true);
 			}
 		break;
 		
@@ -145,7 +145,7 @@ public void drawEffects(Graphics g,int id)
 					case 13:
 					case 14:
 						spawn(getX(id),getY(id),(short)215,(byte)0,(byte)0,false,"",(byte)0,(byte)0,(byte)0,(short)-1);
-						waitingForKey = true;
+						effectPending = true;
 						// animFrame ends at 16 after the increment below, and nothing is drawn
 						// until animating is set again.
 						animFrame = 15;
@@ -213,7 +213,7 @@ boolean animating=false;
 int animFrame=15;
 int reserved;
 int savedKey=0;
-boolean waitingForKey=false;
+boolean effectPending=false;
 int secondSavedKey=0;
 public void onUpdate(int id)
 {
@@ -407,16 +407,12 @@ int unusedCounter = 0;
  */
 public void updateState(int id,int x,int y)
 {
-	int absoluteValue;
-	
 	switch(stateTable[id][2])
 	{
 		case 0:	//随机选择一个动作
 			// nextInt()%3 lies in -2..2, and abs maps it to 0..2. For example, -7 % 3 = -1, which
 			// gives index 1 and action 4.
-			absoluteValue=Math.abs(random.nextInt()%3);
-				
-			setAction(id,choices[(int)(absoluteValue)],0);
+			setAction(id,choices[Math.abs(random.nextInt()%3)],0);
 			stateTable[id][2]=1;
 		break;
 		
