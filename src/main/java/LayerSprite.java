@@ -8,8 +8,8 @@ public class LayerSprite extends Sprite {
 
     GameCanvas level;
 
-    public LayerSprite(int w, int h, int refPixX, int refPixY, GameCanvas level) {
-        super(w, h, refPixX, refPixY);
+    public LayerSprite(int cols, int rows, int cellW, int cellH, GameCanvas level) {
+        super(cols, rows, cellW, cellH);
         this.level = level;
     }
 
@@ -46,9 +46,9 @@ public class LayerSprite extends Sprite {
      * Only certain shape codes get a filled ellipse. For npcs tiles that is code 107, for
      * stage tiles the listed codes. Objects tiles and party tiles (type 5) are always drawn.
      */
-    public void paint(Graphics g, int _x, int _y) {
-        byte type = getTileType(_x, _y);
-        short index = getTileIndex(_x, _y);
+    public void paint(Graphics g, int tileX, int tileY) {
+        byte type = getTileType(tileX, tileY);
+        short index = getTileIndex(tileX, tileY);
 
         switch (type) {
             case 0:

@@ -106,7 +106,7 @@ public class UnitBehavior extends Body {
             break;
         case 111:
             if (this.getCode(index) == 6) {
-                this.resetState(index);
+                this.endIfNotEnemy(index);
             }
             break;
         case 112:
@@ -125,9 +125,9 @@ public class UnitBehavior extends Body {
                     // Passes on the 41st counted tick, since the test is strictly greater than 40.
                     // It is not reset here, so later state-8 ticks pass at once.
                     if (this.idleTicks > 40) {
-                        // The slot is cleared before resetState, which may remove the index.
+                        // The slot is cleared before endIfNotEnemy, which may remove the index.
                         this.game.stage.unitData[index][8] = 0;
-                        this.resetState(index);
+                        this.endIfNotEnemy(index);
                     }
                 }
             } else if (this.game.stage.chaseMode) {
@@ -135,7 +135,7 @@ public class UnitBehavior extends Body {
                     ;
                 }
             } else if (this.game.stage.fallMode && this.getCode(index) == 10 && this.getY(index) > Camera.getOffsetY() + GameCanvas.screenHeight) {
-                this.resetState(index);
+                this.endIfNotEnemy(index);
             }
             break;
         case 113:
@@ -322,7 +322,7 @@ public class UnitBehavior extends Body {
 
                     // The current effect's hit box also destroys the projectile, with effect 212
                     // instead of 210.
-                    if (Collision.overlaps(this.game.effects.getX(this.game.effects.currentEvent) + this.game.effects.getHitX(this.game.effects.currentEvent), this.game.effects.getY(this.game.effects.currentEvent) + this.game.effects.getHitY(this.game.effects.currentEvent), this.game.effects.getHitWidth(this.game.effects.currentEvent), this.game.effects.getHitHeight(this.game.effects.currentEvent), this.getX(index) + this.getLeftOffset(index), this.getY(index) + this.getTopOffset(index), this.getWidth(index), this.getHeight(index))) {
+                    if (Collision.overlaps(this.game.effects.getX(this.game.effects.currentEffect) + this.game.effects.getHitX(this.game.effects.currentEffect), this.game.effects.getY(this.game.effects.currentEffect) + this.game.effects.getHitY(this.game.effects.currentEffect), this.game.effects.getHitWidth(this.game.effects.currentEffect), this.game.effects.getHitHeight(this.game.effects.currentEffect), this.getX(index) + this.getLeftOffset(index), this.getY(index) + this.getTopOffset(index), this.getWidth(index), this.getHeight(index))) {
                         this.remove(index, true);
                         this.game.effects.spawn(this.getX(index), this.getY(index) + this.getTopOffset(index) + this.getHeight(index) / 2, (short) 212, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 2, (byte) 0, (short) -1);
                     }
@@ -383,10 +383,10 @@ public class UnitBehavior extends Body {
     }
 
     /**
-     * Only removes: the index is removed when its tag differs from stage.getCode(0), and is
-     * otherwise left unchanged.
+     * Removes the index when its tag differs from stage.getCode(0), the first enemy's action, and
+     * otherwise leaves it unchanged.
      */
-    public void resetState(int index) {
+    public void endIfNotEnemy(int index) {
         if (this.getTag(index) != this.game.stage.getCode(0)) {
             this.remove(index, true);
         }
