@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The skill in each of the four slots, and per skill id its cost at [3]. */
     int[] slotItems = {0, 1, 2, 3};
     int[][] itemCosts = new int[18][4];
-    boolean noCoins;
+    boolean lowEnergy;
     int effectType;
     int effectTicks;
     int viewMode;

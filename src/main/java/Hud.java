@@ -5,7 +5,7 @@ public class Hud {
     /** The answer to the notice; LevelScene reads it. */
     boolean ready;
     /** Set to show the notice ("not enough energy" or a refused exit). */
-    boolean needsRedraw;
+    boolean showNotice;
     boolean flash;
     int timer;
     GameCanvas game;
@@ -23,10 +23,10 @@ public class Hud {
         g.setColor(0xFFFFFF);
         g.setFont(GameCanvas.font);
         g.drawString("等级 " + LevelScene.waveNumber + "  生命 " + LevelScene.goldReserve + "  能量 " + LevelScene.coins, 2, 2, 0);
-        if (needsRedraw && timer++ < 40) {
-            g.drawString(game.noCoins ? "能量不足" : "!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
+        if (showNotice && timer++ < 40) {
+            g.drawString(game.lowEnergy ? "能量不足" : "!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
         } else {
-            needsRedraw = game.noCoins = false;
+            showNotice = game.lowEnergy = false;
             timer = 0;
         }
         if (flash) {

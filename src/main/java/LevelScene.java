@@ -794,7 +794,7 @@ public class LevelScene extends Body {
                     canvas.refreshScene();
                     canvas.sceneLoader.load(tileData[2],tileData[0],tileData[1]);
                 }else {
-                    canvas.hud.needsRedraw = true;
+                    canvas.hud.showNotice = true;
                     endNotified = true; 
                 }
             }
@@ -1724,7 +1724,7 @@ public boolean useItem(int itemId) {
 
 public boolean useItemSlot(int code) {
     if (code == GameUtil.KEY_1) {
-	// A slotItems entry of -1 marks an empty slot; it is skipped without setting noCoins. Column 3
+	// A slotItems entry of -1 marks an empty slot; it is skipped without setting lowEnergy. Column 3
 	// of the item's itemCosts row is the price.
 	if (canvas.slotItems[0] != -1) {
 	    if (lastActionSlot == -1) {
@@ -1734,8 +1734,8 @@ public boolean useItemSlot(int code) {
 			lastActionSlot = 0;
 		    }
 		} else {
-		    canvas.noCoins = true;
-		    canvas.hud.needsRedraw = true;
+		    canvas.lowEnergy = true;
+		    canvas.hud.showNotice = true;
 		}
 	    }
 	}
@@ -1753,8 +1753,8 @@ public boolean useItemSlot(int code) {
 			lastActionSlot = 1;
 		    }
 		} else {
-		    canvas.noCoins = true;
-		    canvas.hud.needsRedraw = true;
+		    canvas.lowEnergy = true;
+		    canvas.hud.showNotice = true;
 		}
 	    }
 	}
@@ -1772,8 +1772,8 @@ public boolean useItemSlot(int code) {
 		    }
 		} else {
 
-		    canvas.noCoins = true;
-		    canvas.hud.needsRedraw = true;
+		    canvas.lowEnergy = true;
+		    canvas.hud.showNotice = true;
 		}
 	    }
 	}
@@ -1791,8 +1791,8 @@ public boolean useItemSlot(int code) {
 		    }
 		} else {
 
-		    canvas.noCoins = true;
-		    canvas.hud.needsRedraw = true;
+		    canvas.lowEnergy = true;
+		    canvas.hud.showNotice = true;
 		}
 	    }
 	}

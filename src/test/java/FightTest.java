@@ -129,7 +129,7 @@ public class FightTest {
         Emu.hold(49);
         assertEquals("no skill without energy", 7, hero.getCode(0));
         assertEquals(0, count(game.effects, 201, -1));
-        assertTrue("the notice", game.hud.needsRedraw && game.noCoins);
+        assertTrue("the notice", game.hud.showNotice && game.lowEnergy);
         Emu.release(49);
     }
 
