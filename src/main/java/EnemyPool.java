@@ -66,8 +66,8 @@ public class EnemyPool extends Body {
             idle(i, false);
             clearProjectiles = true;
             remove(i, true);
-            LevelScene.spawnTimer += 40;
-            if (LevelScene.spawnTimer >= game.party.scoreGoal) {
+            LevelScene.experience += 40;
+            if (LevelScene.experience >= game.party.experienceGoal) {
                 game.party.levelUp();
             }
         }
@@ -85,7 +85,7 @@ public class EnemyPool extends Body {
                 hit |= hits(game.effects, e, i);
             }
             if (d[2] == 1 && slamHit) {
-                LevelScene.goldReserve -= contactDamage;
+                LevelScene.life -= contactDamage;
                 showDamage(contactDamage, hero.getX(0), hero.getY(0), Math.abs(random.nextInt() % 2));
             }
             if (slamHit || !slamActive) {

@@ -22,7 +22,7 @@ public class Hud {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0xFFFFFF);
         g.setFont(GameCanvas.font);
-        g.drawString("等级 " + LevelScene.waveNumber + "  生命 " + LevelScene.goldReserve + "  能量 " + LevelScene.coins, 2, 2, 0);
+        g.drawString("等级 " + LevelScene.heroLevel + "  生命 " + LevelScene.life + "  能量 " + LevelScene.energy, 2, 2, 0);
         if (showNotice && timer++ < 40) {
             g.drawString(game.lowEnergy ? "能量不足" : "!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 40, 17);
         } else {

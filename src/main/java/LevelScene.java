@@ -22,29 +22,29 @@ public class LevelScene extends Body {
 
     public int portalCount = 0;
     public int portalTurn = 0;
-    public static int waveNumber = 1;
+    public static int heroLevel = 1;
     /**
-     * Field initialisers read the static waveNumber when the scene is constructed, so a scene
-     * built after levelUp starts from that wave. At wave 1 the (waveNumber - 1) factor is 0 and
-     * the goal is 120. At wave 3 it is (4 + 60) / 2 * 2 * 2 + 120 = 248.
+     * Field initialisers read the static heroLevel when the scene is constructed, so a scene
+     * built after levelUp starts from that level. At level 1 the (heroLevel - 1) factor is 0 and
+     * the goal is 120. At level 3 it is (4 + 60) / 2 * 2 * 2 + 120 = 248.
      */
-    public int scoreGoal = ((waveNumber - 1) * (waveNumber - 1) + 60) / 2 * (waveNumber - 1) * 2 + 60 + 60;
-    public static int spawnTimer = 0;
+    public int experienceGoal = ((heroLevel - 1) * (heroLevel - 1) + 60) / 2 * (heroLevel - 1) * 2 + 60 + 60;
+    public static int experience = 0;
     /**
-     * Starts equal to scoreGoal through the same formula; levelUp raises only scoreGoal.
+     * Starts equal to experienceGoal through the same formula; levelUp raises only experienceGoal.
      */
-    public int maxScore = ((waveNumber - 1) * (waveNumber - 1) + 60) / 2 * (waveNumber - 1) * 2 + 60 + 60;
+    public int maxScore = ((heroLevel - 1) * (heroLevel - 1) + 60) / 2 * (heroLevel - 1) * 2 + 60 + 60;
     public int maxEnemyCount = 3;
     /**
-     * levelUp adds a tenth by integer division and copies the result into goldReserve: 1000000,
+     * levelUp adds a tenth by integer division and copies the result into life: 1000000,
      * 1100000, 1210000.
      */
-    public static int goldTarget = 1000000;
-    public static int goldReserve = 1000000;
+    public static int maxLife = 1000000;
+    public static int life = 1000000;
     public boolean statusFlag = false;
 
-	public static int baseHealth = 500;
-	public static int coins = 500;
+	public static int maxEnergy = 500;
+	public static int energy = 500;
 
 	/**
 	 * 0x12C is 300. levelUp adds 3 to the first three entries only, so entry 3 stays 300.
@@ -150,11 +150,11 @@ public class LevelScene extends Body {
 	 * -1 means no slot is locked; 0-3 names the locked slot.
 	 */
 	int lastActionSlot = -1;
-	public boolean bossSpawned = false;
+	public boolean orbitUsed = false;
 	public boolean rageMode = false;
 	public int rageOffset = 60;
 	public int rageTimer = 0;
-    boolean bossAlive = false;
+    boolean orbitActive = false;
 
     public LevelScene(GameCanvas canvas) {
         super(true);
@@ -878,34 +878,34 @@ public class LevelScene extends Body {
             // body's, but the effects always appear at body 0's position.
             if (getFrame(index) == 1 && getFrameTick(index) == 1) {
                 canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 21, (byte) 0, (byte) 0, (short) -1);
-                // The second spawn's result is stored in slots[cooldown]. cooldown runs 0 to 4, so
-                // slots must hold at least five entries. The fifth store takes cooldown to 5,
-                // which sets state to 1 and restarts cooldown at 0.
-                canvas.effects.slots[canvas.effects.cooldown] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 21, (byte) 0, (byte) 3, (short) -1);
-                canvas.effects.cooldown++;
-                if (canvas.effects.cooldown > 4) {
+                // The second spawn's result is stored in slots[nextSlot]. nextSlot runs 0 to 4, so
+                // slots must hold at least five entries. The fifth store takes nextSlot to 5,
+                // which sets state to 1 and restarts nextSlot at 0.
+                canvas.effects.slots[canvas.effects.nextSlot] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 21, (byte) 0, (byte) 3, (short) -1);
+                canvas.effects.nextSlot++;
+                if (canvas.effects.nextSlot > 4) {
                     canvas.effects.state = 1;
-                    canvas.effects.cooldown = 0;
+                    canvas.effects.nextSlot = 0;
                 }
             }
         } else if (getCode(index) == 22) {
             if (getFrame(index) == 1 && getFrameTick(index) == 1) {
                 canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 22, (byte) 0, (byte) 1, (short) -1);
-                canvas.effects.slots[canvas.effects.cooldown] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 22, (byte) 0, (byte) 4, (short) -1);
-                canvas.effects.cooldown++;
-                if (canvas.effects.cooldown > 4) {
+                canvas.effects.slots[canvas.effects.nextSlot] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, false, "", (byte) 22, (byte) 0, (byte) 4, (short) -1);
+                canvas.effects.nextSlot++;
+                if (canvas.effects.nextSlot > 4) {
                     canvas.effects.state = 1;
-                    canvas.effects.cooldown = 0;
+                    canvas.effects.nextSlot = 0;
                 }
             }
         } else if (getCode(index) == 23) {
             if (getFrame(index) == 1 && getFrameTick(index) == 1) {
                 canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 23, (byte) 0, (byte) 2, (short) -1);
-                canvas.effects.slots[canvas.effects.cooldown] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 23, (byte) 0, (byte) 5, (short) -1);
-                canvas.effects.cooldown++;
-                if (canvas.effects.cooldown > 4) {
+                canvas.effects.slots[canvas.effects.nextSlot] = canvas.effects.spawn(getX(0), getY(0), (short) 203, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 23, (byte) 0, (byte) 5, (short) -1);
+                canvas.effects.nextSlot++;
+                if (canvas.effects.nextSlot > 4) {
                     canvas.effects.state = 1;
-                    canvas.effects.cooldown = 0;
+                    canvas.effects.nextSlot = 0;
                 }
             }
         }
@@ -1083,29 +1083,29 @@ public class LevelScene extends Body {
        }
 
        public void levelUp() {
-	// Reset before the wave advances, so spawning restarts from zero for the new wave.
-	spawnTimer = 0;
+	// Reset before the level advances, so experience restarts from zero for the new level.
+	experience = 0;
 	canvas.effects.spawn(getX(0), (getY(0) + getTopOffset(0)) - 20, (short) 216, (byte) 0, (byte) 0,
 		false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
-	waveNumber++;
-	// This runs after waveNumber++ and before pendingLevels is added, so the goal grows by the
-	// formula for the next wave only; skipped waves add nothing. Going from wave 1 to 2: (1 + 60)
+	heroLevel++;
+	// This runs after heroLevel++ and before pendingLevels is added, so the goal grows by the
+	// formula for the next level only; skipped levels add nothing. Going from level 1 to 2: (1 + 60)
 	// / 2 = 30 by integer division, and 30 * 1 * 2 + 120 = 180 is added, so 120 becomes 300.
-	scoreGoal += ((waveNumber - 1) * (waveNumber - 1) + 60) / 2 * (waveNumber - 1) * 2 + 60 + 60;
-	// pendingLevels is added after scoreGoal is computed and then reset to 0 below, so each
+	experienceGoal += ((heroLevel - 1) * (heroLevel - 1) + 60) / 2 * (heroLevel - 1) * 2 + 60 + 60;
+	// pendingLevels is added after experienceGoal is computed and then reset to 0 below, so each
 	// pending level counts once.
-	waveNumber += pendingLevels;
-	goldTarget += goldTarget / 10;
-	goldReserve = goldTarget;
+	heroLevel += pendingLevels;
+	maxLife += maxLife / 10;
+	life = maxLife;
 
 	enemySpeed += 1;
 	towerCooldown += 1;
 	levelCount += 1;
 	
-    baseHealth +=  baseHealth/10;
-	// coins is replaced, not topped up: baseHealth 500 becomes 550 and coins becomes 550, whatever
+    maxEnergy +=  maxEnergy/10;
+	// energy is replaced, not topped up: maxEnergy 500 becomes 550 and energy becomes 550, whatever
 	// was left unspent.
-	coins = baseHealth;
+	energy = maxEnergy;
     upgradeCosts[0] += 3;
     upgradeCosts[1] += 3;
     upgradeCosts[2] += 3;
@@ -1699,12 +1699,12 @@ public boolean useItem(int itemId) {
 	    }
 	    return true;
 	} else if (itemId == 16) {
-	    // Same one-shot pattern. bossSpawned is never cleared in this class, and attackTicks is
+	    // Same one-shot pattern. orbitUsed is never cleared in this class, and attackTicks is
 	    // reset only on the first use.
-	    if (!bossSpawned) {
-		bossSpawned = true;
+	    if (!orbitUsed) {
+		orbitUsed = true;
         canvas.effects.attackTicks = 0;
-		bossAlive = true;
+		orbitActive = true;
 		setAction(0, 53, 0);
 		setState(0, (byte) 41);
 
@@ -1728,9 +1728,9 @@ public boolean useItemSlot(int code) {
 	// of the item's itemCosts row is the price.
 	if (canvas.slotItems[0] != -1) {
 	    if (lastActionSlot == -1) {
-		if (coins >= canvas.itemCosts[canvas.slotItems[0]][3]) {
+		if (energy >= canvas.itemCosts[canvas.slotItems[0]][3]) {
 		    if (useItem(canvas.slotItems[0])) {
-			coins -= canvas.itemCosts[canvas.slotItems[0]][3];
+			energy -= canvas.itemCosts[canvas.slotItems[0]][3];
 			lastActionSlot = 0;
 		    }
 		} else {
@@ -1739,17 +1739,17 @@ public boolean useItemSlot(int code) {
 		}
 	    }
 	}
-	// A purchase happens only when coins cover the price, so a purchase cannot push coins below
-	// zero. This clamp changes only a value that was already negative on entry.
-	if (coins <= 0) {
-	    coins = 0;
+	// A skill is paid only when energy covers its cost, so paying cannot push energy below zero.
+	// This clamp changes only a value that was already negative on entry.
+	if (energy <= 0) {
+	    energy = 0;
 	}
     } else if (code == GameUtil.KEY_3) {
 	if (canvas.slotItems[1] != -1) {
 	    if (lastActionSlot == -1) {
-		if (coins >= canvas.itemCosts[canvas.slotItems[1]][3]) {
+		if (energy >= canvas.itemCosts[canvas.slotItems[1]][3]) {
 		    if (useItem(canvas.slotItems[1])) {
-			coins -= canvas.itemCosts[canvas.slotItems[1]][3];
+			energy -= canvas.itemCosts[canvas.slotItems[1]][3];
 			lastActionSlot = 1;
 		    }
 		} else {
@@ -1758,16 +1758,16 @@ public boolean useItemSlot(int code) {
 		}
 	    }
 	}
-	if (coins <= 0) {
-	    coins = 0;
+	if (energy <= 0) {
+	    energy = 0;
 	}
     } else if (code == GameUtil.KEY_7) {
 	if (canvas.slotItems[2] != -1) {
 	    if (lastActionSlot == -1) {
 
-		if (coins >= canvas.itemCosts[canvas.slotItems[2]][3]) {
+		if (energy >= canvas.itemCosts[canvas.slotItems[2]][3]) {
 		    if (useItem(canvas.slotItems[2])) {
-			coins -= canvas.itemCosts[canvas.slotItems[2]][3];
+			energy -= canvas.itemCosts[canvas.slotItems[2]][3];
 			lastActionSlot = 2;
 		    }
 		} else {
@@ -1777,16 +1777,16 @@ public boolean useItemSlot(int code) {
 		}
 	    }
 	}
-	if (coins <= 0) {
-	    coins = 0;
+	if (energy <= 0) {
+	    energy = 0;
 	}
     } else if (code == GameUtil.KEY_9) {
 	if (canvas.slotItems[3] != -1) {
 	    if (lastActionSlot == -1) {
 
-		if (coins >= canvas.itemCosts[canvas.slotItems[3]][3]) {
+		if (energy >= canvas.itemCosts[canvas.slotItems[3]][3]) {
 		    if (useItem(canvas.slotItems[3])) {
-			coins -= canvas.itemCosts[canvas.slotItems[3]][3];
+			energy -= canvas.itemCosts[canvas.slotItems[3]][3];
 			lastActionSlot = 3;
 		    }
 		} else {
@@ -1796,11 +1796,11 @@ public boolean useItemSlot(int code) {
 		}
 	    }
 	}
-	if (coins <= 0) {
-	    coins = 0;
+	if (energy <= 0) {
+	    energy = 0;
 	}
     }
-    // Always true, whether or not anything was bought.
+    // Always true, whether or not a skill was used.
     return true;
 }
 

@@ -16,7 +16,7 @@ public class StageSprite extends Body{
 	Random random;
 	public int targetIndex = 0;
 	int[] slots = new int[] { -1, -1, -1, -1, -1 };
-	int cooldown = 0;
+	int nextSlot = 0;
 	byte state = 0;
 	public int score = 0;
 	int pendingEvent = 0;
@@ -480,13 +480,13 @@ public class StageSprite extends Body{
 				this.currentEffect = index;
 				this.orbitIndex = index;
 				// circle around the player while the orbit is active
-				if(game.party.bossAlive){
+				if(game.party.orbitActive){
 					// Post-increment: the orbit ends on the 52nd update, when the value read is
 					// 51.
 					if((this.attackTicks++)>50){
 						resetIfOther(index);
-						game.party.bossSpawned = false;
-						game.party.bossAlive = false;
+						game.party.orbitUsed = false;
+						game.party.orbitActive = false;
 					}else{
 						// The angle steps by 10 and is indexed modulo 120. Table entries are in
 						// thousandths, so an entry of 500 gives an x offset of 60*500/1000 = 30 px
@@ -498,7 +498,7 @@ public class StageSprite extends Body{
 								(short)(game.party.getY(targetIndex)-(70*GameUtil.COS_TABLE[this.getAngle(index)%120])/1000)
 						 );
 					}
-				}else if(!game.party.bossAlive){
+				}else if(!game.party.orbitActive){
 					resetIfOther(index);
 				}
 				
@@ -531,7 +531,7 @@ public class StageSprite extends Body{
 					if(game.stage.impactTimer>0)
 					remove(index, true);
 					// Hit test of this sprite's box against the player's box. Each overlapping
-					// update takes stage.contactDamage from goldReserve and shows it.
+					// update takes stage.contactDamage from life and shows it.
 					if(Collision.overlaps(super.getX(index)+super.getLeftOffset(index), getY(index)+getTopOffset(index), 
 							            getWidth(index), getHeight(index), 
 								        game.party.getX(targetIndex)+game.party.getLeftOffset(targetIndex),
@@ -545,7 +545,7 @@ public class StageSprite extends Body{
 									game.party.getX(0), 
 									game.party.getY(0), 
 										Math.abs(random.nextInt()%2));
-							LevelScene.goldReserve = LevelScene.goldReserve - game.stage.contactDamage;
+							LevelScene.life = LevelScene.life - game.stage.contactDamage;
 						// The (byte) cast keeps only the index's low 8 bits, so indexes above 127
 						// become negative.
 						game.effects.spawn((game.party.getX(targetIndex)), game.party.getY(targetIndex)+game.party.getTopOffset(targetIndex), 
@@ -585,7 +585,7 @@ public class StageSprite extends Body{
 								game.party.getHeight(targetIndex))
 								
 					){			    
-					    	LevelScene.goldReserve = LevelScene.goldReserve - game.stage.contactDamage;
+					    	LevelScene.life = LevelScene.life - game.stage.contactDamage;
 					    	game.stage.showDamage(game.stage.contactDamage,
 									game.party.getX(0), 
 									game.party.getY(0), 

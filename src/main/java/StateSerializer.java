@@ -93,13 +93,13 @@ public class StateSerializer {
     ArchiveStore.writeInt(game.lives);
     ArchiveStore.writeInt(game.savedTimer);
     ArchiveStore.writeByte(missionId);
-    ArchiveStore.writeInt(game.party.waveNumber);
-    ArchiveStore.writeInt(game.party.scoreGoal);
-    ArchiveStore.writeInt(game.party.spawnTimer);
-    ArchiveStore.writeInt(game.party.goldTarget);
-    ArchiveStore.writeInt(game.party.goldReserve);
-    ArchiveStore.writeInt(game.party.baseHealth);
-    ArchiveStore.writeInt(game.party.coins);
+    ArchiveStore.writeInt(game.party.heroLevel);
+    ArchiveStore.writeInt(game.party.experienceGoal);
+    ArchiveStore.writeInt(game.party.experience);
+    ArchiveStore.writeInt(game.party.maxLife);
+    ArchiveStore.writeInt(game.party.life);
+    ArchiveStore.writeInt(game.party.maxEnergy);
+    ArchiveStore.writeInt(game.party.energy);
     for(int i = 0; i < game.party.upgradeCosts.length; i++)
       ArchiveStore.writeInt(game.party.upgradeCosts[i]);
 
@@ -201,13 +201,13 @@ public class StateSerializer {
     game.lives = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
     game.savedTimer = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
     missionId = record[offset++];
-    game.party.waveNumber = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
-    game.party.scoreGoal = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
-    game.party.spawnTimer = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
-    game.party.goldTarget = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
-    game.party.goldReserve = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
-    game.party.baseHealth = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
-    game.party.coins = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
+    game.party.heroLevel = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
+    game.party.experienceGoal = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
+    game.party.experience = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
+    game.party.maxLife = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
+    game.party.life = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
+    game.party.maxEnergy = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
+    game.party.energy = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
     for(int i = 0; i < game.party.upgradeCosts.length; i++)
       game.party.upgradeCosts[i] = ArchiveStore.toInt(record[offset++], record[offset++], record[offset++], record[offset++]);
 

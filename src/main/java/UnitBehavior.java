@@ -213,7 +213,7 @@ public class UnitBehavior extends Body {
                 // again.
                 if (this.getCode(index) == 3) {
                     if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
-                        this.game.party.goldReserve -= this.game.stage.contactDamage;
+                        this.game.party.life -= this.game.stage.contactDamage;
                         // nextInt() % 2 can be -1, 0 or 1; Math.abs folds that to 0 or 1 for
                         // showDamage's last argument.
                         this.game.stage.showDamage(this.game.stage.contactDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
@@ -249,7 +249,7 @@ public class UnitBehavior extends Body {
 
                     if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
                         this.game.stage.showDamage(this.game.stage.contactDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
-                        this.game.party.goldReserve -= this.game.stage.contactDamage;
+                        this.game.party.life -= this.game.stage.contactDamage;
                         this.remove(index, true);
                         this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                     }
@@ -269,14 +269,14 @@ public class UnitBehavior extends Body {
 
                     if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
                         this.game.stage.showDamage(this.game.stage.chaseDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
-                        this.game.party.goldReserve -= this.game.stage.chaseDamage;
+                        this.game.party.life -= this.game.stage.chaseDamage;
                         this.remove(index, true);
                         this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                     }
                 } else if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
                     // The other states of type 112 charge contactDamage here.
                     this.game.stage.showDamage(this.game.stage.contactDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
-                    this.game.party.goldReserve -= this.game.stage.contactDamage;
+                    this.game.party.life -= this.game.stage.contactDamage;
                     this.remove(index, true);
                     this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                 }
@@ -305,7 +305,7 @@ public class UnitBehavior extends Body {
                     }
 
                     if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
-                        this.game.party.goldReserve -= this.game.stage.chaseDamage;
+                        this.game.party.life -= this.game.stage.chaseDamage;
                         this.game.stage.showDamage(this.game.stage.chaseDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
                         this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                         this.remove(index, true);
@@ -335,7 +335,7 @@ public class UnitBehavior extends Body {
 
                     if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
                         this.game.stage.showDamage(this.game.stage.trapDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
-                        this.game.party.goldReserve -= this.game.stage.trapDamage;
+                        this.game.party.life -= this.game.stage.trapDamage;
                         this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                     }
                 }
@@ -344,7 +344,7 @@ public class UnitBehavior extends Body {
                 // Only overlap is checked here. onFrame() removes type 230 on its first call.
                 if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
                     this.game.stage.showDamage(this.game.stage.trapDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
-                    this.game.party.goldReserve -= this.game.stage.trapDamage;
+                    this.game.party.life -= this.game.stage.trapDamage;
                     this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                 }
                 break;
@@ -369,7 +369,7 @@ public class UnitBehavior extends Body {
 
                     if (Collision.overlaps(this.getX(index) + this.getHitX(index), this.getY(index) + this.getHitY(index), this.getHitWidth(index), this.getHitHeight(index), this.game.party.getX(this.targetIndex) + this.game.party.getLeftOffset(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), this.game.party.getWidth(this.targetIndex), this.game.party.getHeight(this.targetIndex))) {
                         this.game.stage.showDamage(this.game.stage.contactDamage, this.game.party.getX(0), this.game.party.getY(0), Math.abs(this.random.nextInt() % 2));
-                        this.game.party.goldReserve -= this.game.stage.contactDamage;
+                        this.game.party.life -= this.game.stage.contactDamage;
                         this.game.effects.spawn(this.game.party.getX(this.targetIndex), this.game.party.getY(this.targetIndex) + this.game.party.getTopOffset(this.targetIndex), (short) 210, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) index, (byte) 0, (short) -1);
                     }
                 }

@@ -76,15 +76,15 @@ public class FightTest {
         Emu.run(FightTest.class, "skillsJob");
     }
 
-    /** Uses the skill on a key: its action and effect, paid from LevelScene.coins. */
+    /** Uses the skill on a key: its action and effect, paid from LevelScene.energy. */
     static void use(final GameCanvas game, int key, int action, int effect, int effectAction) {
         final LevelScene hero = game.party;
-        int coins = LevelScene.coins;
+        int energy = LevelScene.energy;
         Emu.hold(key);
         if (action > 0) {
             assertEquals(action, hero.getCode(0));
         }
-        assertEquals("paid", coins - game.itemCosts[game.slotItems["1379".indexOf((char) key)]][3], LevelScene.coins);
+        assertEquals("paid", energy - game.itemCosts[game.slotItems["1379".indexOf((char) key)]][3], LevelScene.energy);
         if (effect > 0) {
             assertTrue("effect " + effect, count(game.effects, effect, effectAction) > 0);
         }
@@ -108,7 +108,7 @@ public class FightTest {
     public static void skillsJob() {
         final GameCanvas game = PlayTest.newGame();
         LevelScene hero = game.party;
-        assertEquals(500, LevelScene.coins);
+        assertEquals(500, LevelScene.energy);
         use(game, 49, 16, 201, 1);
         use(game, 51, 19, 202, 1);
         Emu.hold(55);
@@ -119,13 +119,13 @@ public class FightTest {
             }
         });
         Emu.release(55);
-        assertEquals(350, LevelScene.coins);
+        assertEquals(350, LevelScene.energy);
         done(hero);
         use(game, 57, 0, 0, 0);
-        while (LevelScene.coins >= 50) {
+        while (LevelScene.energy >= 50) {
             use(game, 49, 16, 201, 1);
         }
-        assertEquals(0, LevelScene.coins);
+        assertEquals(0, LevelScene.energy);
         Emu.hold(49);
         assertEquals("no skill without energy", 7, hero.getCode(0));
         assertEquals(0, count(game.effects, 201, -1));
@@ -152,10 +152,10 @@ public class FightTest {
 
     public static void enemiesJob() {
         final GameCanvas game = toEnemies();
-        final int life = LevelScene.goldReserve;
+        final int life = LevelScene.life;
         Emu.waitFor("an enemy attack hits and its damage shows", new Emu.Cond() {
             public boolean ok() {
-                return LevelScene.goldReserve < life && count(game.stage, 9, -1) > 0;
+                return LevelScene.life < life && count(game.stage, 9, -1) > 0;
             }
         });
         Emu.hold(-5);
@@ -175,21 +175,21 @@ public class FightTest {
     public static void levelUpJob() {
         final GameCanvas game = toEnemies();
         LevelScene hero = game.party;
-        assertEquals(120, hero.scoreGoal);
+        assertEquals(120, hero.experienceGoal);
         Emu.hold(-5);
         Emu.waitFor("all three defeated, the hero levels up", new Emu.Cond() {
             public boolean ok() {
-                return LevelScene.waveNumber == 2;
+                return LevelScene.heroLevel == 2;
             }
         });
         assertEquals(1, count(game.effects, 216, -1));
         Emu.release(-5);
         assertEquals(0, count(game.stage, 101, -1));
-        assertEquals(300, hero.scoreGoal);
-        assertEquals(0, LevelScene.spawnTimer);
-        assertEquals(550, LevelScene.baseHealth);
-        assertEquals(1100000, LevelScene.goldTarget);
-        assertTrue("life refilled", LevelScene.goldReserve > 1000000);
+        assertEquals(300, hero.experienceGoal);
+        assertEquals(0, LevelScene.experience);
+        assertEquals(550, LevelScene.maxEnergy);
+        assertEquals(1100000, LevelScene.maxLife);
+        assertTrue("life refilled", LevelScene.life > 1000000);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class FightTest {
     public static void dropJob() {
         final GameCanvas game = PlayTest.newGame();
         LevelScene hero = game.party;
-        int life = LevelScene.goldReserve;
+        int life = LevelScene.life;
         synchronized (game) {
             game.stage.dropY = hero.getY(0);
             game.objects.spawn(hero.getX(0), hero.getY(0) - 159, (short) 231, (byte) 0, (byte) 0, false, "", (byte) 0,
@@ -212,7 +212,7 @@ public class FightTest {
                 return count(game.objects, 231, -1) == 0;
             }
         });
-        assertTrue(LevelScene.goldReserve < life);
+        assertTrue(LevelScene.life < life);
         Emu.frames(10);
         assertEquals("the shake is over", 0, game.effectTicks);
     }

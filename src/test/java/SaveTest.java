@@ -38,15 +38,15 @@ public class SaveTest {
             }
         });
         Emu.press(-2);
-        LevelScene.goldReserve -= 7;
-        LevelScene.coins -= 3;
-        LevelScene.waveNumber = 2;
+        LevelScene.life -= 7;
+        LevelScene.energy -= 3;
+        LevelScene.heroLevel = 2;
         game.phase = 1;
         MissionScene.flags[4] = 1;
         game.mission.openMission(1);
         Emu.frames(3);
-        String seen = game.party.getX(0) + " " + game.party.getY(0) + " " + LevelScene.goldReserve + " "
-                + LevelScene.coins;
+        String seen = game.party.getX(0) + " " + game.party.getY(0) + " " + LevelScene.life + " "
+                + LevelScene.energy;
         Emu.midlet.exit();
         assertFalse(game.running);
         byte[] record = ArchiveStore.readRecord((byte) 1, game.serializer.getStateSize());
@@ -67,10 +67,10 @@ public class SaveTest {
         Emu.frames(3);
         assertEquals(1, game.sceneId);
         assertEquals(System.getProperty("saved"), game.party.getX(0) + " " + game.party.getY(0) + " "
-                + LevelScene.goldReserve + " " + LevelScene.coins);
+                + LevelScene.life + " " + LevelScene.energy);
         assertEquals(1, game.phase);
         assertEquals("weapon mode 1 stands", 24, game.party.getCode(0));
-        assertEquals(2, LevelScene.waveNumber);
+        assertEquals(2, LevelScene.heroLevel);
         assertEquals(1, MissionScene.flags[4]);
         assertEquals(1, game.mission.missionId);
         assertFalse("the enemies of that map", game.stage.isFinished(0));
