@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Show the logo and the contacts; header byte 0 of the info file. */
     static boolean logoMode;
     /** Seven-entry menu with "more games"; header byte 1 of the info file. */
-    static boolean altControls;
+    static boolean showMoreGames;
     /** 0 front end, 1 play, 2 back to play, 3 load the scene and play. */
     static byte state;
     /** 1 while a story script runs. */
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
         buffer = Image.createImage(screenWidth, screenHeight);
         logoImage = GameUtil.loadPackedImage("/info.dat");
         logoMode = GameUtil.header[0] != 0;
-        altControls = GameUtil.header[1] != 0;
+        showMoreGames = GameUtil.header[1] != 0;
         selectedItem = GameUtil.strings[1];
         if (logoImage == null) {
             logoImage = blank(120, 60);
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < icons.length; i++) {
             icons[i] = blank(10, 10);
         }
-        menuImages = new Image[altControls ? 7 : 6];
+        menuImages = new Image[showMoreGames ? 7 : 6];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = blank(80, 16);
         }

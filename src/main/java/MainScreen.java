@@ -594,11 +594,11 @@ public class MainScreen {
                     }
 
                     if (this.screenState == 0) {
-                        // With altControls the menu has seven entries: new game, continue, more
+                        // With showMoreGames the menu has seven entries: new game, continue, more
                         // games, sound, help, about, and a final midlet.exit. Without it, "more
                         // games" is absent, every later entry shifts up by one, and there are six
                         // entries.
-                        if (GameCanvas.altControls) {
+                        if (GameCanvas.showMoreGames) {
                             if (this.menuIndex == 0) {
                                 // New game always goes through the overwrite confirmation, whether
                                 // or not a save exists.
