@@ -26,18 +26,18 @@ public class MissionScene implements CommandHandler {
 	
 	Random random;
 	
-	boolean textSkipped = false;
+	boolean textDone = false;
 	int missionStep = 0;
 	
 	boolean subtitleActive = false;
 	boolean unusedFlag = false;
 	
-	public String speakerName;
-	public String speakerLine;
+	public String firstChoice;
+	public String secondChoice;
 	public static int selectedIndex = -1;
 	
 	/**
-	 * Fifteen shared entries start at -1, and markUnit sets an entry to 1. Indexes must be 0 to
+	 * Fifteen shared entries start at -1, and markFlag sets an entry to 1. Indexes must be 0 to
 	 * 14.
 	 */
 	public static byte[] flags = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -49,7 +49,7 @@ public class MissionScene implements CommandHandler {
 	
 	byte doneState = 0;
 	
-	boolean banner = false;
+	boolean hintShown = false;
 	String hintText = "";
 	
 	byte introStep = 0;
@@ -80,7 +80,7 @@ public class MissionScene implements CommandHandler {
 	boolean animStarted = false;
 	boolean moveQueued = false;
 	
-	int messageCount = 0;
+	int bubbleIcon = 0;
 	boolean messageShown = false;
 	boolean messageDone = false;
 	byte messageTimer = 0;
@@ -115,7 +115,7 @@ public class MissionScene implements CommandHandler {
 	int tryValue = 0;
 	
 	boolean moveFlag = false;
-	int taskFlag = 0;
+	int effectSpawned = 0;
 	
 	int subFlag = 0;
 	
@@ -154,7 +154,7 @@ public class MissionScene implements CommandHandler {
 	boolean spriteReady = false;
 	
 	public int sceneIndex = -1;
-	boolean sceneSoundPlayed = false;
+	boolean sceneEffectShown = false;
 	
 	public int animFrame = 0;
 	
@@ -166,12 +166,12 @@ public class MissionScene implements CommandHandler {
 	
 	boolean eventFlag = false;
 	
-	int counterE = 0;
+	int tickCount = 0;
 	
 	int qValue = 0;
 	
 	boolean fadeActive = false;
-	String fadeText = "";
+	String fadeLabel = "";
 	byte fadeState = 0;
 	short fadeR = 0;
 	short fadeG = 0;
@@ -250,7 +250,7 @@ public class MissionScene implements CommandHandler {
 					script.handleAction(1), script.handleAction(2));
 			break;
 		case 10:
-			success = runScriptSpan();
+			success = skipNextCommand();
 			break;
 		case 11:
 			success = moveUnitAt(script.handleAction(0),
@@ -297,18 +297,18 @@ public class MissionScene implements CommandHandler {
 			success = setupMap(script.handleAction(0));
 			break;
 		case 28:
-			success = showDialog(script.handleAction(0),
+			success = showFade(script.handleAction(0),
 					script.handleAction(1), script.handleAction(2),
 					script.getString(3));
 			break;
 		case 29:
-			success = setDone();
+			success = releaseFade();
 			break;
 		case 30:
 			success = noopFlag(script.handleAction(0));
 			break;
 		case 31:
-			success = setTargetAndMove(script.handleAction(0),
+			success = startEffect(script.handleAction(0),
 					script.handleAction(1));
 			break;
 		case 32:
@@ -325,7 +325,7 @@ public class MissionScene implements CommandHandler {
 			success = startMission(script.handleAction(0));
 			break;
 		case 37:
-			success = setSpeakers(
+			success = showChoice(
 					script.getString(0),
 					script.getString(1));
 			break;
@@ -391,7 +391,7 @@ public class MissionScene implements CommandHandler {
 			success = setAiFlag(script.handleAction(0));
 			break;
 		case 60:
-			success = markUnit(script.handleAction(0));
+			success = markFlag(script.handleAction(0));
 			break;
 		case 61:
 			success = setMapTint(script.handleAction(0));
@@ -412,7 +412,7 @@ public class MissionScene implements CommandHandler {
 			success = setL();
 			break;
 		case 67:
-			success = setNpcArrived();
+			success = startNpcAnimation();
 			break;
 		case 68:
 			success = tickAuTimer();
@@ -475,7 +475,7 @@ public class MissionScene implements CommandHandler {
 					script.handleAction(3));
 			break;
 		case 89:
-			success = setUnitPosition(script.handleAction(0),
+			success = setUnitAction(script.handleAction(0),
 					script.handleAction(1), script.handleAction(2),
 					script.handleAction(3));
 			break;
@@ -507,10 +507,10 @@ public class MissionScene implements CommandHandler {
 			success = centerCameraOnTarget();
 			break;
 		case 100:
-			success = setTimerTarget(script.handleAction(0));
+			success = showOverlayIcon(script.handleAction(0));
 			break;
 		case 101:
-			success = clearTimer();
+			success = hideOverlayIcon();
 			break;
 		case 102:
 			success = runPhaseStep();
@@ -658,7 +658,7 @@ public class MissionScene implements CommandHandler {
 	}
 	
 	public boolean showHint() {
-		banner = true;
+		hintShown = true;
 		return false;
 	}
 	
@@ -666,7 +666,7 @@ public class MissionScene implements CommandHandler {
 	 * Displays the hint whenever set.
 	 */
 	public void paintHint(Graphics g) {
-		if (this.banner == false) {
+		if (this.hintShown == false) {
 			return;
 		}
 
@@ -785,15 +785,15 @@ public class MissionScene implements CommandHandler {
 		return false;
 	}
 	
-	public boolean setTimerTarget(int param) {
-		messageCount = param;
+	public boolean showOverlayIcon(int icon) {
+		bubbleIcon = icon;
 		showOverlay = true;
 		return true;
 	}
 	
-	public boolean clearTimer() {
+	public boolean hideOverlayIcon() {
 		showOverlay = false;
-		messageCount = 0;
+		bubbleIcon = 0;
 		return true;
 	}
 	
@@ -801,7 +801,7 @@ public class MissionScene implements CommandHandler {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		if (showOverlay) {
-			paintHero(g, game.party.getX(0) - 7 - Camera.getOffsetX(),
+			paintBubble(g, game.party.getX(0) - 7 - Camera.getOffsetX(),
 					game.party.getY(0) - 55 - Camera.getOffsetY());
 		}
 	}
@@ -1162,7 +1162,7 @@ public class MissionScene implements CommandHandler {
 		return true;
 	}
 	
-	public boolean showMessage(String msg, int count) {
+	public boolean showMessage(String msg, int icon) {
 		// The second branch only runs after paintMessage has set messageDone.
 		if (!messageShown) {
 			messageShown = true;
@@ -1171,10 +1171,10 @@ public class MissionScene implements CommandHandler {
 			game.textPanel.clear();
 			game.textPanel.setText(msg, GameCanvas.screenWidth - 20, 50,
 					true, 0, 0xffffff);
-			// messageCount is also the icon number that paintHero passes to paintPortrait.
-			messageCount = count;
+			// bubbleIcon is the icon number that paintBubble passes to paintIcon.
+			bubbleIcon = icon;
 		} else if (messageDone) {
-			messageCount = 0;
+			bubbleIcon = 0;
 			messageShown = false;
 			messageTimer = 0;
 			game.textPanel.clear();
@@ -1195,9 +1195,9 @@ public class MissionScene implements CommandHandler {
 
 		game.textPanel.paint(g, 10, 10);
 
-		// 100 shows the message without the portrait bubble
-		if (messageCount != 100) {
-			paintHero(g,
+		// 100 shows the message without the icon bubble
+		if (bubbleIcon != 100) {
+			paintBubble(g,
 					game.party.getX(0) - 7 - Camera.getOffsetX(),
 					game.party.getY(0) - 55 - Camera.getOffsetY());
 		}
@@ -1334,7 +1334,7 @@ public class MissionScene implements CommandHandler {
 		return false;
 	}
 	
-	public boolean setNpcArrived() {
+	public boolean startNpcAnimation() {
 		game.npcs.animating = true;
 		return true;
 	}
@@ -1419,7 +1419,7 @@ public class MissionScene implements CommandHandler {
 		return true;
 	}
 	
-	public boolean runScriptSpan() {
+	public boolean skipNextCommand() {
 		script.advance();
 		return true;
 	}
@@ -1446,7 +1446,7 @@ public class MissionScene implements CommandHandler {
 		return true;
 	}
 	
-	public boolean markUnit(int param) {
+	public boolean markFlag(int param) {
 		// A param outside 0 to 14 throws ArrayIndexOutOfBoundsException.
 		flags[param] = 1;
 		return true;
@@ -1540,10 +1540,10 @@ public class MissionScene implements CommandHandler {
 	public boolean moveCursor(int who) {
 		selectedIndex = who;
 		if (who == 0) {
-			// taskFlag makes the effect spawn only once per run. Who 0 marks the partner, while 1
-			// and 2 mark the leader.
-			if (taskFlag == 0) {
-				taskFlag = 1;
+			// effectSpawned makes the effect spawn only once per run. Who 0 marks the partner,
+			// while 1 and 2 mark the leader.
+			if (effectSpawned == 0) {
+				effectSpawned = 1;
 				game.party.spawn(
 						game.party.getX(game.party.pendingSprite),
 						game.party.getY(game.party.pendingSprite)
@@ -1552,8 +1552,8 @@ public class MissionScene implements CommandHandler {
 						(byte) 0, (short) -1);
 			}
 		} else if (who == 1) {
-			if (taskFlag == 0) {
-				taskFlag = 1;
+			if (effectSpawned == 0) {
+				effectSpawned = 1;
 				game.party.spawn(
 						game.party.getX(0),
 						game.party.getY(0)
@@ -1562,7 +1562,7 @@ public class MissionScene implements CommandHandler {
 						(byte) 0, (short) -1);
 			}
 		} else if (who == 2) {
-			if (taskFlag == 0) {
+			if (effectSpawned == 0) {
 				game.party.facingDir = (byte) game.phase;
 				game.party.spawn(
 						game.party.getX(0),
@@ -1570,23 +1570,23 @@ public class MissionScene implements CommandHandler {
 								- 10, (short) 215,
 						(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 						(byte) 0, (short) -1);
-				taskFlag = 1;
+				effectSpawned = 1;
 			}
 		}
 
 		// Keeps returning false until moveFlag is set. Both flags are then cleared for the next
 		// run.
 		if (moveFlag) {
-			taskFlag = 0;
+			effectSpawned = 0;
 			moveFlag = false;
 			return true;
 		}
 		return false;
 	}
 	
-	public boolean setSpeakers(String name, String text) {
-		speakerName = name;
-		speakerLine = text;
+	public boolean showChoice(String first, String second) {
+		firstChoice = first;
+		secondChoice = second;
 		speakersSet = true;
 		return true;
 	}
@@ -1595,18 +1595,15 @@ public class MissionScene implements CommandHandler {
 	 * Moves the selection between the two answers and confirms it.
 	 */
 	public boolean handleChoiceKey(int key) {
-		// key 2 or UP
-		if (key == 50 || key == 1) {
+		if (key == GameUtil.KEY_2 || key == GameUtil.KEY_UP) {
 			if (speakerIndex == 1) {
 				speakerIndex = 0;
 			}
-		} // key 8 or DOWN
-		else if (key == 56 || key == 6) {
+		} else if (key == GameUtil.KEY_8 || key == GameUtil.KEY_DOWN) {
 			if (speakerIndex == 0) {
 				speakerIndex = 1;
 			}
-		} // key 5 or FIRE
-		else if (key == 53 || key == 8) {
+		} else if (key == GameUtil.KEY_5 || key == GameUtil.KEY_FIRE) {
 			// Choice 0 jumps to Task_C_0 and choice 1 to Task_C_1. Both reset the selection and
 			// close the choice.
 			if (speakerIndex == 0) {
@@ -1629,24 +1626,24 @@ public class MissionScene implements CommandHandler {
 		game.drawFrame(g, GameCanvas.screenWidth / 2 - 60, GameCanvas.screenHeight / 2 - 30, 104, 70);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(255, 255, 255);
-		g.drawString(speakerName, GameCanvas.screenWidth / 2
-				- GameCanvas.font.stringWidth(speakerName) / 2,
+		g.drawString(firstChoice, GameCanvas.screenWidth / 2
+				- GameCanvas.font.stringWidth(firstChoice) / 2,
 				GameCanvas.screenHeight / 2 - 20 + 9, 0);
-		g.drawString(speakerLine, GameCanvas.screenWidth / 2
-				- GameCanvas.font.stringWidth(speakerLine) / 2,
+		g.drawString(secondChoice, GameCanvas.screenWidth / 2
+				- GameCanvas.font.stringWidth(secondChoice) / 2,
 				GameCanvas.screenHeight / 2 - 20 + 40, 0);
 		switch (speakerIndex) {
 		case 0:
 			game.drawSelection(g, GameCanvas.screenWidth / 2
-					- GameCanvas.font.stringWidth(speakerName) / 2,
+					- GameCanvas.font.stringWidth(firstChoice) / 2,
 					GameCanvas.screenHeight / 2 - 20 + 17,
-					GameCanvas.font.stringWidth(speakerName));
+					GameCanvas.font.stringWidth(firstChoice));
 			break;
 		case 1:
 			game.drawSelection(g, GameCanvas.screenWidth / 2
-					- GameCanvas.font.stringWidth(speakerLine) / 2,
+					- GameCanvas.font.stringWidth(secondChoice) / 2,
 					GameCanvas.screenHeight / 2 - 20 + 49,
-					GameCanvas.font.stringWidth(speakerLine));
+					GameCanvas.font.stringWidth(secondChoice));
 			break;
 		default:
 			break;
@@ -1761,7 +1758,7 @@ public class MissionScene implements CommandHandler {
 		return false;
 	}
 	
-	public boolean setTargetAndMove(int value, int effectType) {
+	public boolean startEffect(int value, int effectType) {
 		game.effectType = effectType;
 		game.startEffect(value);
 		return true;
@@ -1993,23 +1990,23 @@ public class MissionScene implements CommandHandler {
 	}
 	
 	public boolean showTitleText(String text) {
-		// textSkipped is set either by paintTitleText when the scroll finishes or by key 0. The
+		// textDone is set either by paintTitleText when the scroll finishes or by key 0. The
 		// call after that clears the text and returns true.
 		if (!textActive) {
 			textActive = true;
-			textSkipped = false;
+			textDone = false;
 			textTimer = 0;
 			game.textPanel.clear();
 			game.textPanel.setText(text, GameCanvas.screenWidth - 20,
 					GameCanvas.screenHeight - 30, false,
 					GameCanvas.screenHeight - 30, 0xffffff);
-		} else if (textSkipped) {
+		} else if (textDone) {
 			// When battleFlag is not 0, resumeFlag is raised as the text closes.
 			if (game.battleFlag != 0) {
 				game.resumeFlag = true;
 			}
 			textActive = false;
-			textSkipped = false;
+			textDone = false;
 			textTimer = 0;
 			game.textPanel.clear();
 			return true;
@@ -2018,7 +2015,7 @@ public class MissionScene implements CommandHandler {
 	}
 	
 	public void paintTitleText(Graphics g) {
-		if (!textActive || textSkipped) {
+		if (!textActive || textDone) {
 			return;
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2026,9 +2023,9 @@ public class MissionScene implements CommandHandler {
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// The -2 argument is passed to the text panel's scrolling paint on every frame.
 		game.textPanel.paintScrolling(g, 10, 10, -2, 0, false);
-		if (game.textPanel.isFinished() && !textSkipped) {
+		if (game.textPanel.isFinished() && !textDone) {
 			game.endText(5);
-			textSkipped = true;
+			textDone = true;
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(255, 255, 255);
@@ -2041,17 +2038,15 @@ public class MissionScene implements CommandHandler {
 		if (!textActive) {
 			return false;
 		}
-		// key 2 or UP
-		if (key == 50 || key == 1) {
+		if (key == GameUtil.KEY_2 || key == GameUtil.KEY_UP) {
 			game.textPanel.scrollUp();
-		} // key 8 or DOWN
-		else if (key == 56 || key == 6) {
+		} else if (key == GameUtil.KEY_8 || key == GameUtil.KEY_DOWN) {
 			game.textPanel.scrollDown();
 		} // key 0 skips the text
-		else if (key == 48 && !textSkipped) {
+		else if (key == GameUtil.KEY_0 && !textDone) {
 			game.textPanel.clear();
 			game.endText(5);
-			textSkipped = true;
+			textDone = true;
 		}
 		return true;
 	}
@@ -2113,14 +2108,14 @@ public class MissionScene implements CommandHandler {
 
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		game.textPanel.paint(g, 10, 10);
-		paintHero(g, GameCanvas.screenWidth - game.iconSheet.getWidth() / 2, 42);
+		paintBubble(g, GameCanvas.screenWidth - game.iconSheet.getWidth() / 2, 42);
 	}
 	
 	/**
 	 * Loads the portraits for the dialog scene and shows its text.
 	 */
-	public boolean loadScene(int param, int poseId, String text, int sceneNo,
-			int soundId) {
+	public boolean loadScene(int speaker, int poseId, String text, int sceneNo,
+			int effectAction) {
 		// The first call sets everything up, and later calls return false until handleKey sets
 		// sceneEnding. The ending call clears the text and the portraits and returns true.
 		if (!sceneActive) {
@@ -2135,9 +2130,9 @@ public class MissionScene implements CommandHandler {
 				heroImage2 = null;
 			}
 
-			// Params 0 and 2 use poseId to pick an optional second image. Params 1, 4, 5, 9 and 11
-			// load a single image, and other params load none.
-			switch (param) {
+			// Speakers 0 and 2 use poseId to pick an optional second image. Speakers 1, 4, 5, 9 and
+			// 11 load a single image, and other speakers load none.
+			switch (speaker) {
 			case 0: // Hero
 
 				switch (poseId) {
@@ -2209,42 +2204,42 @@ public class MissionScene implements CommandHandler {
 			}
 
 			sceneIndex = sceneNo;
-			heroType = param;
+			heroType = speaker;
 			heroPose = (byte) poseId;
 
 			game.textPanel.clear();
 			game.textPanel.setText(text, GameCanvas.screenWidth - 20, 50,
 					true, 0, 0xffffff);
 
-			if (param == 0) {
-				// sceneSoundPlayed keeps the effect from spawning again until the scene ends. Only
-				// soundId values above 0 play.
-				if (soundId > 0 && !sceneSoundPlayed) {
-					sceneSoundPlayed = true;
+			if (speaker == 0) {
+				// sceneEffectShown keeps the effect from spawning again until the scene ends. Only
+				// effectAction values above 0 spawn it.
+				if (effectAction > 0 && !sceneEffectShown) {
+					sceneEffectShown = true;
 					game.effects.spawn(
 							game.party.getX(0) + 12,
 							game.party.getY(0)
 									- 28, (short) 18,
 							(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
-							(byte) soundId, (short) -1);
+							(byte) effectAction, (short) -1);
 				}
-			} else if (param == 2) {
-				if (soundId > 0 && !sceneSoundPlayed) {
-					sceneSoundPlayed = true;
+			} else if (speaker == 2) {
+				if (effectAction > 0 && !sceneEffectShown) {
+					sceneEffectShown = true;
 					game.effects.spawn(
 							game.party.getX(game.party.pendingSprite)
 									+ 12,
 							game.party.getY(game.party.pendingSprite)
 									- 28, (short) 18,
 							(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
-							(byte) soundId, (short) -1);
+							(byte) effectAction, (short) -1);
 				}
 			}
 		} else if (sceneEnding) {
-			// The ending call must get the same soundId as the opening call, because only a
-			// positive soundId stops the effect and clears sceneSoundPlayed.
-			if (soundId > 0) {
-				sceneSoundPlayed = false;
+			// The ending call must get the same effectAction as the opening call, because only a
+			// positive effectAction stops the effect and clears sceneEffectShown.
+			if (effectAction > 0) {
+				sceneEffectShown = false;
 				game.effects.remove(game.effects.startFrame,
 						true);
 			}
@@ -2267,10 +2262,10 @@ public class MissionScene implements CommandHandler {
 	/**
 	 * Draws the two-frame bubble with the current message icon.
 	 */
-	public void paintHero(Graphics g, int x, int y) {
+	public void paintBubble(Graphics g, int x, int y) {
 		// animFrame cycles 0 to 7 on every call. Frames 0 to 4 show the left half of the two-frame
 		// icon sheet, and frames 5 to 7 show the right half, drawn by shifting the sheet left by
-		// half its width. paintHeroRight shares the same counter.
+		// half its width. paintBubbleRight shares the same counter.
 		switch (animFrame) {
 		case 0:
 		case 1:
@@ -2279,14 +2274,14 @@ public class MissionScene implements CommandHandler {
 		case 4:
 			g.setClip(x, y, game.iconSheet.getWidth() / 2, game.iconSheet.getHeight());
 			g.drawImage(game.iconSheet, x, y, 0);
-			paintPortrait(g, messageCount, x + 5, y + 4);
+			paintIcon(g, bubbleIcon, x + 5, y + 4);
 			break;
 		case 5:
 		case 6:
 		case 7:
 			g.setClip(x, y, game.iconSheet.getWidth() / 2, game.iconSheet.getHeight());
 			g.drawImage(game.iconSheet, x - game.iconSheet.getWidth() / 2, y, 0);
-			paintPortrait(g, messageCount, x + 6, y + 4);
+			paintIcon(g, bubbleIcon, x + 6, y + 4);
 			break;
 		default:
 			break;
@@ -2297,7 +2292,7 @@ public class MissionScene implements CommandHandler {
 		}
 	}
 	
-	public void paintHeroRight(Graphics g, int x, int y) {
+	public void paintBubbleRight(Graphics g, int x, int y) {
 		switch (animFrame) {
 		case 0:
 		case 1:
@@ -2306,7 +2301,7 @@ public class MissionScene implements CommandHandler {
 		case 4:
 			g.setClip(x, y, game.iconSheet.getWidth() / 2, game.iconSheet.getHeight());
 			g.drawImage(game.iconSheet, x, y, 0);
-			paintPortrait(g, 0, GameCanvas.screenWidth
+			paintIcon(g, 0, GameCanvas.screenWidth
 					- game.iconSheet.getWidth() / 3 - 1, GameCanvas.screenHeight - game.iconSheet
 					.getHeight() + 4);
 			break;
@@ -2315,7 +2310,7 @@ public class MissionScene implements CommandHandler {
 		case 7:
 			g.setClip(x, y, game.iconSheet.getWidth() / 2, game.iconSheet.getHeight());
 			g.drawImage(game.iconSheet, x - game.iconSheet.getWidth() / 2, y, 0);
-			paintPortrait(g, 0, GameCanvas.screenWidth - game.iconSheet.getWidth()
+			paintIcon(g, 0, GameCanvas.screenWidth - game.iconSheet.getWidth()
 					/ 3, GameCanvas.screenHeight - game.iconSheet.getHeight() + 4);
 			break;
 		default:
@@ -2330,7 +2325,7 @@ public class MissionScene implements CommandHandler {
 	/**
 	 * Draws the icon with the given number from a strip of 12 icons.
 	 */
-	public void paintPortrait(Graphics g, int num, int x, int y) {
+	public void paintIcon(Graphics g, int num, int x, int y) {
 		// Each icon is a twelfth of the strip. For example, a 240-pixel strip gives 20-pixel
 		// icons, and num 3 shifts the strip 60 pixels left. Only num 0 to 11 lands on an icon.
 		g.setClip(x, y, game.images[1].getWidth() / 12, game.images[1]
@@ -2347,8 +2342,8 @@ public class MissionScene implements CommandHandler {
 		if (heroImage != null) {
 
 			// Portraits sit with their bottom 64 pixels above the screen bottom, just above the
-			// text frame. The hero and param 1 are drawn on the left, the girl and param 4 on the
-			// right.
+			// text frame. The hero and speaker 1 are drawn on the left, the girl and speaker 4 on
+			// the right.
 			switch (heroType) {
 			case 0: // Hero
 				switch (heroPose) {
@@ -2424,7 +2419,7 @@ public class MissionScene implements CommandHandler {
 		game.drawFrame(g, 0, GameCanvas.screenHeight - 64,
 				GameCanvas.screenWidth - 16, 48);
 
-		paintHero(g,
+		paintBubble(g,
 				GameCanvas.screenWidth - game.iconSheet.getWidth() / 2,
 				GameCanvas.screenHeight - game.iconSheet.getHeight());
 
@@ -2438,13 +2433,12 @@ public class MissionScene implements CommandHandler {
 			return false;
 		}
 
-		// key 0
-		if (key == 48) {
+		if (key == GameUtil.KEY_0) {
 			// subtitleDone is set only here, on key 0 after the last page.
 			if (game.textPanel.nextPage()) {
 				subtitleDone = true;
 			}
-		} else if (key == -7) {
+		} else if (key == GameUtil.SOFT_RIGHT_KEY) {
 			return true;
 		}
 		return false;
@@ -2455,8 +2449,7 @@ public class MissionScene implements CommandHandler {
 			return false;
 		}
 
-		// key 0
-		if (key == 48) {
+		if (key == GameUtil.KEY_0) {
 			// Key 0 first stops the playing effect. The scene only ends when nextPage reports the
 			// last page.
 			if (!game.effects.isFinished(game.effects.startFrame)) {
@@ -2468,8 +2461,8 @@ public class MissionScene implements CommandHandler {
 				sceneEnding = true;
 			}
 			return true;
-		} else if (key == -7) {
-			// Key -7 is reported as handled without turning a page.
+		} else if (key == GameUtil.SOFT_RIGHT_KEY) {
+			// The right soft key is reported as handled without turning a page.
 			return true;
 		}
 		return false;
@@ -2479,10 +2472,10 @@ public class MissionScene implements CommandHandler {
 		return true;
 	}
 
-	public boolean setupBattle(int param, int param2) {
+	public boolean setupBattle(int id, int mode) {
 		// The id is cast to short and the mode to byte, so larger values are truncated.
-		game.battleId = (short) param;
-		game.battleMode = (byte) param2;
+		game.battleId = (short) id;
+		game.battleMode = (byte) mode;
 
 		GameCanvas.setState((byte) 3);
 
@@ -2571,9 +2564,9 @@ public class MissionScene implements CommandHandler {
 	/**
 	 * Places a unit on the given tile.
 	 */
-	public boolean moveUnit(int subSystem, int unitId, int direction, int yTile) {
+	public boolean moveUnit(int subSystem, int unitId, int xTile, int yTile) {
 		// get world coordinates
-		int worldX = direction * GameCanvas.tileSize;
+		int worldX = xTile * GameCanvas.tileSize;
 		int worldY = yTile * GameCanvas.tileSize;
 
 		// Subsystem 5 is the party, and unitId is used as its index directly. The other subsystems
@@ -2592,7 +2585,7 @@ public class MissionScene implements CommandHandler {
 	 * Sets the action of a unit; with mode 0 the party leader gets the
 	 * standing action of the current phase.
 	 */
-	public boolean setUnitPosition(int sys, int unitId, int action, int mode) {
+	public boolean setUnitAction(int sys, int unitId, int action, int mode) {
 		// Mode 0 ignores sys and action. It gives the party unit the standing action of the
 		// current phase: 6, 24 or 40.
 		if (mode == 0) {
@@ -2671,51 +2664,50 @@ public class MissionScene implements CommandHandler {
 	}
 
 	private boolean moveBodyAt(Body b, int unit,
-			int direction, int speed, int xTemp, int xTile) {
-		// The parameters named direction and speed receive the walk and stop actions from
-		// moveUnitAt. A unit right of the target column faces flipped and walks. On the target
-		// column it gets the stop action on every call and reports true.
+			int walkAction, int stopAction, int xTemp, int xTile) {
+		// A unit right of the target column faces flipped and walks. On the target column it gets
+		// the stop action on every call and reports true.
 		if (xTemp > xTile) {
 			b.setFlipped(unit, true);
 
-			if (b.getCode(unit) != direction) {
-				b.setAction(unit, direction, 0);
+			if (b.getCode(unit) != walkAction) {
+				b.setAction(unit, walkAction, 0);
 			}
 			return false;
 		} else if (xTemp >= xTile) {
-			b.setAction(unit, speed, 0);
+			b.setAction(unit, stopAction, 0);
 			return true;
 		} else {
 			b.setFlipped(unit, false);
 
-			if (b.getCode(unit) != direction) {
-				b.setAction(unit, direction, 0);
+			if (b.getCode(unit) != walkAction) {
+				b.setAction(unit, walkAction, 0);
 			}
 		}
 		return false;
 	}
 	
-	private boolean moveBodyPath(Body b, int unit, int s1, int s2,
-			int l1, int l2, int xTemp, int xTile) {
+	private boolean moveBodyPath(Body b, int unit, int upAction, int downAction,
+			int upStop, int downStop, int yTemp, int yTile) {
 		b.setFlipped(unit, false);
 
-		// s1 is the walk used when the target row is above, and s2 when it is below. On arrival
-		// the stop action matches the current walk. If the unit is doing neither walk, its action
-		// is left as it is.
-		if (xTemp > xTile) {
-			if (b.getCode(unit) != s1) {
-				b.setAction(unit, s1, 0);
+		// upAction is the walk used when the target row is above, and downAction when it is below.
+		// On arrival the stop action matches the current walk. If the unit is doing neither walk,
+		// its action is left as it is.
+		if (yTemp > yTile) {
+			if (b.getCode(unit) != upAction) {
+				b.setAction(unit, upAction, 0);
 			}
-		} else if (xTemp >= xTile) {
-			if (b.getCode(unit) == s1) {
-				b.setAction(unit, l1, 0);
-			} else if (b.getCode(unit) == s2) {
-				b.setAction(unit, l2, 0);
+		} else if (yTemp >= yTile) {
+			if (b.getCode(unit) == upAction) {
+				b.setAction(unit, upStop, 0);
+			} else if (b.getCode(unit) == downAction) {
+				b.setAction(unit, downStop, 0);
 			}
 			return true;
 		} else {
-			if (b.getCode(unit) != s2) {
-				b.setAction(unit, s2, 0);
+			if (b.getCode(unit) != downAction) {
+				b.setAction(unit, downAction, 0);
 			}
 		}
 		return false;
@@ -2726,10 +2718,10 @@ public class MissionScene implements CommandHandler {
 	 */
 	public boolean tickCounter(int limit) {
 		// A limit of 3 returns true on the 4th call, and the counter then starts again.
-		counterE++;
+		tickCount++;
 
-		if (counterE > limit) {
-			counterE = 0;
+		if (tickCount > limit) {
+			tickCount = 0;
 			return true;
 		}
 		return false;
@@ -2737,14 +2729,14 @@ public class MissionScene implements CommandHandler {
 	
 	public boolean setUnitDirection(int sys, int unit, int dir) {
 		// dir 0 means flipped.
-		boolean direction = (dir == 0);
+		boolean flipped = (dir == 0);
 		
 		if (sys == 5) {
-			game.party.setFlipped(unit, direction);
+			game.party.setFlipped(unit, flipped);
 		} else {
 			Body b = getSubsystem(sys);
 			unit = b.indexOf((short) unit);
-			b.setFlipped(unit, direction);
+			b.setFlipped(unit, flipped);
 		}
 		return true;
 	}
@@ -2824,19 +2816,19 @@ public class MissionScene implements CommandHandler {
 	/**
 	 * Fades the screen to the given color and runs the given label meanwhile.
 	 */
-	private boolean showDialog(int r, int g, int b, String text) {
+	private boolean showFade(int r, int g, int b, String label) {
 		// Works as a four-state fade. State 0 fades in, state 1 jumps to the label, state 2 waits
-		// for setDone (command 29), state 3 fades out. Only the painter advances the state, so
-		// this returns false until paintFade has brought the level back to 0 in state 3. A text
-		// ending in "null", in any letter case, means no label, and the fade goes straight from
-		// fully covered to fading out.
+		// for releaseFade (command 29), state 3 fades out. Only the painter advances the state,
+		// so this returns false until paintFade has brought the level back to 0 in state 3. A
+		// label ending in "null", in any letter case, means no label, and the fade goes straight
+		// from fully covered to fading out.
 		if (!fadeActive) {
 			fadeActive = true;
 
-			if (text.toLowerCase().endsWith("null")) {
-				fadeText = "";
+			if (label.toLowerCase().endsWith("null")) {
+				fadeLabel = "";
 			} else {
-				fadeText = text;
+				fadeLabel = label;
 			}
 
 			// fadeLevel is not reset here, so a fade starts from whatever level is left. A
@@ -2854,7 +2846,7 @@ public class MissionScene implements CommandHandler {
 		return false;
 	}
 
-	private boolean setDone() {
+	private boolean releaseFade() {
 		fadeReady = true;
 		return true;
 	}
@@ -2883,11 +2875,11 @@ public class MissionScene implements CommandHandler {
 			break;
 		case 1:
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			if (fadeText.length() != 0) {
+			if (fadeLabel.length() != 0) {
 				// The label jump happens inside painting, on the first frame that is fully
-				// covered. With a label the fade then holds the solid colour until setDone sets
+				// covered. With a label the fade then holds the solid colour until releaseFade sets
 				// fadeReady.
-				playCue(fadeText);
+				playCue(fadeLabel);
 				fadeState = 2;
 			} else {
 				fadeState = 3;
