@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable {
         mission.paintMessage(g);
         mission.paintSubtitle(g);
         mission.paintScene(g);
-        if (mission.speakersSet) {
+        if (mission.choiceOpen) {
             mission.paintChoice(g);
         }
         mission.paintTitleText(g);
@@ -433,12 +433,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int key = handOn(code);
         if (state == 0) {
             main.handleKey(key);
-        } else if (mission.speakersSet) {
+        } else if (mission.choiceOpen) {
             mission.handleChoiceKey(key);
         } else if (mission.textActive) {
             mission.handleTitleKey(key);
         } else if (mission.subtitleActive) {
-            mission.tickWaitSubtitle(key);
+            mission.handleSubtitleKey(key);
         } else if (mission.sceneActive) {
             mission.handleKey(key);
         } else if (gameState == 0) {

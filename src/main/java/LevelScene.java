@@ -84,11 +84,11 @@ public class LevelScene extends Body {
 	public int dialogIndex = 0;
 	final int startSlot = 0;
 
-	int pendingSprite = 0;
-	boolean blockedLeft = false;
+	int partnerIndex = 0;
+	boolean markerEnded = false;
 	boolean beamActive = false;
 	byte beamFrame = 0;
-	byte facingDir = 0;
+	byte savedPhase = 0;
 	byte animFrame = 0;
 	byte hitCount = 0;
 	int targetIndex = 0;
@@ -134,7 +134,7 @@ public class LevelScene extends Body {
 	public boolean showMenu = false;
 	public boolean gameOver = false;
 	int walkDirection;
-	public boolean menuOpen = false;
+	public boolean attackHeld = false;
 	public boolean moving;
 	public int hintIndex;
 
@@ -173,15 +173,15 @@ public class LevelScene extends Body {
                 // spawns an effect and wraps to the first. Codes 55-63 belong to phase 0, 64-72 to
                 // phase 1 and 73-81 to phase 2. No chain writes a code inside another chain's
                 // range, so one call never advances two of them.
-                if (menuOpen) {
+                if (attackHeld) {
                     if (getCode(0) == 55) setState(0, (byte) 56);
                     else if (getCode(0) == 56) setState(0, (byte) 57);
                     else if (getCode(0) == 57) {
                         // Only the 55-57 chain has this gate. At 57 with turnCount 0, it sets
-                        // turnCount and closes the menu without spawning or wrapping.
+                        // turnCount and clears attackHeld without spawning or wrapping.
                         if(canvas.effects.turnCount == 0){
                             canvas.effects.turnCount = 1;
-                            canvas.party.menuOpen = false;
+                            canvas.party.attackHeld = false;
                         }
                         else {
                         canvas.effects.spawn(
@@ -270,13 +270,13 @@ public class LevelScene extends Body {
                 break;
                 
             // animStarted or moveQueued is handled first. Otherwise MissionScene.selectedIndex
-            // picks the next step. 0 restores the rest code of the phase taken from facingDir. 1
+            // picks the next step. 0 restores the rest code of the phase taken from savedPhase. 1
             // runs spawnPartner. 2 moves to the phase 3 rest codes and then runs spawnPartner. Any other
             // index only calls remove.
             case 215:
                 if(canvas.mission.animStarted){
                     remove(index, true);
-                    blockedLeft = true;
+                    markerEnded = true;
                     break;
                 }
                 if(canvas.mission.moveQueued){
@@ -289,11 +289,11 @@ public class LevelScene extends Body {
                 if(MissionScene.selectedIndex == 0){
                     canvas.mission.moveFlag = true;
                     remove(index, true);
-                    remove(pendingSprite, true);
-                    // The phase comes from facingDir before the branch, so the rest code follows
-                    // facingDir, not the phase that was active. Codes 0-2 are accepted as well, so
+                    remove(partnerIndex, true);
+                    // The phase comes from savedPhase before the branch, so the rest code follows
+                    // savedPhase, not the phase that was active. Codes 0-2 are accepted as well, so
                     // a body left in phase 3 codes by spawnPartner returns to this phase's rest codes.
-                    canvas.phase = facingDir ;
+                    canvas.phase = savedPhase ;
                     if(canvas.phase == 0){
                       if(getCode(0) == 9 || getCode(0) == 0 || getCode(0) == 6 ){
                           setAction(0,6,0);
@@ -836,7 +836,7 @@ public class LevelScene extends Body {
         case 100:
             // Keeps the index of the last type 100 body updated; onFrame passes it to
             // remove.
-            pendingSprite = index;
+            partnerIndex = index;
             break;
         default:
             break;
@@ -1228,7 +1228,7 @@ public void releasePhase3(int keyType) {
 }
 
 /**
- * Phase 0 press handler, codes 9-11. Fire opens the menu and starts or advances the chain for the
+ * Phase 0 press handler, codes 9-11. Fire sets attackHeld and starts or advances the chain for the
  * current facing group.
  */
 public void pressPhase0(int keyType) {
@@ -1249,7 +1249,7 @@ public void pressPhase0(int keyType) {
 	setAction(0, 11, 0);
 	walkDirection = 4;
     } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
-	menuOpen = true;
+	attackHeld = true;
 	// A body already in the chain advances one step; one in a press or rest code starts the chain
 	// with a spawn. Code 57 is left here for onFrame to resolve.
 	if (getCode(0) == 9 || getCode(0) == 6 || getCode(0) == 55 || getCode(0) == 56 || getCode(0) == 57) {
@@ -1311,8 +1311,8 @@ public void releasePhase0(int keyType) {
 	}
     } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 
-	// Releasing fire closes the menu; the chain code stays where it is.
-	menuOpen = false;
+	// Releasing fire clears attackHeld; the chain code stays where it is.
+	attackHeld = false;
     }
 }
 
@@ -1334,7 +1334,7 @@ public void pressPhase1(int keyType) {
 	setAction(0, 29, 0);
 	walkDirection = 4;
     } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
-	menuOpen = true;
+	attackHeld = true;
 	if (getCode(0) == 27 || getCode(0) == 24 || getCode(0) == 64 || getCode(0) == 65
 		|| getCode(0) == 66) {
 	    if (!(getCode(0) == 64 || getCode(0) == 65 || getCode(0) == 66)) {
@@ -1395,7 +1395,7 @@ public void releasePhase1(int keyType) {
 	}
     } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 
-	menuOpen = false;
+	attackHeld = false;
     }
 }
 
@@ -1417,7 +1417,7 @@ public void pressPhase2(int keyType) {
 	setAction(0, 45, 0);
 	walkDirection = 4;
     } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
-	menuOpen = true;
+	attackHeld = true;
 	if (getCode(0) == 43 || getCode(0) == 40 || getCode(0) == 73 || getCode(0) == 74
 		|| getCode(0) == 75) {
 	    if (!(getCode(0) == 73 || getCode(0) == 74 || getCode(0) == 75)) {
@@ -1478,7 +1478,7 @@ public void releasePhase2(int keyType) {
 	}
     } else if (keyType == GameUtil.KEY_5 || keyType == GameUtil.KEY_FIRE) {
 
-	menuOpen = false;
+	attackHeld = false;
     }
 }
 

@@ -119,8 +119,8 @@ public class MissionScene implements CommandHandler {
 	
 	int subFlag = 0;
 	
-	boolean speakersSet = false;
-	byte speakerIndex = 0;
+	boolean choiceOpen = false;
+	byte choiceIndex = 0;
 	
 	int missionId = -1;
 	boolean firstRun = true;
@@ -143,11 +143,11 @@ public class MissionScene implements CommandHandler {
 	boolean sceneActive = false;
 	boolean sceneEnding = false;
 	
-	Image heroImage = null;
-	Image heroImage2 = null;
+	Image portraitImage = null;
+	Image poseImage = null;
 	
-	byte heroPose = 0;
-	int heroType = 0;
+	byte scenePose = 0;
+	int sceneSpeaker = 0;
 	
 	boolean subtitleDone = false;
 	
@@ -322,7 +322,7 @@ public class MissionScene implements CommandHandler {
 			break;
 		case 35:
 			System.out.println("任务结束");
-			success = startMission(script.handleAction(0));
+			success = endMission(script.handleAction(0));
 			break;
 		case 37:
 			success = showChoice(
@@ -1124,7 +1124,7 @@ public class MissionScene implements CommandHandler {
 	}
 	
 	public boolean startAnimation() {
-		// The first call spawns effect 215 above the leader. Later calls wait for blockedLeft,
+		// The first call spawns effect 215 above the leader. Later calls wait for markerEnded,
 		// consume it and finish the leader.
 		if (animStarted == false) {
 			game.party.spawn(game.party.getX(0),
@@ -1132,10 +1132,10 @@ public class MissionScene implements CommandHandler {
 					(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 					(byte) 0, (short) 11);
 			animStarted = true;
-		} else if (game.party.blockedLeft) {
+		} else if (game.party.markerEnded) {
 			animStarted = false;
 			game.party.remove(0, true);
-			game.party.blockedLeft = false;
+			game.party.markerEnded = false;
 			return true;
 		}
 		return false;
@@ -1228,7 +1228,7 @@ public class MissionScene implements CommandHandler {
 					|| game.party.getCode(0) == 55
 					|| game.party.getCode(0) == 56
 					|| game.party.getCode(0) == 57) {
-				game.party.menuOpen = true;
+				game.party.attackHeld = true;
 
 				if (game.party.getCode(0) == 55
 						|| game.party.getCode(0) == 56
@@ -1384,7 +1384,7 @@ public class MissionScene implements CommandHandler {
 		}
 
 		if (hitReady) {
-			game.effects.remove(game.effects.startFrame, true);
+			game.effects.remove(game.effects.markerIndex, true);
 
 			game.party.setFlipped(0, false);
 			game.party.setAction(0, 0, 0);
@@ -1504,9 +1504,9 @@ public class MissionScene implements CommandHandler {
 			game.party.setPosition(0, game.stage.getX(game.stage.spawnIndex),
 					game.stage.getY(game.stage.spawnIndex) + 20);
 
-			game.party.setAction(game.party.pendingSprite, 0, 0);
+			game.party.setAction(game.party.partnerIndex, 0, 0);
 
-			game.party.setPosition(game.party.pendingSprite,
+			game.party.setPosition(game.party.partnerIndex,
 					game.party.getX(0) + 20,
 					game.party.getY(0));
 		} else if (param == 1) {
@@ -1545,8 +1545,8 @@ public class MissionScene implements CommandHandler {
 			if (effectSpawned == 0) {
 				effectSpawned = 1;
 				game.party.spawn(
-						game.party.getX(game.party.pendingSprite),
-						game.party.getY(game.party.pendingSprite)
+						game.party.getX(game.party.partnerIndex),
+						game.party.getY(game.party.partnerIndex)
 								- 10, (short) 215,
 						(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 						(byte) 0, (short) -1);
@@ -1563,7 +1563,7 @@ public class MissionScene implements CommandHandler {
 			}
 		} else if (who == 2) {
 			if (effectSpawned == 0) {
-				game.party.facingDir = (byte) game.phase;
+				game.party.savedPhase = (byte) game.phase;
 				game.party.spawn(
 						game.party.getX(0),
 						game.party.getY(0)
@@ -1587,7 +1587,7 @@ public class MissionScene implements CommandHandler {
 	public boolean showChoice(String first, String second) {
 		firstChoice = first;
 		secondChoice = second;
-		speakersSet = true;
+		choiceOpen = true;
 		return true;
 	}
 	
@@ -1596,26 +1596,26 @@ public class MissionScene implements CommandHandler {
 	 */
 	public boolean handleChoiceKey(int key) {
 		if (key == GameUtil.KEY_2 || key == GameUtil.KEY_UP) {
-			if (speakerIndex == 1) {
-				speakerIndex = 0;
+			if (choiceIndex == 1) {
+				choiceIndex = 0;
 			}
 		} else if (key == GameUtil.KEY_8 || key == GameUtil.KEY_DOWN) {
-			if (speakerIndex == 0) {
-				speakerIndex = 1;
+			if (choiceIndex == 0) {
+				choiceIndex = 1;
 			}
 		} else if (key == GameUtil.KEY_5 || key == GameUtil.KEY_FIRE) {
 			// Choice 0 jumps to Task_C_0 and choice 1 to Task_C_1. Both reset the selection and
 			// close the choice.
-			if (speakerIndex == 0) {
-				speakerIndex = 0;
+			if (choiceIndex == 0) {
+				choiceIndex = 0;
 				script.jumpTo("Task_C_0");
 				game.battleMode = 0;
-				speakersSet = false;
-			} else if (speakerIndex == 1) {
-				speakerIndex = 0;
+				choiceOpen = false;
+			} else if (choiceIndex == 1) {
+				choiceIndex = 0;
 				script.jumpTo("Task_C_1");
 				game.battleMode = 0;
-				speakersSet = false;
+				choiceOpen = false;
 			}
 		}
 		return true;
@@ -1632,7 +1632,7 @@ public class MissionScene implements CommandHandler {
 		g.drawString(secondChoice, GameCanvas.screenWidth / 2
 				- GameCanvas.font.stringWidth(secondChoice) / 2,
 				GameCanvas.screenHeight / 2 - 20 + 40, 0);
-		switch (speakerIndex) {
+		switch (choiceIndex) {
 		case 0:
 			game.drawSelection(g, GameCanvas.screenWidth / 2
 					- GameCanvas.font.stringWidth(firstChoice) / 2,
@@ -1648,8 +1648,8 @@ public class MissionScene implements CommandHandler {
 		default:
 			break;
 		}
-		// Returns whether the choice is still open. Confirming a choice clears speakersSet.
-		return speakersSet;
+		// Returns whether the choice is still open. Confirming a choice clears choiceOpen.
+		return choiceOpen;
 	}
 	
 	/**
@@ -1717,7 +1717,7 @@ public class MissionScene implements CommandHandler {
 		return true;
 	}
 	
-	public boolean startMission(int id) {
+	public boolean endMission(int id) {
 		missionStep = 1;
 		System.out.println("当前aID==" + id);
 		int index = MissionData.indexOf(id);
@@ -2073,19 +2073,19 @@ public class MissionScene implements CommandHandler {
 	public boolean setNpcFrozen(int param) {
 		// Param 0 freezes the NPCs, and any other value unfreezes them.
 		if (param == 0) {
-			game.npcs.keyAToggled = true;
+			game.npcs.npcsFrozen = true;
 			return true;
 		}
-		game.npcs.keyAToggled = false;
+		game.npcs.npcsFrozen = false;
 		return true;
 	}
 	
 	public boolean setNpcFollowing(int param) {
 		if (param == 0) {
-			game.npcs.keyBToggled = true;
+			game.npcs.padsFrozen = true;
 			return true;
 		}
-		game.npcs.keyBToggled = false;
+		game.npcs.padsFrozen = false;
 		return true;
 	}
 	
@@ -2123,11 +2123,11 @@ public class MissionScene implements CommandHandler {
 			savedY = game.party.getY(0);
 			sceneActive = true;
 			sceneEnding = false;
-			if (heroImage != null) {
-				heroImage = null;
+			if (portraitImage != null) {
+				portraitImage = null;
 			}
-			if (heroImage2 != null) {
-				heroImage2 = null;
+			if (poseImage != null) {
+				poseImage = null;
 			}
 
 			// Speakers 0 and 2 use poseId to pick an optional second image. Speakers 1, 4, 5, 9 and
@@ -2137,75 +2137,75 @@ public class MissionScene implements CommandHandler {
 
 				switch (poseId) {
 				case 0:
-					heroImage = GameUtil.loadImage("Hero0.dat");
+					portraitImage = GameUtil.loadImage("Hero0.dat");
 					break;
 				case 1:
-					heroImage = GameUtil.loadImage("Hero0.dat");
-					heroImage2 = GameUtil.loadImage("Hero1.dat");
+					portraitImage = GameUtil.loadImage("Hero0.dat");
+					poseImage = GameUtil.loadImage("Hero1.dat");
 					break;
 				case 2:
-					heroImage = GameUtil.loadImage("Hero0.dat");
-					heroImage2 = GameUtil.loadImage("Hero2.dat");
+					portraitImage = GameUtil.loadImage("Hero0.dat");
+					poseImage = GameUtil.loadImage("Hero2.dat");
 					break;
 				case 3:
-					heroImage = GameUtil.loadImage("Hero0.dat");
-					heroImage2 = GameUtil.loadImage("Hero3.dat");
+					portraitImage = GameUtil.loadImage("Hero0.dat");
+					poseImage = GameUtil.loadImage("Hero3.dat");
 					break;
 				case 4:
-					heroImage = GameUtil.loadImage("Hero0.dat");
-					heroImage2 = GameUtil.loadImage("Hero4.dat");
+					portraitImage = GameUtil.loadImage("Hero0.dat");
+					poseImage = GameUtil.loadImage("Hero4.dat");
 					break;
 				default:
 					break;
 				}
 				break;
 			case 1:
-				heroImage = GameUtil.loadImage("Nvs.dat");
+				portraitImage = GameUtil.loadImage("Nvs.dat");
 				break;
 			case 2: // Girl
 				switch (poseId) {
 				case 0:
-					heroImage = GameUtil.loadImage("Girl0.dat");
+					portraitImage = GameUtil.loadImage("Girl0.dat");
 					break;
 				case 1:
-					heroImage = GameUtil.loadImage("Girl0.dat");
-					heroImage2 = GameUtil.loadImage("Girl1.dat");
+					portraitImage = GameUtil.loadImage("Girl0.dat");
+					poseImage = GameUtil.loadImage("Girl1.dat");
 					break;
 				case 2:
-					heroImage = GameUtil.loadImage("Girl0.dat");
-					heroImage2 = GameUtil.loadImage("Girl2.dat");
+					portraitImage = GameUtil.loadImage("Girl0.dat");
+					poseImage = GameUtil.loadImage("Girl2.dat");
 					break;
 				case 3:
-					heroImage = GameUtil.loadImage("Girl0.dat");
-					heroImage2 = GameUtil.loadImage("Girl3.dat");
+					portraitImage = GameUtil.loadImage("Girl0.dat");
+					poseImage = GameUtil.loadImage("Girl3.dat");
 					break;
 				case 4:
-					heroImage = GameUtil.loadImage("Girl0.dat");
-					heroImage2 = GameUtil.loadImage("Girl4.dat");
+					portraitImage = GameUtil.loadImage("Girl0.dat");
+					poseImage = GameUtil.loadImage("Girl4.dat");
 					break;
 				default:
 					break;
 				}
 				break;
 			case 4:
-				heroImage = GameUtil.loadImage("Boss4.dat");
+				portraitImage = GameUtil.loadImage("Boss4.dat");
 				break;
 			case 5:
-				heroImage = GameUtil.loadImage("Boss3.dat");
+				portraitImage = GameUtil.loadImage("Boss3.dat");
 				break;
 			case 9:
-				heroImage = GameUtil.loadImage("Boss1.dat");
+				portraitImage = GameUtil.loadImage("Boss1.dat");
 				break;
 			case 11:
-				heroImage = GameUtil.loadImage("Boss2.dat");
+				portraitImage = GameUtil.loadImage("Boss2.dat");
 				break;
 			default:
 				break;
 			}
 
 			sceneIndex = sceneNo;
-			heroType = speaker;
-			heroPose = (byte) poseId;
+			sceneSpeaker = speaker;
+			scenePose = (byte) poseId;
 
 			game.textPanel.clear();
 			game.textPanel.setText(text, GameCanvas.screenWidth - 20, 50,
@@ -2227,9 +2227,9 @@ public class MissionScene implements CommandHandler {
 				if (effectAction > 0 && !sceneEffectShown) {
 					sceneEffectShown = true;
 					game.effects.spawn(
-							game.party.getX(game.party.pendingSprite)
+							game.party.getX(game.party.partnerIndex)
 									+ 12,
-							game.party.getY(game.party.pendingSprite)
+							game.party.getY(game.party.partnerIndex)
 									- 28, (short) 18,
 							(byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
 							(byte) effectAction, (short) -1);
@@ -2240,7 +2240,7 @@ public class MissionScene implements CommandHandler {
 			// positive effectAction stops the effect and clears sceneEffectShown.
 			if (effectAction > 0) {
 				sceneEffectShown = false;
-				game.effects.remove(game.effects.startFrame,
+				game.effects.remove(game.effects.markerIndex,
 						true);
 			}
 
@@ -2248,11 +2248,11 @@ public class MissionScene implements CommandHandler {
 
 			sceneEnding = false;
 			sceneActive = false;
-			if (heroImage != null) {
-				heroImage = null;
+			if (portraitImage != null) {
+				portraitImage = null;
 			}
-			if (heroImage2 != null) {
-				heroImage2 = null;
+			if (poseImage != null) {
+				poseImage = null;
 			}
 			return true;
 		}
@@ -2339,32 +2339,32 @@ public class MissionScene implements CommandHandler {
 			return;
 		}
 
-		if (heroImage != null) {
+		if (portraitImage != null) {
 
 			// Portraits sit with their bottom 64 pixels above the screen bottom, just above the
 			// text frame. The hero and speaker 1 are drawn on the left, the girl and speaker 4 on
 			// the right.
-			switch (heroType) {
+			switch (sceneSpeaker) {
 			case 0: // Hero
-				switch (heroPose) {
+				switch (scenePose) {
 				case 0:
 					g.setClip(0, GameCanvas.screenHeight
-							- 64 - heroImage.getHeight(),
-							heroImage.getWidth(), heroImage.getHeight());
-					g.drawImage(heroImage, 0, GameCanvas.screenHeight - 64
-							- heroImage.getHeight(), 0);
+							- 64 - portraitImage.getHeight(),
+							portraitImage.getWidth(), portraitImage.getHeight());
+					g.drawImage(portraitImage, 0, GameCanvas.screenHeight - 64
+							- portraitImage.getHeight(), 0);
 					break;
 				case 1:
 				case 2:
 				case 3:
 				case 4:
 					g.setClip(0, GameCanvas.screenHeight
-							- 64 - heroImage.getHeight(),
-							heroImage.getWidth(), heroImage.getHeight());
-					g.drawImage(heroImage, 0, GameCanvas.screenHeight - 64
-							- heroImage.getHeight(), 0);
-					g.drawImage(heroImage2, 25, GameCanvas.screenHeight - 64
-							- heroImage.getHeight(), 0);
+							- 64 - portraitImage.getHeight(),
+							portraitImage.getWidth(), portraitImage.getHeight());
+					g.drawImage(portraitImage, 0, GameCanvas.screenHeight - 64
+							- portraitImage.getHeight(), 0);
+					g.drawImage(poseImage, 25, GameCanvas.screenHeight - 64
+							- portraitImage.getHeight(), 0);
 					break;
 				default:
 					break;
@@ -2372,44 +2372,44 @@ public class MissionScene implements CommandHandler {
 				break;
 			case 1:
 				g.setClip(0,
-						GameCanvas.screenHeight - 64 - heroImage.getHeight(),
-						heroImage.getWidth(), heroImage.getHeight());
-				g.drawImage(heroImage, 0, GameCanvas.screenHeight - 64
-						- heroImage.getHeight(), 0);
+						GameCanvas.screenHeight - 64 - portraitImage.getHeight(),
+						portraitImage.getWidth(), portraitImage.getHeight());
+				g.drawImage(portraitImage, 0, GameCanvas.screenHeight - 64
+						- portraitImage.getHeight(), 0);
 				break;
 			case 2: // Girl
-				switch (heroPose) {
+				switch (scenePose) {
 				case 0:
-					g.setClip(GameCanvas.screenWidth - heroImage.getWidth(),
-							GameCanvas.screenHeight - 64 - heroImage.getHeight(),
-							heroImage.getWidth(), heroImage.getHeight());
-					g.drawImage(heroImage, GameCanvas.screenWidth
-							- heroImage.getWidth(), GameCanvas.screenHeight - 64
-							- heroImage.getHeight(), 0);
+					g.setClip(GameCanvas.screenWidth - portraitImage.getWidth(),
+							GameCanvas.screenHeight - 64 - portraitImage.getHeight(),
+							portraitImage.getWidth(), portraitImage.getHeight());
+					g.drawImage(portraitImage, GameCanvas.screenWidth
+							- portraitImage.getWidth(), GameCanvas.screenHeight - 64
+							- portraitImage.getHeight(), 0);
 					break;
 				case 1:
 				case 2:
 				case 3:
 				case 4:
-					g.setClip(GameCanvas.screenWidth - heroImage.getWidth(),
-							GameCanvas.screenHeight - 64 - heroImage.getHeight(),
-							heroImage.getWidth(), heroImage.getHeight());
-					g.drawImage(heroImage, GameCanvas.screenWidth
-							- heroImage.getWidth(), GameCanvas.screenHeight - 64
-							- heroImage.getHeight(), 0);
-					g.drawImage(heroImage2, 162, 163, 0);
+					g.setClip(GameCanvas.screenWidth - portraitImage.getWidth(),
+							GameCanvas.screenHeight - 64 - portraitImage.getHeight(),
+							portraitImage.getWidth(), portraitImage.getHeight());
+					g.drawImage(portraitImage, GameCanvas.screenWidth
+							- portraitImage.getWidth(), GameCanvas.screenHeight - 64
+							- portraitImage.getHeight(), 0);
+					g.drawImage(poseImage, 162, 163, 0);
 					break;
 				default:
 					break;
 				}
 				break;
 			case 4:
-				g.setClip(GameCanvas.screenWidth - heroImage.getWidth(),
-						GameCanvas.screenHeight - 64 - heroImage.getHeight(),
-						heroImage.getWidth(), heroImage.getHeight());
-				g.drawImage(heroImage, GameCanvas.screenWidth
-						- heroImage.getWidth(), GameCanvas.screenHeight - 64
-						- heroImage.getHeight(), 0);
+				g.setClip(GameCanvas.screenWidth - portraitImage.getWidth(),
+						GameCanvas.screenHeight - 64 - portraitImage.getHeight(),
+						portraitImage.getWidth(), portraitImage.getHeight());
+				g.drawImage(portraitImage, GameCanvas.screenWidth
+						- portraitImage.getWidth(), GameCanvas.screenHeight - 64
+						- portraitImage.getHeight(), 0);
 				break;
 			default:
 				break;
@@ -2428,7 +2428,7 @@ public class MissionScene implements CommandHandler {
 				GameCanvas.screenHeight - 50);
 	}
 	
-	public boolean tickWaitSubtitle(int key) {
+	public boolean handleSubtitleKey(int key) {
 		if (!subtitleActive) {
 			return false;
 		}
@@ -2452,8 +2452,8 @@ public class MissionScene implements CommandHandler {
 		if (key == GameUtil.KEY_0) {
 			// Key 0 first stops the playing effect. The scene only ends when nextPage reports the
 			// last page.
-			if (!game.effects.isFinished(game.effects.startFrame)) {
-				game.effects.remove(game.effects.startFrame,
+			if (!game.effects.isFinished(game.effects.markerIndex)) {
+				game.effects.remove(game.effects.markerIndex,
 						true);
 			}
 

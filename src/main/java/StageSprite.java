@@ -37,7 +37,7 @@ public class StageSprite extends Body{
 	byte mode;
 	int orbitIndex = 0;
 	int eventIndex = 0;
-	int startFrame = 0;
+	int markerIndex = 0;
 	int currentEffect = 0;
 	byte offscreenCount = 0;
 	public int lives = 0;
@@ -557,7 +557,7 @@ public class StageSprite extends Body{
 				break;
 			case 18:
 			{
-				this.startFrame = index;
+				this.markerIndex = index;
 			}
 				break;
 			case 20:

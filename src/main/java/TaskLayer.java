@@ -207,8 +207,8 @@ public void drawEffects(Graphics g,int id)
 	}
 }
 
-public boolean keyAToggled=false;
-public boolean keyBToggled=false;
+public boolean npcsFrozen=false;
+public boolean padsFrozen=false;
 boolean animating=false;
 int animFrame=15;
 int reserved;
@@ -230,16 +230,16 @@ public void onUpdate(int id)
             break;
       
         case 13:
-            // While the toggle is on, action 0 is only set if the body is not already in it; while
+            // While npcsFrozen is set, action 0 is only set if the body is not already in it; while
             // it is off, action 1 is set every tick.
-            if(keyAToggled == true)
+            if(npcsFrozen == true)
             {
                 if(getCode(id)!=0)
                 {
                     setAction(id,0,0);
                 }
             }
-            else if(keyAToggled == false)
+            else if(npcsFrozen == false)
             {
                 setAction(id,1,0);
             }
@@ -247,14 +247,14 @@ public void onUpdate(int id)
         break;
         
         case 30:
-            if(keyBToggled == true)
+            if(padsFrozen == true)
             {
                 if(getCode(id)!=0)
                 {
                     setAction(id,0,0);
                 }
             }
-            else if(keyBToggled == false)
+            else if(padsFrozen == false)
             {
                 setAction(id,1,0);
             }

@@ -111,17 +111,17 @@ public class StoryTest {
         assertFalse(m.textActive);
         key(48, "0 closes it; the dialog", new Emu.Cond() { public boolean ok() { return m.sceneActive; } });
         assertFalse(m.subtitleActive);
-        assertEquals("the hero speaks", 0, m.heroType);
-        assertEquals(1, m.heroPose);
-        assertNotNull(m.heroImage);
-        assertEquals(120, m.heroImage.getHeight());
-        assertNotNull("the pose image", m.heroImage2);
+        assertEquals("the hero speaks", 0, m.sceneSpeaker);
+        assertEquals(1, m.scenePose);
+        assertNotNull(m.portraitImage);
+        assertEquals(120, m.portraitImage.getHeight());
+        assertNotNull("the pose image", m.poseImage);
         assertEquals(2, game.textPanel.getPageCount());
         Emu.press(48);
         assertEquals("0 turns the page", 2, game.textPanel.getPage());
-        key(48, "the girl speaks", new Emu.Cond() { public boolean ok() { return m.heroType == 2; } });
-        assertNotNull(m.heroImage);
-        assertNotNull(m.heroImage2);
+        key(48, "the girl speaks", new Emu.Cond() { public boolean ok() { return m.sceneSpeaker == 2; } });
+        assertNotNull(m.portraitImage);
+        assertNotNull(m.poseImage);
         key(48, "the timed message", new Emu.Cond() { public boolean ok() { return m.messageShown; } });
         assertFalse(m.sceneActive);
         until("it ends by itself", IDLE);
@@ -135,20 +135,20 @@ public class StoryTest {
 
     public static void choiceJob() {
         reach(21, 18);
-        until("the choice", new Emu.Cond() { public boolean ok() { return m.speakersSet; } });
+        until("the choice", new Emu.Cond() { public boolean ok() { return m.choiceOpen; } });
         Emu.frames(5);
         assertTrue("the script waits for it", m.script.isActive());
         Emu.press(-2);
-        assertEquals(1, m.speakerIndex);
+        assertEquals(1, m.choiceIndex);
         Emu.press(-1);
-        assertEquals(0, m.speakerIndex);
+        assertEquals(0, m.choiceIndex);
         Emu.press(-2);
         key(-5, "fire confirms: Task_C_1", IDLE);
-        assertFalse(m.speakersSet);
+        assertFalse(m.choiceOpen);
         assertEquals(22, col());
         assertEquals(19, row());
         go(21, 18, 19);
-        until("the choice", new Emu.Cond() { public boolean ok() { return m.speakersSet; } });
+        until("the choice", new Emu.Cond() { public boolean ok() { return m.choiceOpen; } });
         key(53, "5 confirms: Task_C_0", IDLE);
         assertEquals(22, col());
         assertEquals(18, row());
@@ -240,13 +240,13 @@ public class StoryTest {
 
     static final Emu.Cond WITH = new Emu.Cond() {
         public boolean ok() {
-            return game.phase == 3 && !game.party.isFinished(game.party.pendingSprite) && game.party.pendingSprite != 0;
+            return game.phase == 3 && !game.party.isFinished(game.party.partnerIndex) && game.party.partnerIndex != 0;
         }
     };
 
     static final Emu.Cond ALONE = new Emu.Cond() {
         public boolean ok() {
-            return game.phase == 0 && game.party.isFinished(game.party.pendingSprite);
+            return game.phase == 0 && game.party.isFinished(game.party.partnerIndex);
         }
     };
 
@@ -254,7 +254,7 @@ public class StoryTest {
         reach(18, 24);
         until("38 1: the partner comes", WITH);
         assertEquals(1, MissionScene.selectedIndex);
-        assertEquals(100, game.party.getType(game.party.pendingSprite));
+        assertEquals(100, game.party.getType(game.party.partnerIndex));
         until("38 0: it leaves", ALONE);
         until("38 2: it comes again", WITH);
         until("38 0: it leaves", ALONE);
@@ -282,7 +282,7 @@ public class StoryTest {
         assertEquals("finished", 3, MissionData.getStatus(MissionData.indexOf(1)));
         assertFalse(game.journal.complete);
         synchronized (game) {
-            m.startMission(2);
+            m.endMission(2);
         }
         assertTrue("mission 2 ends while mission 1 was opened last: its own type counts", game.journal.complete);
         go(24, 24, 24);
