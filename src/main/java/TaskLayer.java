@@ -231,7 +231,7 @@ public void onUpdate(int id)
       
         case 13:
             // While npcsFrozen is set, action 0 is only set if the body is not already in it; while
-            // it is off, action 1 is set every tick.
+            // it is clear, action 1 is set every tick.
             if(npcsFrozen == true)
             {
                 if(getCode(id)!=0)
